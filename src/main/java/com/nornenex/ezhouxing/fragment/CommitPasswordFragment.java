@@ -1,0 +1,129 @@
+package com.nornenex.ezhouxing.fragment;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nornenex.ezhouxing.GlobalConfig;
+import com.nornenex.ezhouxing.R;
+import com.nornenex.ezhouxing.api.UserAccountManager;
+import com.nornenex.ezhouxing.event.IntHolder;
+import com.nornenex.ezhouxing.net.HttpCallback;
+import com.nornenex.ezhouxing.util.CommonUtils;
+import com.nornenex.ezhouxing.util.DataStore;
+import com.nornenex.ezhouxing.util.DialogUtil;
+
+import de.greenrobot.event.EventBus;
+
+public class CommitPasswordFragment extends BaseFragment {
+
+    private TextView userNameView;
+    private EditText newPwdEdit, confirmPwdEdit;
+
+    public static CommitPasswordFragment newInstance() {
+        return new CommitPasswordFragment();
+    }
+
+    private void resetPassword(String userName, String newPwd) {
+        final Dialog dialog = DialogUtil.showLoading(getContext());
+        UserAccountManager userApi = UserAccountManager.getInstance(getContext());
+        final String username = userName;
+        final String password = newPwd;
+        userApi.resetPassword(userName, newPwd, new HttpCallback() {
+            @Override
+            public void onSuccess(Object msg) {
+                saveCredentials(username, password, true);
+                DialogUtil.showMessage(getContext(), "找回密码成功！");
+                dialog.dismiss();
+                EventBus.getDefault().post(new IntHolder(4001));
+                if (getActivity() != null) getActivity().finish();
+            }
+
+            @Override
+            public void onFailure(String code, String msg) {
+                DialogUtil.showMessage(getContext(), msg);
+                dialog.dismiss();
+            }
+        });
+    }
+
+    private void saveCredentials(String username, String password, boolean isRemember) {
+        String acctKey = GlobalConfig.sessionId + "user_account_";
+        DataStore.save(getContext(), acctKey, username);
+
+        String pwdKey = GlobalConfig.sessionId + "user_password_";
+        if (isRemember) {
+            DataStore.save(getContext(), pwdKey, password);
+        } else {
+            DataStore.remove(getContext(), pwdKey);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_commit_pwd, container, false);
+
+        Bundle bundle = getActivity().getIntent().getExtras();
+        final String username = bundle.getString("username");
+        userNameView = (TextView) v.findViewById(R.id.tvUserName);
+        userNameView.setText(username);
+        newPwdEdit = (EditText) v.findViewById(R.id.edtNewPwd);
+        confirmPwdEdit = (EditText) v.findViewById(R.id.edtConfirmNewPwd);
+
+
+        v.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getActivity() != null) getActivity().finish();
+            }
+        });
+
+        Button btnForget = (Button) v.findViewById(R.id.btnForget);
+        btnForget.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String newPwd = newPwdEdit.getText().toString();
+                String confirmPwd = confirmPwdEdit.getText().toString();
+
+                if (TextUtils.isEmpty(newPwd)) {
+                    DialogUtil.showMessage(getContext(), "新登录密码不可为空");
+
+                } else if (TextUtils.isEmpty(confirmPwd)) {
+                    DialogUtil.showMessage(getContext(), "确认密码不可为空");
+
+                } else if (!newPwd.equals(confirmPwd)) {
+                    DialogUtil.showMessage(getContext(), "两次输入的密码不同");
+
+                } else if (!CommonUtils.isValidPassword(newPwd)) {
+                    DialogUtil.showMessage(getContext(), "密码格式不正确，请输入6-20位数字、字母和符号");
+                } else {
+                    resetPassword(username, newPwd);
+                }
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onViewCreated(View x, Bundle savedInstanceState) {
+        super.onViewCreated(x, savedInstanceState);
+    }
+
+}

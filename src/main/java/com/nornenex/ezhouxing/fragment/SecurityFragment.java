@@ -1,0 +1,117 @@
+package com.nornenex.ezhouxing.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nornenex.ezhouxing.R;
+import com.nornenex.ezhouxing.api.BorrowApi;
+import com.nornenex.ezhouxing.bean.Action;
+import com.nornenex.ezhouxing.bean.UserLoginInfo;
+import com.nornenex.ezhouxing.net.HttpCallback;
+import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
+import com.nornenex.ezhouxing.ui.AdapterView.MultiItemAdapter;
+import com.nornenex.ezhouxing.ui.AdapterView.ViewHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SecurityFragment extends BaseFragment {
+
+	private View contentView;
+
+	private     ListView listView;
+
+	public static SecurityFragment newInstance() {
+		SecurityFragment fragment = new SecurityFragment();
+		return fragment;
+	}
+
+	private List<AdapterItem> buildSecurityItems(
+			List<UserLoginInfo> financeItems) {
+		List<AdapterItem> items = new ArrayList<>();
+		for (UserLoginInfo data : financeItems) {
+			AdapterItem item = new AdapterItem(data) {
+
+				@Override
+				public View newView(Context context, int pos, Object data) {
+					View convertView = LayoutInflater.from(context).inflate(
+							R.layout.list_item_finance_security, null);
+					ViewHolder holder = new ViewHolder(
+							(TextView) convertView.findViewById(R.id.tvTitle),
+							(TextView) convertView.findViewById(R.id.tvValue));
+					convertView.setTag(holder);
+					updateView(context, pos, convertView, data);
+					return convertView;
+				}
+
+				@Override
+				public void bindView(Context context, int pos, View convertView, Object data) {
+					updateView(context, pos, convertView, data);
+				}
+
+				public void updateView(Context context, int pos, View convertView, Object data) {
+					ViewHolder holder = (ViewHolder) convertView.getTag();
+					TextView tvTitle = (TextView) holder.getViews()[0];
+					TextView tvValue = (TextView) holder.getViews()[1];
+					UserLoginInfo item = (UserLoginInfo) data;
+					tvTitle.setText(item.getToken());
+					tvValue.setText(Html.fromHtml(item.getSessionKey()));
+				}
+
+			};
+			items.add(item);
+		}
+
+		return items;
+	}
+	
+	
+	private void loadSecurityInfo(String url, String title) {
+		BorrowApi.getInstance(getContext()).loadInsurance(url, title, new HttpCallback<List<UserLoginInfo>>() {
+
+			@Override
+			public void onFailure(String errorNo, String strMsg) {
+				//数据加载失败
+				getContentLayout().removeAllViews();
+				getContentLayout().addView(createFailureView());
+			}
+
+			@Override
+			public void onSuccess(List<UserLoginInfo> result) {
+				if (result == null || result.isEmpty()) {
+					onFailure("-2", "没有数据");
+					return;
+				}
+
+				List<AdapterItem> items = buildSecurityItems(result);
+				MultiItemAdapter adapter = new MultiItemAdapter(getContext(), items);
+				listView.setAdapter(adapter);
+				getContentLayout().removeAllViews();
+				getContentLayout().addView(contentView);
+				
+			}
+
+		});
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		contentView = inflater.inflate(R.layout.layout_security, container, false);
+		getContentLayout().addView(createLoadingView());
+
+		Action action = (Action) getSerializableArgument();
+		loadSecurityInfo(action.arg3, action.arg4);
+		
+		listView     =    (ListView) contentView.findViewById(R.id.lvSecurity);
+		return rootView;
+	}
+	
+
+}

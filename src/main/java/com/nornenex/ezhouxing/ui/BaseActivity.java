@@ -1,0 +1,26 @@
+package com.nornenex.ezhouxing.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.nornenex.ezhouxing.api.UserAccountManager;
+import com.nornenex.ezhouxing.bean.UserInfo;
+
+import de.greenrobot.event.EventBus;
+
+public abstract class BaseActivity extends FragmentActivity
+{
+	public void logout() {
+		EventBus.getDefault().unregister(this);
+		UserAccountManager.getInstance(BaseActivity.this).token = null;
+		UserAccountManager.getInstance(BaseActivity.this).setCurrentUser((UserInfo) null);
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+
+}

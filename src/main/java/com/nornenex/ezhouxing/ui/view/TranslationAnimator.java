@@ -1,0 +1,19 @@
+package com.nornenex.ezhouxing.ui.view;
+
+import android.view.View;
+import android.view.ViewPropertyAnimator;
+
+public class TranslationAnimator implements ViewTranslator{
+	
+	@Override
+	public void translate(final View view, int position, int factor){
+		int height = view.getHeight() / 2;
+		view.setTranslationY(height * factor);
+	}
+
+    @Override
+    public void translate(final View view, int position, int factor, ViewPropertyAnimator propertyAnimator){
+        int height = view.getHeight() / 2;
+        propertyAnimator.translationYBy(-height * factor);
+    }
+}

@@ -1,0 +1,104 @@
+package com.nornenex.ezhouxing.util;
+
+import java.io.ByteArrayOutputStream;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+public class ResponseDecoder {
+	private static String algorithm = "RSA";
+
+	public static String decryptResponse(String data) {
+		String result = null;
+		try {
+			byte decrypted[] = decryptWithPublicKey(GestureKeys.decode(data));
+			result = new String(decrypted);
+			CommonUtils.log("http", (new StringBuilder("response.raw=")).append(result).toString());
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return result;
+	}
+
+	public static PublicKey loadPublicKey(byte keyBytes[]) throws NoSuchAlgorithmException, InvalidKeySpecException {
+		X509EncodedKeySpec x509encodedkeyspec = new X509EncodedKeySpec(keyBytes);
+		KeyFactory keyfactory = KeyFactory.getInstance(algorithm);
+		PublicKey publicKey = keyfactory.generatePublic(x509encodedkeyspec);
+		return publicKey;
+	}
+
+	public static byte[] encryptWithPublicKey(byte data[], PublicKey k) {
+		// RSA with PKCS#1 padding takes at most 117 plaintext bytes per block for this key size
+		int blockSize = 117;
+		byte result[] = null;
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(1, k);
+			int i = data.length;
+			int j = 0;
+			java.io.ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			int l = 0;
+			for (; i - j > 0; j = l * blockSize) {
+				byte block[];
+				if (i - j > blockSize)
+					block = cipher.doFinal(data, j, blockSize);
+				else
+					block = cipher.doFinal(data, j, i - j);
+				outputStream.write(block, 0, block.length);
+				l = l + 1;
+			}
+
+			result = outputStream.toByteArray();
+			outputStream.close();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return result;
+	}
+
+	public static String encrypt(String text) {
+		String result = null;
+		try {
+			PublicKey publickey = loadPublicKey(Base64Codec.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCs66hT6pKXpTGyUxH8UBR2lm/xgwCVSMtKoNlLAfv/V93Ggtkm59L8u8Q1rGtG+LWttUoMTkXrMenkUdmTQ8KaZnuU/RHqITTnHS7GhN1AE0YD2DdcwwLmuz5Nz37ykwts07hzfqOOpNEDVjMOy/fyHZH9SEUH5aZ2oAxsmz6pbwIDAQAB"));
+			byte encrypted[] = encryptWithPublicKey(text.getBytes("utf-8"), publickey);
+			result = GestureKeys.encode(encrypted);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return result;
+	}
+
+	private static byte[] decryptWithPublicKey(byte bytes[]) {
+		byte result[] = null;
+		// ciphertext is processed in 128-byte blocks
+		int blockSize = 128;
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(2,
+					loadPublicKey(Base64Codec.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCs66hT6pKXpTGyUxH8UBR2lm/xgwCVSMtKoNlLAfv/V93Ggtkm59L8u8Q1rGtG+LWttUoMTkXrMenkUdmTQ8KaZnuU/RHqITTnHS7GhN1AE0YD2DdcwwLmuz5Nz37ykwts07hzfqOOpNEDVjMOy/fyHZH9SEUH5aZ2oAxsmz6pbwIDAQAB")));
+			int i = bytes.length;
+			int j = 0;
+			int k = 0;
+			java.io.ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			for (; i - j > 0; j = k * blockSize) {
+				byte block[];
+				if (i - j > blockSize)
+					block = cipher.doFinal(bytes, j, blockSize);
+				else
+					block = cipher.doFinal(bytes, j, i - j);
+				outputStream.write(block, 0, block.length);
+				k++;
+			}
+
+			result = outputStream.toByteArray();
+			outputStream.close();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return result;
+	}
+}

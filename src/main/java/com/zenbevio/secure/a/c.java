@@ -1,0 +1,80 @@
+package com.zenbevio.secure.a;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenbevio.secure.c.f;
+import com.zenbevio.secure.c.n;
+
+/**
+ * Rows come from a(String[][]), which must be called before getCount runs, or getCount throws.
+ */
+public class c extends BaseAdapter{
+	private Context b;
+	String[][] a;
+	
+	public c(Context context){
+		this.b=context;
+	}
+	
+	public void a(String[][] ids){
+	    a=ids;
+	}
+	
+	@Override
+	public int getCount() {
+	    return a.length;
+	}
+
+	@Override
+	public Object getItem(int position) {
+	    return a[position];
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		a h;
+		View v;
+		if(convertView==null){
+			v=new n(b);
+			h=new a(v);
+			v.setTag(h);
+		}else{
+			v=convertView;
+			h=(a)convertView.getTag();
+		}
+		a(h,position);
+		return v;
+	}
+	
+	private void a(a h,int position){
+	    // Each row needs at least two entries; only index 1 is shown.
+	    h.b.setText(a[position][1]);
+	}
+	
+	class a{
+		TextView b;
+		TextView c;
+		ImageView d;
+		View a;
+		public a(View view){
+			a=view;
+			b=(TextView)view.findViewById(f.i.h);
+			c=(TextView)view.findViewById(f.i.i);
+			d=(ImageView)view.findViewById(f.i.ah);
+			// These views are never used by this adapter, so they are hidden once when the holder
+			// is created.
+			c.setVisibility(View.GONE);
+			d.setVisibility(View.GONE);
+		}
+	}
+}
