@@ -76,7 +76,7 @@ public class AppApi extends BaseApi {
                     dm.enqueue(request);
                 }
             } else {
-                DialogUtil.show(context, "没有足够的存储空间！");
+                DialogUtil.showToast(context, "没有足够的存储空间！");
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -375,7 +375,7 @@ public class CashFragment extends BaseFragment {
 		// numeric and positive, meets the kcbpay minimum, and does not exceed the channel's
 		// available amount.
 		if (selectedFinance == null) {
-			DialogUtil.showMessage(getContext(), R.string.account_select_alert);
+			DialogUtil.showToastRes(getContext(), R.string.account_select_alert);
 			return false;
 		} else if (TextUtils.isEmpty(selectedFinance.getCardId())) {
 			showBindAccountDialog(selectedFinance);
@@ -383,7 +383,7 @@ public class CashFragment extends BaseFragment {
 		} else {
 			String amountStr = moneyEdit.getText().toString();
 			if (TextUtils.isEmpty(amountStr)) {
-				DialogUtil.showMessage(getContext(), R.string.account_cash_money_unavail);
+				DialogUtil.showToastRes(getContext(), R.string.account_cash_money_unavail);
 				return false;
 			} else {
 				Double amount = 0.0;
@@ -391,25 +391,25 @@ public class CashFragment extends BaseFragment {
 					amount = Double.valueOf(amountStr);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
-					DialogUtil.showMessage(getContext(), R.string.account_cash_money_unavail);
+					DialogUtil.showToastRes(getContext(), R.string.account_cash_money_unavail);
 					return false;
 				}
 
 				if (amount <= 0) {
-					DialogUtil.showMessage(getContext(),
+					DialogUtil.showToastRes(getContext(),
 							R.string.account_cash_money_unavail);
 					return false;
 				}
 
 				// kcbpay渠道的提现金额不能小于2，否则警告提示
 				if ("kcbpay".equals(channelId) && amount < 2.00) {
-					DialogUtil.showMessage(getContext(),
+					DialogUtil.showToastRes(getContext(),
 							R.string.account_cash_money_small_kcb);
 					return false;
 				}
 
 				if (amount > selectedFinance.getAvail()) {
-					DialogUtil.showMessage(getContext(), R.string.account_cash_money_big);
+					DialogUtil.showToastRes(getContext(), R.string.account_cash_money_big);
 					return false;
 				} else {
 					return true;
@@ -498,7 +498,7 @@ public class CashFragment extends BaseFragment {
 		// is closed and no view is returned.
 		if (userInfo == null || userInfo.financeList == null
 				|| userInfo.financeList.isEmpty()) {
-			DialogUtil.showMessage(getContext(), R.string.account_no_bind_any_alert);
+			DialogUtil.showToastRes(getContext(), R.string.account_no_bind_any_alert);
 			getActivity().finish();
 			return null;
 		} else {

@@ -48,7 +48,7 @@ public class CertificationFragment extends BaseFragment {
 			@Override
 			public void onFailure(String errorNo, String strMsg) {
 				// The server message is appended to the failure text.
-				DialogUtil.showMessage(getContext(), "认证失败！" + strMsg);
+				DialogUtil.showToast(getContext(), "认证失败！" + strMsg);
 				dialog.dismiss();
 			}
 		});
@@ -74,13 +74,13 @@ public class CertificationFragment extends BaseFragment {
 
 		// Both fields must be non-empty before the ID card format check runs.
 		if (TextUtils.isEmpty(name)) {
-			DialogUtil.showMessage(getContext(), "请输入真实姓名！");
+			DialogUtil.showToast(getContext(), "请输入真实姓名！");
 		} else if (TextUtils.isEmpty(cardNum)) {
-			DialogUtil.showMessage(getContext(), "请输入身份证信息！");
+			DialogUtil.showToast(getContext(), "请输入身份证信息！");
 		} else if (CommonUtils.isValidIdCard(cardNum)) {
 			submitCertification(name, cardNum);
 		} else {
-			DialogUtil.showMessage(getContext(), "请输入有效的身份证信息！");
+			DialogUtil.showToast(getContext(), "请输入有效的身份证信息！");
 		}
 	}
 
@@ -92,7 +92,7 @@ public class CertificationFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(Object data) {
-				DialogUtil.showMessage(getContext(), "认证成功！");
+				DialogUtil.showToast(getContext(), "认证成功！");
 				dialog.dismiss();
 				showCertifiedInfo();
 				EventBus.getDefault().post(

@@ -335,20 +335,20 @@ public class ChargeFragment extends BaseFragment {
 			}
 		}
 		if (selectedFinance == null) {
-			DialogUtil.showToast(getContext(), R.string.account_select_alert);
+			DialogUtil.showToastRes(getContext(), R.string.account_select_alert);
 		} else if (TextUtils.isEmpty(selectedFinance.getCardId())) {
 			showBindAlert(selectedFinance);
 		} else {
 			String money = chargeMoneyEdit.getText().toString();
 			if (TextUtils.isEmpty(money)) {
-				DialogUtil.showToast(getContext(), R.string.account_recharge_money_unavail);
+				DialogUtil.showToastRes(getContext(), R.string.account_recharge_money_unavail);
 			} else {
 				try {
 					Double.valueOf(money);
 					return true;
 				} catch (NumberFormatException ex) {
 					ex.printStackTrace();
-					DialogUtil.showToast(getContext(), R.string.account_recharge_money_unavail);
+					DialogUtil.showToastRes(getContext(), R.string.account_recharge_money_unavail);
 				}
 			}
 		}
@@ -498,7 +498,7 @@ public class ChargeFragment extends BaseFragment {
 		// With no valid finance entry there is nothing to charge, so the activity is finished and
 		// no view is returned.
 		if (userInfo == null || userInfo.financeValid == null || userInfo.financeValid.isEmpty()) {
-			DialogUtil.showToast(getContext(), R.string.account_no_bind_any_alert);
+			DialogUtil.showToastRes(getContext(), R.string.account_no_bind_any_alert);
 			getActivity().finish();
 			return null;
 		}

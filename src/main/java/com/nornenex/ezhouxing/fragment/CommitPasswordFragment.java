@@ -39,7 +39,7 @@ public class CommitPasswordFragment extends BaseFragment {
             @Override
             public void onSuccess(Object msg) {
                 saveCredentials(username, password, true);
-                DialogUtil.showMessage(getContext(), "找回密码成功！");
+                DialogUtil.showToast(getContext(), "找回密码成功！");
                 dialog.dismiss();
                 EventBus.getDefault().post(new IntHolder(4001));
                 if (getActivity() != null) getActivity().finish();
@@ -47,7 +47,7 @@ public class CommitPasswordFragment extends BaseFragment {
 
             @Override
             public void onFailure(String code, String msg) {
-                DialogUtil.showMessage(getContext(), msg);
+                DialogUtil.showToast(getContext(), msg);
                 dialog.dismiss();
             }
         });
@@ -92,16 +92,16 @@ public class CommitPasswordFragment extends BaseFragment {
                 String confirmPwd = confirmPwdEdit.getText().toString();
 
                 if (TextUtils.isEmpty(newPwd)) {
-                    DialogUtil.showMessage(getContext(), "新登录密码不可为空");
+                    DialogUtil.showToast(getContext(), "新登录密码不可为空");
 
                 } else if (TextUtils.isEmpty(confirmPwd)) {
-                    DialogUtil.showMessage(getContext(), "确认密码不可为空");
+                    DialogUtil.showToast(getContext(), "确认密码不可为空");
 
                 } else if (!newPwd.equals(confirmPwd)) {
-                    DialogUtil.showMessage(getContext(), "两次输入的密码不同");
+                    DialogUtil.showToast(getContext(), "两次输入的密码不同");
 
                 } else if (!CommonUtils.isValidPassword(newPwd)) {
-                    DialogUtil.showMessage(getContext(), "密码格式不正确，请输入6-20位数字、字母和符号");
+                    DialogUtil.showToast(getContext(), "密码格式不正确，请输入6-20位数字、字母和符号");
                 } else {
                     resetPassword(username, newPwd);
                 }

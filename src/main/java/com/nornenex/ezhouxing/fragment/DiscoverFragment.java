@@ -80,7 +80,7 @@ public class DiscoverFragment extends BaseFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    DialogUtil.showMessage(getContext(), "已开始下载升级包，完成后会提示您安装！");
+                    DialogUtil.showToast(getContext(), "已开始下载升级包，完成后会提示您安装！");
                     AppApi.downloadApk(getContext(), updateInfo.getSummary(), updateInfo.getTime());
                 }
             }, new DialogInterface.OnClickListener() {
@@ -95,7 +95,7 @@ public class DiscoverFragment extends BaseFragment {
             });
 
         } else {
-            DialogUtil.showMessage(getContext(), "已是最新版本！");
+            DialogUtil.showToast(getContext(), "已是最新版本！");
         }
     }
 
@@ -237,7 +237,7 @@ public class DiscoverFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(String code, String msg) {
-                    DialogUtil.showMessage(getContext(), "检查更新失败：" + msg);
+                    DialogUtil.showToast(getContext(), "检查更新失败：" + msg);
                     dialog.dismiss();
                 }
             });

@@ -105,9 +105,9 @@ public class DiscoverInviteFragment extends BaseFragment {
             public void onSuccess(Object obj) {
                 dialog.dismiss();
                 if (obj == null) {
-                    DialogUtil.showMessage(getContext(), "生成邀请码失败！");
+                    DialogUtil.showToast(getContext(), "生成邀请码失败！");
                 } else {
-                    DialogUtil.showMessage(getContext(), "生成邀请码成功！");
+                    DialogUtil.showToast(getContext(), "生成邀请码成功！");
                     inviteCodeText.setText(obj.toString());
                     inviteCodeText.setEnabled(false); //禁用邀请码控件，以免多次点击
                     inviteCodeText.setClickable(false);
@@ -117,7 +117,7 @@ public class DiscoverInviteFragment extends BaseFragment {
             @Override
             public void onFailure(String code, String msg) {
                 dialog.dismiss();
-                DialogUtil.showMessage(getContext(), "生成邀请码失败：" + msg);
+                DialogUtil.showToast(getContext(), "生成邀请码失败：" + msg);
             }
         });
     }

@@ -303,12 +303,12 @@ public class FinanceInvestFragment extends BaseFragment {
 	 */
 	private void showRateCouponDialog() {
 		if (investProduct.borrow.getCondition() < 0) {
-			DialogUtil.showMessage(getContext(), R.string.invest_incrater_cannot_use);
+			DialogUtil.showToastRes(getContext(), R.string.invest_incrater_cannot_use);
 			return;
 		}
 
 		if (investProduct == null || investProduct.rewards == null || investProduct.rewards.isEmpty()) {
-			DialogUtil.showMessage(getContext(), R.string.invest_no_incrater);
+			DialogUtil.showToastRes(getContext(), R.string.invest_no_incrater);
 			return;
 		}
 
@@ -347,7 +347,7 @@ public class FinanceInvestFragment extends BaseFragment {
 				}
 
 				if (!isSelected) {
-					DialogUtil.showMessage(getContext(), R.string.invest_cmd_incrater_no_select);
+					DialogUtil.showToastRes(getContext(), R.string.invest_cmd_incrater_no_select);
 				}
 
 				// 关闭对话框
@@ -463,7 +463,7 @@ public class FinanceInvestFragment extends BaseFragment {
 
 		String moneyString = moneyInput.getText().toString();
 		if (TextUtils.isEmpty(moneyString)) {
-			DialogUtil.showMessage(getContext(), R.string.invest_money_unavail);
+			DialogUtil.showToastRes(getContext(), R.string.invest_money_unavail);
 			return false;
 		}
 
@@ -473,7 +473,7 @@ public class FinanceInvestFragment extends BaseFragment {
 			Double.valueOf(moneyString);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			DialogUtil.showMessage(getContext(), R.string.invest_money_unavail);
+			DialogUtil.showToastRes(getContext(), R.string.invest_money_unavail);
 			return false;
 		}
 
@@ -483,14 +483,14 @@ public class FinanceInvestFragment extends BaseFragment {
 		// 与最小投资额比较
 		if (money < minInvest) {// 小于可投金额
 			Resources res = getResources();
-			DialogUtil.showMessage(getContext(), res.getString(R.string.invest_money_min_tip_2) + minInvest + "元" + "！");
+			DialogUtil.showToast(getContext(), res.getString(R.string.invest_money_min_tip_2) + minInvest + "元" + "！");
 			moneyInput.setText("");
 			return false;
 		}
 
 		if (!protocolCheckBox.isChecked()) {
 			// 同意投标协议
-			DialogUtil.showMessage(getContext(), R.string.invest_protocol_confirm);
+			DialogUtil.showToastRes(getContext(), R.string.invest_protocol_confirm);
 			return false;
 		}
 
@@ -503,7 +503,7 @@ public class FinanceInvestFragment extends BaseFragment {
 		}
 
 		if (selectedFinance == null) {
-			DialogUtil.showMessage(getContext(), R.string.account_select_alert);
+			DialogUtil.showToastRes(getContext(), R.string.account_select_alert);
 			return false;
 		}
 
@@ -515,14 +515,14 @@ public class FinanceInvestFragment extends BaseFragment {
 
 		// 验证账户余额是否可用
 		if (money > selectedFinance.getAvail()) {
-			DialogUtil.showMessage(getContext(), R.string.invest_available_balance_small);
+			DialogUtil.showToastRes(getContext(), R.string.invest_available_balance_small);
 			return false;
 		}
 
 		// 与最高限额比较
 		float maxInvest = 300000.00F;// 立即投标最高限额
 		if (money > maxInvest) {
-			DialogUtil.showMessage(getContext(), getResources().getString(R.string.invest_money_max_tip) + maxInvest + "元");
+			DialogUtil.showToast(getContext(), getResources().getString(R.string.invest_money_max_tip) + maxInvest + "元");
 			return false;
 		}
 
@@ -690,7 +690,7 @@ public class FinanceInvestFragment extends BaseFragment {
 		financeType = action.arg4;
 		loadFinances();
 		if (finances == null || finances.isEmpty()) {
-			DialogUtil.showMessage(getContext(), R.string.account_no_bind_any_alert);
+			DialogUtil.showToastRes(getContext(), R.string.account_no_bind_any_alert);
 			getActivity().finish();
 			// Returning null here means none of the views below are looked up.
 			return null;

@@ -293,7 +293,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						// first load replaces the content: code "-2" shows the empty view and any
 						// other code shows the failure view.
 						if (page != 0) {
-							DialogUtil.showMessage(getContext(), message);
+							DialogUtil.showToast(getContext(), message);
 						} else {
 							contentLayout.removeAllViews();
 							if ("-2".equals(code)) {

@@ -168,7 +168,7 @@ public class GestureAuthFragment extends BaseFragment implements LockPatternView
         if (pattern.size() < 2) {
             patternView.clearPattern();
         } else if (pattern.size() < 4) {
-            DialogUtil.showToast(getContext(), R.string.lockpattern_recording_incorrect_too_short);
+            DialogUtil.showToastRes(getContext(), R.string.lockpattern_recording_incorrect_too_short);
             patternView.clearPattern();
         } else {
             this.pattern = pattern;

@@ -68,7 +68,7 @@ public class GestureSetupFragment extends BaseFragment implements LockPatternVie
                     // A mismatch clears the view but keeps firstPattern, so the user redraws only
                     // the second pattern.
                     if (!firstPattern.equals(secondPattern)) {
-                        DialogUtil.showToast(getContext(), R.string.lockpattern_not_equal);
+                        DialogUtil.showToastRes(getContext(), R.string.lockpattern_not_equal);
                         patternView.clearPattern();
                         patternView.enableInput();
                     } else {
@@ -144,7 +144,7 @@ public class GestureSetupFragment extends BaseFragment implements LockPatternVie
         if (pattern.size() < 2) {
             patternView.clearPattern();
         } else if (pattern.size() < 4) {
-            DialogUtil.showToast(getContext(), R.string.lockpattern_recording_incorrect_too_short);
+            DialogUtil.showToastRes(getContext(), R.string.lockpattern_recording_incorrect_too_short);
             patternView.clearPattern();
         } else {
             this.pattern = pattern;

@@ -132,7 +132,7 @@ public class HelpMainFragment extends BaseFragment
 					startActivity(LaunchQQLite);
 				}
 				else
-					DialogUtil.showMessage(getContext(), "您可能尚未安装手机QQ应用！");
+					DialogUtil.showToast(getContext(), "您可能尚未安装手机QQ应用！");
 			}
 		});
 	}

@@ -265,7 +265,7 @@ public class HomeFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				DialogUtil.showMessage(getContext(), bulletins.get(0).getTitle());
+				DialogUtil.showToast(getContext(), bulletins.get(0).getTitle());
 			}
 		});
 		bulletinContainer.addView(bulletinView);

@@ -84,9 +84,9 @@ public class LoginFragment extends BaseFragment {
                     final String account = edtName.getText().toString();
                     final String password = edtPassword.getText().toString();
                     if (TextUtils.isEmpty(account)) {
-                        DialogUtil.showToast(getContext(), ResourceUtil.getStringId("fragment_login_need_account"));
+                        DialogUtil.showToastRes(getContext(), ResourceUtil.getStringId("fragment_login_need_account"));
                     } else if (TextUtils.isEmpty(password)) {
-                        DialogUtil.showToast(getContext(), ResourceUtil.getStringId("fragment_login_need_pwd"));
+                        DialogUtil.showToastRes(getContext(), ResourceUtil.getStringId("fragment_login_need_pwd"));
                     } else {
                         final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
                         UserAccountManager.getInstance(getContext()).login(account, password, null, new HttpCallback() {
@@ -97,7 +97,7 @@ public class LoginFragment extends BaseFragment {
 
                                 try {
                                     dialog.dismiss();
-                                    DialogUtil.showToast(getContext(), ResourceUtil.getStringId("fragment_login_success"));
+                                    DialogUtil.showToastRes(getContext(), ResourceUtil.getStringId("fragment_login_success"));
                                     if (getActivity() != null) {
                                         getActivity().finish();
                                     }

@@ -174,7 +174,7 @@ public class MainFragment extends BaseFragment {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
-                                            DialogUtil.showToast(context, ResourceUtil.getStringId("version_update_background"));
+                                            DialogUtil.showToastRes(context, ResourceUtil.getStringId("version_update_background"));
                                             AppApi.downloadApk(context, update.getSummary(), update.getTime());
                                         }
                                     }, new DialogInterface.OnClickListener() {

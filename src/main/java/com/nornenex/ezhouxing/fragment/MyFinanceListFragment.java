@@ -150,7 +150,7 @@ public class MyFinanceListFragment extends BaseFragment implements XListView.XLi
 						// A failed later page keeps the rows already shown and only reports the
 						// message.
 						if (offset != 0) {
-							DialogUtil.showMessage(getContext(), msg);
+							DialogUtil.showToast(getContext(), msg);
 						} else {
 							contentLayout.removeAllViews();
 							// "-2" gets the empty view, any other code the failure view

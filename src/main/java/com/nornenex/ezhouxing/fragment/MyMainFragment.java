@@ -118,17 +118,17 @@ public class MyMainFragment extends BaseFragment {
 	private void onVipClicked() {
 		VipInfo vipInfo = userInfo.vipInfo;
 		if (vipInfo == null) {
-			DialogUtil.showMessage(getContext(), R.string.my_vip_apply_condition);
+			DialogUtil.showToastRes(getContext(), R.string.my_vip_apply_condition);
 			return;
 		}
 		if (vipInfo.isVip()) {
 			startActionWithTitleRes(new Action(57), R.string.title_my_vip_manage);
 		} else if (vipInfo.isApply()) {
-			DialogUtil.showMessage(getContext(), R.string.my_vip_applying);
+			DialogUtil.showToastRes(getContext(), R.string.my_vip_applying);
 		} else if (userInfo.getTenderTotal() >= vipInfo.getVipRule()) {
 			showVipApplyDialog();
 		} else {
-			DialogUtil.showMessage(getContext(), R.string.my_vip_apply_condition);
+			DialogUtil.showToastRes(getContext(), R.string.my_vip_apply_condition);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class MyMainFragment extends BaseFragment {
 		if (vipInfo.isVip()) {
 			showVipRights(vipInfo.getVipRights());
 		} else if (vipInfo.isApply()) {
-			DialogUtil.showMessage(getContext(), R.string.my_vip_applying);
+			DialogUtil.showToastRes(getContext(), R.string.my_vip_applying);
 		} else if (userInfo.getTenderTotal() >= vipInfo.getVipRule()) {
 			startActionWithTitleRes(new Action(56), R.string.title_my_vip_certificate);
 		} else {

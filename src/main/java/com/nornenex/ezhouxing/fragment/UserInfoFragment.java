@@ -179,15 +179,15 @@ public class UserInfoFragment extends BaseFragment {
     private void openVipApply() {
         VipInfo vipInfo = userInfo.vipInfo;
         if (vipInfo == null) {
-            DialogUtil.showToast(getContext(), R.string.my_vip_apply_condition);
+            DialogUtil.showToastRes(getContext(), R.string.my_vip_apply_condition);
         } else if (vipInfo.isVip()) {
-            DialogUtil.showToast(getContext(), R.string.my_vip_yes);
+            DialogUtil.showToastRes(getContext(), R.string.my_vip_yes);
         } else if (vipInfo.isApply()) {
-            DialogUtil.showToast(getContext(), R.string.my_vip_applying);
+            DialogUtil.showToastRes(getContext(), R.string.my_vip_applying);
         } else if (userInfo.getTenderTotal() >= vipInfo.getVipRule()) {
             startActionWithTitleRes(new Action(56), R.string.title_my_vip_certificate);
         } else {
-            DialogUtil.showToast(getContext(), R.string.my_vip_apply_condition);
+            DialogUtil.showToastRes(getContext(), R.string.my_vip_apply_condition);
         }
     }
 

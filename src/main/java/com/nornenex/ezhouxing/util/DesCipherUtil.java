@@ -44,14 +44,13 @@ public class DesCipherUtil {
 	/**
 	 * DES 加密
 	 * @param datasource byte[]
-	 * @param password String
+	 * @param passwordBytes byte[]
 	 * @return byte[]
 	 */
-	private static byte[] encryptDes(byte[] datasource, String password) {
+	private static byte[] encryptDes(byte[] datasource, byte[] passwordBytes) {
 		SecureRandom random = new SecureRandom();
 		byte[] result = null;
 		try {
-			byte[] passwordBytes = password.getBytes("UTF-8");
 			DESKeySpec desKey = new DESKeySpec(passwordBytes);
 			// 创建一个密匙工厂，然后用它把DESKeySpec转换成SecretKey
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -72,7 +71,7 @@ public class DesCipherUtil {
 	public static String encryptToHex(byte[] source){
 		if(source != null){
 			try {
-				byte[] encryptedBytes = encryptDes(source, "");
+				byte[] encryptedBytes = encryptDes(source, defaultKey);
 				return toHex(encryptedBytes);
 			} catch (Exception e){
 				e.printStackTrace();
@@ -84,14 +83,13 @@ public class DesCipherUtil {
 	/**
 	 * DES 解密
 	 * @param src byte[]
-	 * @param password String
+	 * @param passwordBytes byte[]
 	 * @return byte[]
 	 */
-	private static byte[] decryptDes(byte[] src, String password) {
+	private static byte[] decryptDes(byte[] src, byte[] passwordBytes) {
 		SecureRandom random = new SecureRandom();
 		byte[] result = null;
 		try {
-			byte[] passwordBytes = password.getBytes("UTF-8");
 			DESKeySpec desKey = new DESKeySpec(passwordBytes);
 			// 创建一个密匙工厂，然后用它把DESKeySpec转换成SecretKey
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -112,7 +110,7 @@ public class DesCipherUtil {
 	public static String decryptToString(byte[] source){
 		if(source != null){
 			try {
-				byte[] result = decryptDes(source, "");
+				byte[] result = decryptDes(source, defaultKey);
 				if(result != null){
 					return new String(result, "UTF-8");
 				}

@@ -7,7 +7,7 @@ public class Md5Util {
 	public static String md5(String origin){
 	    String result = "";  
 	    try {
-	        MessageDigest md = MessageDigest.getInstance("");  
+	        MessageDigest md = MessageDigest.getInstance("MD5");  
 	        md.update(origin.getBytes());  
 	        byte b[] = md.digest();  
 	        int i;  
