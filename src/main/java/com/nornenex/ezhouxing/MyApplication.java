@@ -47,7 +47,7 @@ public class MyApplication extends Application {
 
         Launcher.init(this);
 
-        ImageLoaderUtil.getInstance().init2(this);
+        ImageLoaderUtil.getInstance().init(this);
 
     }
 

@@ -113,7 +113,7 @@ public class AppApi extends BaseApi {
                 // the response carries the session token, so its body is not logged
                 System.out.println("Request.end__:" + ApiConfig.homeUrl);
                 try {
-                    JSONObject responseObj = new JSONObject(ResponseDecoder.decode(responseAll));
+                    JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                     String code = responseObj.getString("code");
                     if (code.equalsIgnoreCase("0")) {
                         UserAccountManager.getInstance(AppApi.this.context).token = responseObj.getString("token");
@@ -188,7 +188,7 @@ public class AppApi extends BaseApi {
             params.a("os", "android");
             params.a("ver", version + "");
 
-            kjh.b("http://www.lending-app.example/modules/app/index.php?&mod=app", ApiConfig.encodeRequest(params), new LoggingHttpHandler() {
+            kjh.b(ApiConfig.updateAddress + "modules/app/index.php?&mod=app", ApiConfig.encodeRequest(params), new LoggingHttpHandler() {
                 @Override
                 public void a(int errorNo, String strMsg) {
                     super.a(errorNo, strMsg);
@@ -201,7 +201,7 @@ public class AppApi extends BaseApi {
                 public void onResponse(String responseAll) {
                     super.onResponse(responseAll);
                     try {
-                        JSONObject responseObj = new JSONObject(ResponseDecoder.decode(responseAll));
+                        JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                         String code = responseObj.getString("code");
                         if (code.equalsIgnoreCase("0")) {
                             DetailRecord record = new DetailRecord();
@@ -247,7 +247,7 @@ public class AppApi extends BaseApi {
             final o params = new o();
             params.a("os", "android");
 
-            kjh.b("http://www.lending-app.example/modules/app/index.php?&mod=app&fun=getversion", ApiConfig.encodeRequest(params), new LoggingHttpHandler() {
+            kjh.b(ApiConfig.updateAddress + "modules/app/index.php?&mod=app&fun=getversion", ApiConfig.encodeRequest(params), new LoggingHttpHandler() {
                 @Override
                 public void a(int errorNo, String strMsg) {
                     super.a(errorNo, strMsg);
@@ -260,7 +260,7 @@ public class AppApi extends BaseApi {
                 public void onResponse(String responseAll) {
                     super.onResponse(responseAll);
                     try {
-                        JSONObject responseObj = new JSONObject(ResponseDecoder.decode(responseAll));
+                        JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                         String code = responseObj.getString("code");
                         if (code.equalsIgnoreCase("0")) {
                             if (responseObj.has("verion")) {

@@ -49,7 +49,7 @@ public class BorrowApi extends BaseApi {
 
     public static Borrow parseBorrow(JSONObject jo) throws JSONException {
         Borrow borrow = new Borrow();
-        borrow.setId(jo.getString(""));
+        borrow.setId(jo.getString("id"));
         borrow.setTitle(jo.getString("name"));
         borrow.setAmount(jo.getString("amount"));
         borrow.setNeed(jo.getString("balance"));
@@ -61,7 +61,7 @@ public class BorrowApi extends BaseApi {
         borrow.setMaxInvest(jo.getString("maxinvest"));
         borrow.setEndTime(jo.getString("expire"));
         borrow.setVerifyTime(jo.getString("publish"));
-        borrow.setImgUrl(jo.getString(""));
+        borrow.setImgUrl(jo.getString("imgurl"));
         borrow.setActImageUrl(jo.getString("actimgurl"));
         borrow.setActDesc(jo.getString("actdesc"));
 
@@ -124,7 +124,7 @@ public class BorrowApi extends BaseApi {
             borrowExtend.setTitle(jsonExt.getString("title"));
             borrowExtend.setKey(jsonExt.getString("key"));
             borrowExtend.setValue(jsonExt.getString("value"));
-            borrowExtend.setImgUrl(jsonExt.getString(""));
+            borrowExtend.setImgUrl(jsonExt.getString("imgurl"));
             borrowExtend.setChild(jsonExt.getString("child"));
             borrowExtends.add(borrowExtend);
         }
@@ -136,7 +136,7 @@ public class BorrowApi extends BaseApi {
         i.setKey(r2.getString("key"));
         i.setTitle(r2.getString("title"));
         i.setValue(r2.getString("value"));
-        i.setImgUrl(r2.getString(""));
+        i.setImgUrl(r2.getString("imgurl"));
 
         return i;
     }
@@ -177,7 +177,7 @@ public class BorrowApi extends BaseApi {
 
                 System.out.println("Request.end__:" + ApiConfig.financeListUrl + ",result=" + response);
                 try {
-                    final JSONObject res = new JSONObject(ResponseDecoder.decode(response));
+                    final JSONObject res = new JSONObject(ResponseDecoder.decryptResponse(response));
 
                     if (res.getString("code").equalsIgnoreCase("0")) {
                         //获取借款列表数据 ----
@@ -198,9 +198,9 @@ public class BorrowApi extends BaseApi {
                                     Banner banner = new Banner();
                                     JSONObject bannerJO = (JSONObject) banners
                                             .get(i);
-                                    banner.setId(bannerJO.getString(""));
+                                    banner.setId(bannerJO.getString("id"));
                                     banner.setTitle(bannerJO.getString("title"));
-                                    banner.setImgUrl(bannerJO.getString(""));
+                                    banner.setImgUrl(bannerJO.getString("imgurl"));
                                     banner.setLinkUrl(bannerJO
                                             .getString("linkurl"));
                                     bb.banners.add(banner);
@@ -300,7 +300,7 @@ public class BorrowApi extends BaseApi {
 
         final a_2 http = new a_2(config);
         o params = new o();
-        params.a("", borrowId);
+        params.a("id", borrowId);
         System.out.println("Request.start:" + ApiConfig.borrowInfoUrl);
 
         http.b(ApiConfig.borrowInfoUrl, ApiConfig.encodeRequest(params), new LoggingHttpHandler() {
@@ -319,7 +319,7 @@ public class BorrowApi extends BaseApi {
 
                 System.out.println("Request.end__:" + ApiConfig.borrowInfoUrl + ",result=" + response);
                 try {
-                    final JSONObject res = new JSONObject(ResponseDecoder.decode(response));
+                    final JSONObject res = new JSONObject(ResponseDecoder.decryptResponse(response));
 
                     if (res.getString("code").equalsIgnoreCase("0")) {
                         // 获取借款详情数据
@@ -359,8 +359,8 @@ public class BorrowApi extends BaseApi {
         final a_2 http = new a_2(config);
         o params = new o();
         String joined = "" + borrowId + "" + type;
-        params.a("", borrowId);
-        params.a("", type);
+        params.a("fun", borrowId);
+        params.a("id", type);
 
         http.b(ApiConfig.borrowUrl, ApiConfig.encodeRequest(params),
                 new LoggingHttpHandler() {
@@ -379,7 +379,7 @@ public class BorrowApi extends BaseApi {
                         super.a(response);
 
                         try {
-                            JSONObject json = new JSONObject(ResponseDecoder.decode(response));
+                            JSONObject json = new JSONObject(ResponseDecoder.decryptResponse(response));
 
                             if (json.getString("code").equalsIgnoreCase("0")) {
 
@@ -430,8 +430,8 @@ public class BorrowApi extends BaseApi {
         final a_2 http = new a_2(config);
         o params = new o();
         String joined = "" + borrowId + "" + type;
-        params.a("", borrowId);
-        params.a("", type);
+        params.a("fun", borrowId);
+        params.a("id", type);
 
         http.b(ApiConfig.borrowUrl, ApiConfig.encodeRequest(params),
                 new LoggingHttpHandler() {
@@ -449,7 +449,7 @@ public class BorrowApi extends BaseApi {
                         super.a(response);
                         try {
 
-                            JSONObject json = new JSONObject(ResponseDecoder.decode(response));
+                            JSONObject json = new JSONObject(ResponseDecoder.decryptResponse(response));
 
                             if (json.getString("code").equalsIgnoreCase("0")) {
                                 List<BorrowIntroduction> list = new ArrayList<BorrowIntroduction>();
@@ -505,8 +505,8 @@ public class BorrowApi extends BaseApi {
         final a_2 http = new a_2(config);
         o params = new o();
         String joined = "" + borrowId + "" + type;
-        params.a("", borrowId);
-        params.a("", type);
+        params.a("fun", borrowId);
+        params.a("id", type);
 
         http.b(ApiConfig.borrowUrl, ApiConfig.encodeRequest(params),
                 new LoggingHttpHandler() {
@@ -524,7 +524,7 @@ public class BorrowApi extends BaseApi {
                             final String response) {
                         super.a(response);
                         try {
-                            JSONObject json = new JSONObject(ResponseDecoder.decode(response));
+                            JSONObject json = new JSONObject(ResponseDecoder.decryptResponse(response));
 
                             if (json.getString("code").equalsIgnoreCase("0")) {
                                 List<UserLoginInfo> list = new ArrayList<UserLoginInfo>();
@@ -562,7 +562,7 @@ public class BorrowApi extends BaseApi {
 
         final a_2 http = new a_2(config);
         o params = new o();
-        params.a("", borrowId);
+        params.a("id", borrowId);
         params.a("token", type);
 
         System.out.println("Request.start:" + ApiConfig.investInfoUrl);
@@ -585,7 +585,7 @@ public class BorrowApi extends BaseApi {
                                 .println("Request.end__:" + ApiConfig.investInfoUrl + ",result=" + response);
 
                         try {
-                            final JSONObject res = new JSONObject(ResponseDecoder.decode(response));
+                            final JSONObject res = new JSONObject(ResponseDecoder.decryptResponse(response));
 
                             if (res.getString("code").equalsIgnoreCase("0")) {
                                 BorrowRewards result = new BorrowRewards();

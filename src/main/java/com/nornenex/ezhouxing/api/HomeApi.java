@@ -64,7 +64,7 @@ public class HomeApi extends BaseApi {
             public void onResponse(String responseAll) {
                 super.onResponse(responseAll);
                 try {
-                    JSONObject responseObj = new JSONObject(ResponseDecoder.decode(responseAll));
+                    JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                     String code = responseObj.getString("code");
                     if (code.equalsIgnoreCase("0")) {
                         List<Banner> retList = new ArrayList<Banner>();
@@ -119,7 +119,7 @@ public class HomeApi extends BaseApi {
             public void onResponse(String responseAll) {
                 super.onResponse(responseAll);
                 try {
-                    JSONObject responseObj = new JSONObject(ResponseDecoder.decode(responseAll));
+                    JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                     String code = responseObj.getString("code");
                     if (code.equalsIgnoreCase("0")) {
                         List<FieldQuint> retList = new ArrayList<FieldQuint>();
@@ -175,7 +175,7 @@ public class HomeApi extends BaseApi {
             public void onResponse(String responseAll) {
                 super.onResponse(responseAll);
                 try {
-                    JSONObject responseObj = new JSONObject(ResponseDecoder.decode(responseAll));
+                    JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                     String code = responseObj.getString("code");
                     if (code.equalsIgnoreCase("0")) {
                         if (responseObj.isNull("invitelist")) {
@@ -236,7 +236,7 @@ public class HomeApi extends BaseApi {
             public void onResponse(String responseAll) {
                 super.onResponse(responseAll);
                 try {
-                    JSONObject responseObj = new JSONObject(ResponseDecoder.decode(responseAll));
+                    JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                     String code = responseObj.getString("code");
                     if (code.equalsIgnoreCase("0")) {
                         if (responseObj.isNull("invitereward")) {

@@ -55,7 +55,7 @@ public class PayApi extends BaseApi {
             public void onResponse(String responseAll) {
                 super.onResponse(responseAll);
                 try {
-                    JSONObject responseObj = new JSONObject(ResponseDecoder.decode(responseAll));
+                    JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                     String code = responseObj.getString("code");
                     if (code.equalsIgnoreCase("0")) {
                         PayOrder payOrder = new PayOrder();

@@ -120,7 +120,7 @@ public class BankCardBindListFragment extends BaseFragment {
 						TextView payStatusText = (TextView) views[7];
 
 						final UserFinance finace = (UserFinance) data;
-						ImageLoaderUtil.getInstance().displayImage3(
+						ImageLoaderUtil.getInstance().displayImage(
 								finace.getChannelImg(), bankLogoView);
 
 						// An empty card id means the channel is unbound: gray logo, "unbound"
@@ -137,7 +137,7 @@ public class BankCardBindListFragment extends BaseFragment {
 
 							payBindButton.setText("绑定银行卡");
 
-							DialogUtil.setGrayFilter(bankLogoView);
+							DialogUtil.setGrayscale(bankLogoView);
 
 							if (finace.isRestricted()) {
 								payBindButton
@@ -286,7 +286,7 @@ public class BankCardBindListFragment extends BaseFragment {
 				String positiveText = "绑卡完成";
 				String negativeText = "绑卡遇到问题";
 
-				DialogUtil.showConfirmDialog(getContext(), confirmText, positiveText,
+				DialogUtil.showTextTwoButtonDialog(getContext(), confirmText, positiveText,
 						negativeText, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -306,7 +306,7 @@ public class BankCardBindListFragment extends BaseFragment {
 	 */
 	private void reloadUserInfo() {
 		final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
-		UserAccountManager.getInstance(getContext()).loginWithSavedAccount(
+		UserAccountManager.getInstance(getContext()).autoLogin(
 				getContext(), new HttpCallback() {
 					@Override
 					public void onSuccess(Object resp) {

@@ -88,7 +88,7 @@ public class BankCardFragment extends BaseFragment {
 		boolean isKcb = "kcbpay".equals(channelId);
 
 		if (TextUtils.isEmpty(financeAccount.getCardId())) {
-			DialogUtil.setGrayFilter(bankLogoView);
+			DialogUtil.setGrayscale(bankLogoView);
 			payBankText.setText(unBind);
 			payCardNumText.setText(unBind);
 			String cardStatus = financeAccount.getCardStatus();
@@ -121,7 +121,7 @@ public class BankCardFragment extends BaseFragment {
 
 		if (isKcb) {
 			contactServiceLayout.setVisibility(View.VISIBLE);
-			ImageLoaderUtil.getInstance().displayImage3(
+			ImageLoaderUtil.getInstance().displayImage(
 					financeAccount.getChannelImgSmall(), bankLogoView);
 			serviceContactsLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -131,7 +131,7 @@ public class BankCardFragment extends BaseFragment {
 			});
 		} else {
 			contactServiceLayout.setVisibility(View.GONE);
-			ImageLoaderUtil.getInstance().displayImage3(
+			ImageLoaderUtil.getInstance().displayImage(
 					financeAccount.getChannelImg(), bankLogoView);
 		}
 
@@ -240,7 +240,7 @@ public class BankCardFragment extends BaseFragment {
 						R.string.account_bank_bind_complete);
 				String negativeText = getResources().getString(
 						R.string.account_bank_bind_unkown);
-				DialogUtil.showConfirmDialog(getContext(), alert, positveText, negativeText,
+				DialogUtil.showResultDialog(getContext(), alert, positveText, negativeText,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -260,7 +260,7 @@ public class BankCardFragment extends BaseFragment {
 	 */
 	private void reloadAfterBind() {
 		final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
-		UserAccountManager.getInstance(getContext()).loginWithSavedAccount(
+		UserAccountManager.getInstance(getContext()).autoLogin(
 				getContext(), new HttpCallback() {
 					@Override
 					public void onSuccess(Object resp) {
@@ -292,7 +292,7 @@ public class BankCardFragment extends BaseFragment {
 	private void showCallDialog() {
 		View v = LayoutInflater.from(getContext()).inflate(
 				R.layout.fragment_help_call_dialog, null);
-		DialogUtil.showViewDialog(getContext(), v, "拨打",
+		DialogUtil.showViewPositiveDialog(getContext(), v, "拨打",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

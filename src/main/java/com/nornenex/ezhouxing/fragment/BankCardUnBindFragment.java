@@ -49,7 +49,7 @@ public class BankCardUnBindFragment extends BaseFragment {
 	}
 
 	private void confirmUnbind() {
-		DialogUtil.showAlertDialog(getContext(),
+		DialogUtil.showTextPositiveDialog(getContext(),
 				"您是否要解绑银行卡？", null,
 				new DialogInterface.OnClickListener() {
 					@Override

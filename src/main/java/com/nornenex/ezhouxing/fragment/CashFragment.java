@@ -117,7 +117,7 @@ public class CashFragment extends BaseFragment {
 								.setBackgroundResource(R.drawable.border_dark_white_corners);
 					}
 
-					ImageLoaderUtil.getInstance().displayImage3(
+					ImageLoaderUtil.getInstance().displayImage(
 							channel.getChannelImg(), payChannelIcon);
 
 					view.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class CashFragment extends BaseFragment {
 			thirdPartLayout.setVisibility(View.GONE);
 			kcbLayout.setVisibility(View.VISIBLE);
 
-			ImageLoaderUtil.getInstance().displayImage3(
+			ImageLoaderUtil.getInstance().displayImage(
 					kcbFinance.getChannelImg(), kcbLogo);
 		} else {
 			thirdPartLayout.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class CashFragment extends BaseFragment {
 				new String[] { finance.getChannelName() });
 		String confirm = getResources().getString(
 				R.string.account_go_to_bind);
-		DialogUtil.showConfirmDialog(getContext(), message, confirm, new DialogInterface.OnClickListener() {
+		DialogUtil.showTextPositiveDialog(getContext(), message, confirm, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -444,7 +444,7 @@ public class CashFragment extends BaseFragment {
 				String cancelText = getResources().getString(
 						R.string.account_cash_result_unkown);
 
-				DialogUtil.showConfirmDialog(getContext(), title, confirmText, cancelText, new DialogInterface.OnClickListener() {
+				DialogUtil.showTextTwoButtonDialog(getContext(), title, confirmText, cancelText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						refreshAfterCash();

@@ -65,7 +65,7 @@ public class ChangePswFragment extends BaseFragment {
 		
 		smsButton = (TimeButton)view.findViewById(R.id.btnSmsCode);
 		// Hands the saved state to the countdown button before any click can reach it.
-		smsButton.onCreate(savedInstanceState);
+		smsButton.restoreState(savedInstanceState);
 		smsButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -128,7 +128,7 @@ public class ChangePswFragment extends BaseFragment {
 		if (!flag) {			
 			smsButton.setFlag(false);
 		} else {
-			final Dialog dialog = DialogUtil.createLoadingDialog(getContext());
+			final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 			
 			HttpCallback callback = new HttpCallback() {
 
@@ -152,7 +152,7 @@ public class ChangePswFragment extends BaseFragment {
 	
 	/**
 	 * Checks the phone, then the code, then the password, and stops at the first failure with a
-	 * single toast. The phone is only validated; resetPassword receives just the password and the
+	 * single toast. The phone is only validated; changePassword receives just the password and the
 	 * code.
 	 */
 	private void submit() {
@@ -179,7 +179,7 @@ public class ChangePswFragment extends BaseFragment {
 	 */
 	private void changePassword(String pwd, String smsCode) {
 		
-		final Dialog dialog = DialogUtil.createLoadingDialog(getContext());
+		final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 		
 		HttpCallback callback = new HttpCallback() {
 			
@@ -199,6 +199,6 @@ public class ChangePswFragment extends BaseFragment {
 			}
 		};
 		
-		UserAccountManager.getInstance(getContext()).resetPassword(pwd, smsCode, callback);
+		UserAccountManager.getInstance(getContext()).changePassword(pwd, smsCode, callback);
 	}
 }

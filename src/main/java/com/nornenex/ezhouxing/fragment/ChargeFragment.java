@@ -123,7 +123,7 @@ public class ChargeFragment extends BaseFragment {
 					} else {
 						vg.setBackgroundResource(R.drawable.border_dark_white_corners);
 					}
-					ImageLoaderUtil.getInstance().displayImage3(uf.getChannelImg(), imgView);
+					ImageLoaderUtil.getInstance().displayImage(uf.getChannelImg(), imgView);
 					
 					view.setOnClickListener(new View.OnClickListener() {
 						
@@ -168,7 +168,7 @@ public class ChargeFragment extends BaseFragment {
 		String msgFormat = getResources().getString(R.string.account_no_bind_alert);
 		String msg = CommonUtils.replacePlaceholders(msgFormat, new String[]{uf.getChannelName()});
 		String text = getResources().getString(R.string.account_go_to_bind);
-		DialogUtil.showAlert(getContext(), msg, text, new DialogInterface.OnClickListener() {
+		DialogUtil.showTextPositiveDialog(getContext(), msg, text, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +220,7 @@ public class ChargeFragment extends BaseFragment {
 		if ("kcbpay".equals(channelId) && kcbFinance != null) {
 			thirdPartLayout.setVisibility(View.GONE);
 			kcbLayout.setVisibility(View.VISIBLE);
-			ImageLoaderUtil.getInstance().displayImage3(kcbFinance.getChannelImg(), kcbLogo);
+			ImageLoaderUtil.getInstance().displayImage(kcbFinance.getChannelImg(), kcbLogo);
 		} else {
 			thirdPartLayout.setVisibility(View.VISIBLE);
 			kcbLayout.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class ChargeFragment extends BaseFragment {
 	
 	private void requestLianlianOrder(String amount) {
 		// Kept in a field so that either callback can dismiss it.
-		loadingDialog = DialogUtil.createLoadingDialog(getContext());
+		loadingDialog = DialogUtil.showLoadingDialog(getContext());
 		
 		HttpCallback<PayOrder> callback = new HttpCallback<PayOrder>() {
 			@Override
@@ -244,7 +244,7 @@ public class ChargeFragment extends BaseFragment {
 
 			@Override
 			public void onFailure(String code, String reason) {
-				DialogUtil.showAlert(getContext(), R.string.account_llpay_order_get_fail, null, null);
+				DialogUtil.showCustomPositiveDialog(getContext(), R.string.account_llpay_order_get_fail, null, null);
 				loadingDialog.dismiss();
 			}
 		};
@@ -404,7 +404,7 @@ public class ChargeFragment extends BaseFragment {
 						String ret_msg = objRet.optString("ret_msg");
 						// 成功
 						if ("0000".equals(ret_code)) {
-							DialogUtil.showAlert(getContext(), R.string.account_recharge_ok, null, new DialogInterface.OnClickListener() {
+							DialogUtil.showCustomPositiveDialog(getContext(), R.string.account_recharge_ok, null, new DialogInterface.OnClickListener() {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -416,10 +416,10 @@ public class ChargeFragment extends BaseFragment {
 							// ignoring case; any other value shows nothing.
 							String result_pay = objRet.optString("result_pay");
 							if ("PROCESSING".equalsIgnoreCase(result_pay)) {
-								DialogUtil.showAlert(getContext(), ret_msg + "[" + ret_code + "]", null, null);
+								DialogUtil.showTextPositiveDialog(getContext(), ret_msg + "[" + ret_code + "]", null, null);
 							}
 						} else { // 其他失败情况
-							DialogUtil.showAlert(getContext(), ret_msg + "[" + ret_code + "]", null, null);
+							DialogUtil.showTextPositiveDialog(getContext(), ret_msg + "[" + ret_code + "]", null, null);
 						}
 						break;
 					}
@@ -443,7 +443,7 @@ public class ChargeFragment extends BaseFragment {
 				String msg = getResources().getString(R.string.account_recharge_confirm);
 				String btn1 = getResources().getString(R.string.account_recharge_result_ok);
 				String btn2 = getResources().getString(R.string.account_recharge_result_fail);
-				DialogUtil.showConfirmDialog(getContext(), msg, btn1, btn2, new DialogInterface.OnClickListener() {
+				DialogUtil.showTextTwoButtonDialog(getContext(), msg, btn1, btn2, new DialogInterface.OnClickListener() {
 				
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -460,7 +460,7 @@ public class ChargeFragment extends BaseFragment {
 	 * IntHolder(4003), which onEventMainThread here answers with another reload().
 	 */
 	private void refreshUserInfo() {
-		final Dialog dialog = DialogUtil.createLoadingDialog(getContext());
+		final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 		
 		HttpCallback callback = new HttpCallback() {
 			
@@ -477,7 +477,7 @@ public class ChargeFragment extends BaseFragment {
 			}
 		};
 		
-		UserAccountManager.getInstance(getContext()).loginWithSavedAccount(getContext(), callback);
+		UserAccountManager.getInstance(getContext()).autoLogin(getContext(), callback);
 	}
 
 	@Override

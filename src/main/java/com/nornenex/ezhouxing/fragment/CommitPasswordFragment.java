@@ -31,7 +31,7 @@ public class CommitPasswordFragment extends BaseFragment {
     }
 
     private void resetPassword(String userName, String newPwd) {
-        final Dialog dialog = DialogUtil.showLoading(getContext());
+        final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
         UserAccountManager userApi = UserAccountManager.getInstance(getContext());
         final String username = userName;
         final String password = newPwd;
@@ -55,13 +55,13 @@ public class CommitPasswordFragment extends BaseFragment {
 
     private void saveCredentials(String username, String password, boolean isRemember) {
         String acctKey = GlobalConfig.sessionId + "user_account_";
-        DataStore.save(getContext(), acctKey, username);
+        DataStore.setInternalData(getContext(), acctKey, username);
 
         String pwdKey = GlobalConfig.sessionId + "user_password_";
         if (isRemember) {
-            DataStore.save(getContext(), pwdKey, password);
+            DataStore.setInternalData(getContext(), pwdKey, password);
         } else {
-            DataStore.remove(getContext(), pwdKey);
+            DataStore.removeInternalData(getContext(), pwdKey);
         }
     }
 

@@ -76,7 +76,7 @@ public class DiscoverFragment extends BaseFragment {
             String pos = "立即更新";
             final boolean isForce = "1".equals(updateInfo.getContent());
             String neg = isForce ? "退出" : "稍后再说";
-            DialogUtil.showDialog(getContext(), v, pos, neg, new DialogInterface.OnClickListener() {
+            DialogUtil.showViewTwoButtonDialog(getContext(), v, pos, neg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -154,7 +154,7 @@ public class DiscoverFragment extends BaseFragment {
                 String token = UserAccountManager.getInstance(getContext()).token;
                 String suffix = "&token=" + token;
                 Action action = new Action(1001);
-                action.arg3 = ApiConfig.pointShopUrl + suffix;
+                action.arg3 = ApiConfig.storeUrl + suffix;
                 action.arg4 = getString(R.string.title_user_store);
                 startActionIfLoggedIn(action, null, true);
             }
@@ -226,7 +226,7 @@ public class DiscoverFragment extends BaseFragment {
     //检查更新
     private void checkUpdate() {
         if (packageInfo != null) {
-            final Dialog dialog = DialogUtil.showLoading(getContext());
+            final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
             AppApi appApi = AppApi.getInstance(getContext());
             appApi.checkUpdate(packageInfo.versionName, new HttpCallback<DetailRecord>() {
                 @Override
@@ -264,7 +264,7 @@ public class DiscoverFragment extends BaseFragment {
 
         loadBanners();
 
-        packageInfo = CommonUtils.getPackageInfo(getContext());
+        packageInfo = CommonUtils.getPackageInfo3(getContext());
         if (packageInfo != null) {
             versionText.setText(versionText.getText().toString() + packageInfo.versionName);
         }

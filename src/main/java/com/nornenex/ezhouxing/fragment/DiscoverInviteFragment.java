@@ -82,7 +82,7 @@ public class DiscoverInviteFragment extends BaseFragment {
             @Override
             public void onFailure(String code, String msg) {
                 getContentLayout().removeAllViews();
-                getContentLayout().addView(createErrorView()); //显示错误视图
+                getContentLayout().addView(createFailureView()); //显示错误视图
             }
         });
     }
@@ -98,7 +98,7 @@ public class DiscoverInviteFragment extends BaseFragment {
     }
 
     private void generateInviteCode() {
-        final Dialog dialog = DialogUtil.showLoading(getContext());
+        final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
         UserAccountManager userApi = UserAccountManager.getInstance(getContext());
         userApi.generateInviteCode(new HttpCallback() {
             @Override

@@ -75,7 +75,7 @@ public class DiscoverNewsListFragment extends BaseFragment implements
                     TextView tvTimeView = (TextView) views[3];
                     RecordQuint news = (RecordQuint) data;
                     // The icon comes from the second field; the first field is not displayed.
-                    ImageLoaderUtil.getInstance().displayImage3(news.second, ivIconView);
+                    ImageLoaderUtil.getInstance().displayImage(news.second, ivIconView);
                     tvTitleView.setText(news.third);
                     tvContentView.setText(news.fourth);
                     tvTimeView.setText(news.fifth);

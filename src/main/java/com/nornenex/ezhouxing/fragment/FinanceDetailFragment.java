@@ -110,7 +110,7 @@ public class FinanceDetailFragment extends BaseFragment {
      * Needs every view field from onCreateView already assigned.
      */
     private void showBorrow(Borrow borrow) {
-        ImageLoaderUtil.getInstance().displayImage3(borrow.getImgUrl(), borrowImage);
+        ImageLoaderUtil.getInstance().displayImage(borrow.getImgUrl(), borrowImage);
         titleText.setText(borrow.getTitle());
         percentText.setText(borrow.getLilv());
         limitTimeText.setText(borrow.getTerm());

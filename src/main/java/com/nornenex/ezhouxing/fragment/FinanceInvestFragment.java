@@ -155,7 +155,7 @@ public class FinanceInvestFragment extends BaseFragment {
 		Resources res = getResources();
 		String bindAlert = CommonUtils.replacePlaceholders(res.getString(R.string.account_no_bind_alert), new String[]{finance.getChannelName()});
 		String go = res.getString(R.string.account_go_to_bind);
-		DialogUtil.showConfirm(getContext(), bindAlert, go, new DialogInterface.OnClickListener() {
+		DialogUtil.showTextPositiveDialog(getContext(), bindAlert, go, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -328,7 +328,7 @@ public class FinanceInvestFragment extends BaseFragment {
 		lvCoupos.setAdapter(rewardAdapter);
 
 		// 显示弹窗对话框
-		DialogUtil.showCustom(getContext(), dialagView, new DialogInterface.OnClickListener() {
+		DialogUtil.showViewDialog(getContext(), dialagView, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -399,10 +399,10 @@ public class FinanceInvestFragment extends BaseFragment {
 					balance.setText(CommonUtils.formatDecimal(userFinance.getAvail()));
 					if ("kcbpay".equals(userFinance.getChannelId())) {
 						recharge.setVisibility(View.VISIBLE);
-						ImageLoaderUtil.getInstance().displayImage3(userFinance.getChannelImgSmall(), payChannelIcon);
+						ImageLoaderUtil.getInstance().displayImage(userFinance.getChannelImgSmall(), payChannelIcon);
 					} else {
 						recharge.setVisibility(View.INVISIBLE);// 其他渠道不显示充值
-						ImageLoaderUtil.getInstance().displayImage3(userFinance.getChannelImg(), payChannelIcon);
+						ImageLoaderUtil.getInstance().displayImage(userFinance.getChannelImg(), payChannelIcon);
 					}
 
 					if (userFinance.isSelected) {
@@ -410,7 +410,7 @@ public class FinanceInvestFragment extends BaseFragment {
 						payChannelIcon.clearColorFilter();
 					} else {
 						selectIcon.setImageResource(R.drawable.bank_card_radio);
-						DialogUtil.setGrayFilter(payChannelIcon);
+						DialogUtil.setGrayscale(payChannelIcon);
 					}
 
 					view.setOnClickListener(new View.OnClickListener() {
@@ -582,7 +582,7 @@ public class FinanceInvestFragment extends BaseFragment {
 						Resources res = getResources();
 						String temp = res.getString(R.string.invest_incrater_use_condition_ok);
 						String tip = CommonUtils.replacePlaceholders(temp, new String[]{condition + ""});
-						DialogUtil.showConfirm(getContext(), tip, go, new DialogInterface.OnClickListener() {
+						DialogUtil.showTextPositiveDialog(getContext(), tip, go, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -601,7 +601,7 @@ public class FinanceInvestFragment extends BaseFragment {
 						Resources res = getResources();
 						String temp = res.getString(R.string.invest_incrater_use_condition_fail);
 						String tip = CommonUtils.replacePlaceholders(temp, new String[]{condition + ""});
-						DialogUtil.showConfirm(getContext(), tip, go, new DialogInterface.OnClickListener() {
+						DialogUtil.showTextPositiveDialog(getContext(), tip, go, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -656,8 +656,8 @@ public class FinanceInvestFragment extends BaseFragment {
 	 */
 	private void reloadUserFinance() {
 		// The loading dialog is dismissed on both success and failure.
-		final Dialog dialog = DialogUtil.showLoading(getContext());
-		UserAccountManager.getInstance(getContext()).loginWithSavedAccount(getContext(), new HttpCallback<Object>() {
+		final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
+		UserAccountManager.getInstance(getContext()).autoLogin(getContext(), new HttpCallback<Object>() {
 
 			@Override
 			public void onSuccess(Object result) {

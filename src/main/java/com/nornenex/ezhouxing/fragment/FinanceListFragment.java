@@ -97,7 +97,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						}
 					});
 
-					ImageLoaderUtil.getInstance().displayImage3(
+					ImageLoaderUtil.getInstance().displayImage(
 							banner.getImgUrl(), img);
 					img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -196,7 +196,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						tvShowIcon.setVisibility(View.GONE);
 					} else {
 						tvShowIcon.setVisibility(View.VISIBLE);
-						ImageLoaderUtil.getInstance().displayImage3(
+						ImageLoaderUtil.getInstance().displayImage(
 								item.getImgUrl(), tvShowIcon);
 					}
 					
@@ -204,7 +204,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						ivSales.setVisibility(View.GONE);
 					} else {
 						ivSales.setVisibility(View.VISIBLE);
-						ImageLoaderUtil.getInstance().displayImage3(
+						ImageLoaderUtil.getInstance().displayImage(
 								item.getActImageUrl(), ivSales);
 					}
 					
@@ -212,7 +212,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						ivChannelIcon.setVisibility(View.GONE);
 					} else {
 						ivChannelIcon.setVisibility(View.VISIBLE);
-						ImageLoaderUtil.getInstance().displayImage3(
+						ImageLoaderUtil.getInstance().displayImage(
 								item.getChannelImgUrl(), ivChannelIcon);
 					}
 					

@@ -86,7 +86,7 @@ public class FinanceSubFragment extends BaseFragment {
 		upDrawable.setBounds(0, 0, width, height);
 		
 		//获得子View的textView，使其加上一个三角符号的图标品  
-		TextView tabView = (TextView) ((LinearLayout) tab.a()).getChildAt(0);  
+		TextView tabView = (TextView) ((LinearLayout) tab.getCustomView()).getChildAt(0);  
 
 		// The tag is the string index written in setupTabs. Selecting a tab also moves the pager
 		// to that page.
@@ -119,18 +119,18 @@ public class FinanceSubFragment extends BaseFragment {
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
 			@Override
-			public void b(TabLayout.Tab tab) {
-				TextView tabView = (TextView) ((LinearLayout) tab.a()).getChildAt(0);  
+			public void onTabUnselected(TabLayout.Tab tab) {
+				TextView tabView = (TextView) ((LinearLayout) tab.getCustomView()).getChildAt(0);  
 				tabView.setCompoundDrawables(null, null, null, null);
 			}
 
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				updateTabArrow(tab);
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 		// Applies the first tab's arrow and page directly instead of waiting for the listener.

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nornenex.ezhouxing.R;
-import com.nornenex.ezhouxing.api.ApiManager;
+import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.util.DialogUtil;
@@ -36,7 +36,7 @@ public class ForgetPasswordFragment extends BaseFragment {
      */
     private void sendCode(String userName, String thirdPartyPhone) {
         final Dialog loadingDialog = DialogUtil.showLoadingDialog(getContext());
-        ApiManager.getInstance(getContext()).sendResetCode(userName, thirdPartyPhone, new HttpCallback() {
+        UserAccountManager.getInstance(getContext()).sendResetCode(userName, thirdPartyPhone, new HttpCallback() {
             @Override
             public void onSuccess(Object object) {
                 loadingDialog.dismiss();
@@ -56,7 +56,7 @@ public class ForgetPasswordFragment extends BaseFragment {
      */
     private void resetPassword(final String userName, String thirdPartyPhone, String code) {
         final Dialog loadingDialog = DialogUtil.showLoadingDialog(getContext());
-        ApiManager.getInstance(getContext()).resetPassword(userName, thirdPartyPhone, code, new HttpCallback() {
+        UserAccountManager.getInstance(getContext()).resetPassword(userName, thirdPartyPhone, code, new HttpCallback() {
 
             @Override
             public void onSuccess(Object object) {

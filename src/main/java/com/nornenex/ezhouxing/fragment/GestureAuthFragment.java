@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.gesture.lock.LockPatternView;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.GlobalConfig;
-import com.nornenex.ezhouxing.api.ApiManager;
+import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
 import com.nornenex.ezhouxing.event.IntHolder;
 import com.nornenex.ezhouxing.net.HttpCallback;
@@ -90,7 +90,7 @@ public class GestureAuthFragment extends BaseFragment implements LockPatternView
                 case R.id.tvForgetGesture:
                     // The gesture flag is written as "0" before the login action starts, so the
                     // next screen already sees it cleared.
-                    ApiManager.setGesturePwdSet(getContext(), "0");
+                    UserAccountManager.setGesturePwdSet(getContext(), "0");
 
                     action = new Action(1);
                     action.arg0 = 1;
@@ -119,12 +119,12 @@ public class GestureAuthFragment extends BaseFragment implements LockPatternView
         final Dialog loadingDialog = DialogUtil.showLoadingDialog(getContext());
 
         // The password argument is null, so the gesture string is the only credential sent.
-        ApiManager.getInstance(getContext()).login(userAccount, null, gesture, new HttpCallback() {
+        UserAccountManager.getInstance(getContext()).login(userAccount, null, gesture, new HttpCallback() {
             @Override
             public void onSuccess(Object object) {
                 loadingDialog.dismiss();
 
-                DialogUtil.showToast(getContext(), ResourceUtil.getStringByName("fragment_login_success"));
+                DialogUtil.showToast(getContext(), ResourceUtil.getString("fragment_login_success"));
 
                 // 发送登录成功事件
                 EventBus.getDefault().post(new IntHolder(4001));

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nornenex.ezhouxing.R;
-import com.nornenex.ezhouxing.api.ApiManager;
+import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
 import com.nornenex.ezhouxing.event.IntHolder;
 
@@ -78,13 +78,13 @@ public class GesturePwdSettingFragment extends BaseFragment {
      * It then posts 4008 so subscribers learn of the change.
      */
     private void toggleGesture() {
-        if (ApiManager.isGestureLockEnabled(getContext())) {
-            ApiManager.setGestureLockEnabled(getContext(), "0");
+        if (UserAccountManager.isGestureLockEnabled(getContext())) {
+            UserAccountManager.setGestureLockEnabled(getContext(), "0");
             stateImage.setImageResource(R.drawable.switch_close);
             gestureLayout.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
         } else {
-            ApiManager.setGestureLockEnabled(getContext(), "1");
+            UserAccountManager.setGestureLockEnabled(getContext(), "1");
             stateImage.setImageResource(R.drawable.switch_open);
             gestureLayout.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class GesturePwdSettingFragment extends BaseFragment {
      * lockpattern_update once a gesture password is saved, and lockpattern_set otherwise.
      */
     private void refreshState() {
-        if (ApiManager.isGestureLockEnabled(getContext())) {
+        if (UserAccountManager.isGestureLockEnabled(getContext())) {
             stateImage.setImageResource(R.drawable.switch_open);
             gestureLayout.setVisibility(View.VISIBLE);
         } else {
@@ -106,7 +106,7 @@ public class GesturePwdSettingFragment extends BaseFragment {
             gestureLayout.setVisibility(View.GONE);
         }
 
-        boolean isSet = ApiManager.isGesturePwdSet(getContext());
+        boolean isSet = UserAccountManager.isGesturePwdSet(getContext());
         if (isSet) {
             settingText.setText(R.string.lockpattern_update);
         } else {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.gesture.lock.LockPatternView;
 import com.nornenex.ezhouxing.R;
-import com.nornenex.ezhouxing.api.ApiManager;
+import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.event.IntHolder;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.util.GestureKeys;
@@ -92,12 +92,12 @@ public class GestureSetupFragment extends BaseFragment implements LockPatternVie
      */
     private void saveGesture(String gesture) {
         final Dialog loadingDialog = DialogUtil.showLoadingDialog(getContext());
-        ApiManager.getInstance(getContext()).setGesturePwd(gesture, new HttpCallback() {
+        UserAccountManager.getInstance(getContext()).setGesturePwd(gesture, new HttpCallback() {
 
             @Override
             public void onSuccess(Object result) {
                 DialogUtil.showToast(getContext(), "手势密码设置成功！");
-                ApiManager.setGesturePwdSet(getContext(), "1");
+                UserAccountManager.setGesturePwdSet(getContext(), "1");
                 loadingDialog.dismiss();
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     getActivity().finish();

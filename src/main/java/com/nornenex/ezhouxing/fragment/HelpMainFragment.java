@@ -84,7 +84,7 @@ public class HelpMainFragment extends BaseFragment
 	{
 
 		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_help_call_dialog, null);
-		DialogUtil.showCustomDialog(getContext(), contentView, "拨打", new DialogInterface.OnClickListener()
+		DialogUtil.showViewPositiveDialog(getContext(), contentView, "拨打", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -112,20 +112,20 @@ public class HelpMainFragment extends BaseFragment
 	{
 		copyToClipboard("123456789");
 		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_help_qq_dialog, null);
-		DialogUtil.showCustomDialog(getContext(), contentView, "去QQ", new DialogInterface.OnClickListener()
+		DialogUtil.showViewPositiveDialog(getContext(), contentView, "去QQ", new DialogInterface.OnClickListener()
 		{
 
 			public void onClick(DialogInterface dialog, int which)
 			{
 
-				PackageInfo pinfo = CommonUtils.getInstalledPackageInfo(getContext(), "com.tencent.mobileqq");
+				PackageInfo pinfo = CommonUtils.getPackageInfo2(getContext(), "com.tencent.mobileqq");
 				if (pinfo != null)
 				{
 					PackageManager pkManager = getContext().getPackageManager();
 					Intent LaunchQQ = pkManager.getLaunchIntentForPackage("com.tencent.mobileqq");
 					startActivity(LaunchQQ);
 				}
-				else if (CommonUtils.getInstalledPackageInfo(getContext(), "com.tencent.qqlite") != null)
+				else if (CommonUtils.getPackageInfo2(getContext(), "com.tencent.qqlite") != null)
 				{
 					PackageManager pkManager = getContext().getPackageManager();
 					Intent LaunchQQLite = pkManager.getLaunchIntentForPackage("com.tencent.qqlite");
@@ -141,7 +141,7 @@ public class HelpMainFragment extends BaseFragment
 	{
 		View rootView = inflater.inflate(R.layout.fragment_help_main, container, false);
 		TextView tvVersion = (TextView) rootView.findViewById(R.id.tvVersion);
-		PackageInfo packageInfo = CommonUtils.getAppPackageInfo(getContext());
+		PackageInfo packageInfo = CommonUtils.getPackageInfo3(getContext());
 		// If package info is null, the label keeps its layout text.
 		if (packageInfo != null)
 			tvVersion.setText(packageInfo.versionName);

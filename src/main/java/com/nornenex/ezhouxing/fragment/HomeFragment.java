@@ -376,7 +376,7 @@ public class HomeFragment extends BaseFragment
 			ivBanner.setScaleType(ImageView.ScaleType.FIT_XY);
 			bannerViews.add(ivBanner);
 		}
-		bannerPager.initBanner(getContext(), bannerViews, 4000, dotsLayout, R.layout.ad_bottom_item, R.id.ad_item_v, R.drawable.dot_focused,
+		bannerPager.setupBanner(getContext(), bannerViews, 4000, dotsLayout, R.layout.ad_bottom_item, R.id.ad_item_v, R.drawable.dot_focused,
 				R.drawable.dot_normal);
 	}
 

@@ -63,7 +63,7 @@ public class IntroductionFragment extends BaseFragment {
             params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, height);
             params.weight = 0;
-            ImageLoaderUtil.getInstance().displayImage3(item.getImgUrl(), ivIcon);
+            ImageLoaderUtil.getInstance().displayImage(item.getImgUrl(), ivIcon);
         }
 
         view.setLayoutParams(params);

@@ -18,7 +18,7 @@ import com.nornenex.ezhouxing.GlobalConfig;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.event.MessageEvent;
+import com.nornenex.ezhouxing.event.IntHolder;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.util.DataStore;
 import com.nornenex.ezhouxing.util.DialogUtil;
@@ -64,8 +64,8 @@ public class LoginFragment extends BaseFragment {
                     }
                 }
             });
-            final EditText edtName = (EditText) pageView.findViewById(ResourceUtil.getId("edtName"));
-            final EditText edtPassword = (EditText) pageView.findViewById(ResourceUtil.getId("edtPassword"));
+            final EditText edtName = (EditText) pageView.findViewById(ResourceUtil.getViewId("edtName"));
+            final EditText edtPassword = (EditText) pageView.findViewById(ResourceUtil.getViewId("edtPassword"));
             if (!skipPrefill && !TextUtils.isEmpty(account)) {
                 edtName.setText(account);
                 edtName.setSelection(account.length());
@@ -75,7 +75,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             // 登录
-            Button btnLogin = (Button) pageView.findViewById(ResourceUtil.getId("btnLogin"));
+            Button btnLogin = (Button) pageView.findViewById(ResourceUtil.getViewId("btnLogin"));
             btnLogin.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -93,7 +93,7 @@ public class LoginFragment extends BaseFragment {
                             @Override
                             public void onSuccess(Object result) {
                                 saveCredentials(account, password, true);
-                                EventBus.getDefault().post(new MessageEvent(4001));
+                                EventBus.getDefault().post(new IntHolder(4001));
 
                                 try {
                                     dialog.dismiss();
@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFragment {
             });
 
             //跳转忘记密码
-            TextView tvForgetPassword = (TextView) pageView.findViewById(ResourceUtil.getId("tvForgetPassword"));
+            TextView tvForgetPassword = (TextView) pageView.findViewById(ResourceUtil.getViewId("tvForgetPassword"));
             tvForgetPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -126,7 +126,7 @@ public class LoginFragment extends BaseFragment {
             });
 
             //跳注册页
-            TextView tvRegist = (TextView) pageView.findViewById(ResourceUtil.getId("tvRegist"));
+            TextView tvRegist = (TextView) pageView.findViewById(ResourceUtil.getViewId("tvRegist"));
             tvRegist.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -181,9 +181,9 @@ public class LoginFragment extends BaseFragment {
     }
 
     public void onEventMainThread(Object event) {
-        if ((event instanceof MessageEvent)) {
-            MessageEvent evt = (MessageEvent) event;
-            switch (evt.code) {
+        if ((event instanceof IntHolder)) {
+            IntHolder evt = (IntHolder) event;
+            switch (evt.value) {
                 case 4001:
                     if (getActivity() != null) {
                         getActivity().finish();

@@ -163,14 +163,14 @@ public class MainFragment extends BaseFragment {
                             String defaultDesc = CommonUtils.replacePlaceholders(getString(R.string.dialog_msg_update), new String[]{update.getTime()});
                             String updateDesc = TextUtils.isEmpty(update.getTitle()) ? defaultDesc : update.getTitle();
 
-                            TextView tvUpdateDesc = (TextView) updateView.findViewById(ResourceUtil.getId("tvUpdateDesc"));
+                            TextView tvUpdateDesc = (TextView) updateView.findViewById(ResourceUtil.getViewId("tvUpdateDesc"));
 
                             tvUpdateDesc.setText(updateDesc);
                             String okButton = ResourceUtil.getString("version_update_ok");
                             //1:强制升级
                             String noButton = ("1".equals(update.getContent()) ? "退出" : "稍后再说");
                             updateDialog =
-                                    DialogUtil.createConfirmDialog(context, updateView, okButton, noButton, new DialogInterface.OnClickListener() {
+                                    DialogUtil.createViewTwoButtonDialog(context, updateView, okButton, noButton, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.nornenex.ezhouxing.R;
-import com.nornenex.ezhouxing.event.MessageEvent;
+import com.nornenex.ezhouxing.event.IntHolder;
 import com.nornenex.ezhouxing.util.DataStore;
 
 import de.greenrobot.event.EventBus;
@@ -35,7 +35,7 @@ public class MessageSettingFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 DataStore.setInternalData(getContext(),
                         "receive_message", b?"1":"0");
-                EventBus.getDefault().post(new MessageEvent(4004));
+                EventBus.getDefault().post(new IntHolder(4004));
 
             }
         });

@@ -148,7 +148,7 @@ public class MyMainFragment extends BaseFragment {
 	 * Only confirming the dialog opens the certificate page.
 	 */
 	private void showVipApplyDialog() {
-		DialogUtil.showConfirm(getContext(), R.string.my_vip_apply_can,
+		DialogUtil.showConfirmCancelDialog(getContext(), R.string.my_vip_apply_can,
 				new android.content.DialogInterface.OnClickListener() {
 					
 					@Override
@@ -224,7 +224,7 @@ public class MyMainFragment extends BaseFragment {
 		} else {
 			nameText.setText(userInfo.userName);
 			totalMoneyText.setText(userInfo.tenderTotal);
-			ImageLoaderUtil.getInstance().displayImage3(userInfo.userImage, avatarView);
+			ImageLoaderUtil.getInstance().displayImage(userInfo.userImage, avatarView);
 			logoutLayout.setVisibility(View.GONE);
 			loginLayout.setVisibility(View.VISIBLE);
 			// Without finance entries the method stops here, leaving the balances and VIP status
@@ -246,7 +246,7 @@ public class MyMainFragment extends BaseFragment {
 			
 			VipInfo vipInfo = userInfo.vipInfo;
 			if (vipInfo != null) {
-				ImageLoaderUtil.getInstance().displayImage3(vipInfo.getVipPic(), vipIcon);
+				ImageLoaderUtil.getInstance().displayImage(vipInfo.getVipPic(), vipIcon);
 				// The status text checks VIP first, then eligibility to apply, else shows the
 				// requirement alert.
 				boolean amountOnCondition = userInfo.getTenderTotal() >= vipInfo.getVipRule();

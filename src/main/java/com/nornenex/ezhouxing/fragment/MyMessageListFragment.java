@@ -217,7 +217,7 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
      * which is the only way the list reflects the change.
      */
     private void operateMessage(String messageId, String readFlag, String deleteFlag) {
-        final Dialog dialog = DialogUtil.showProgressDialog(this.getContext());
+        final Dialog dialog = DialogUtil.showLoadingDialog(this.getContext());
 
         UserAccountManager.getInstance(this.getContext()).updateMessage(
                 messageId, readFlag, deleteFlag, new HttpCallback() {

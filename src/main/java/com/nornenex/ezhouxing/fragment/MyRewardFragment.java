@@ -98,7 +98,7 @@ public class MyRewardFragment extends BaseFragment {
     }
 
     private void loadTabs() {
-        UserAccountManager.getInstance(getContext()).loadCategories(new HttpCallback<List<CategoryNode>>() {
+        UserAccountManager.getInstance(getContext()).loadRewardCategories(new HttpCallback<List<CategoryNode>>() {
 
             @Override
             public void onSuccess(List<CategoryNode> data) {

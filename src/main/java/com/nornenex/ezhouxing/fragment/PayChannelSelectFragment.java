@@ -99,7 +99,7 @@ public class PayChannelSelectFragment extends BaseFragment {
 						rlImgBg.setBackgroundResource(R.drawable.border_dark_white_corners);
 					}
 					
-					ImageLoaderUtil.getInstance().displayImage3(
+					ImageLoaderUtil.getInstance().displayImage(
 							channel.getChannelImg(), ivIcon);
 					
 					convertView.setOnClickListener(new View.OnClickListener() {
@@ -221,7 +221,7 @@ public class PayChannelSelectFragment extends BaseFragment {
 		if (kcbChannels != null && !kcbChannels.isEmpty()) {
 			kcbFinance = kcbChannels.get(0);
 			
-			ImageLoaderUtil.getInstance().displayImage3(
+			ImageLoaderUtil.getInstance().displayImage(
 					kcbFinance.getChannelImg(), kcbLogo);
 			kcbBackground.setOnClickListener(new View.OnClickListener() {
 				

@@ -102,7 +102,7 @@ public class RegisterFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(ResourceUtil.getLayoutRes("fragment_register"), container, false);
+		View view = inflater.inflate(ResourceUtil.getLayoutId("fragment_register"), container, false);
 		ImageView ivBack = (ImageView) view.findViewById(R.id.back);
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -137,12 +137,12 @@ public class RegisterFragment extends BaseFragment {
 			}
 		});
 		
-		final EditText edtName = (EditText) view.findViewById(ResourceUtil.getIdRes("edtName"));
-		final EditText edtPassword = (EditText) view.findViewById(ResourceUtil.getIdRes("edtPassword"));
+		final EditText edtName = (EditText) view.findViewById(ResourceUtil.getViewId("edtName"));
+		final EditText edtPassword = (EditText) view.findViewById(ResourceUtil.getViewId("edtPassword"));
 		final EditText edtEmail = (EditText) view.findViewById(ResourceUtil
-				.getIdRes("edtEmail"));
-		final EditText edtTel = (EditText) view.findViewById(ResourceUtil.getIdRes("edtTel"));
-		final EditText edtSms = (EditText) view.findViewById(ResourceUtil.getIdRes("edtSmsCode"));
+				.getViewId("edtEmail"));
+		final EditText edtTel = (EditText) view.findViewById(ResourceUtil.getViewId("edtTel"));
+		final EditText edtSms = (EditText) view.findViewById(ResourceUtil.getViewId("edtSmsCode"));
 		final EditText edtOptional = (EditText) view.findViewById(R.id.edtOptional);
 		final ImageView ivShowPwd = (ImageView) view.findViewById(R.id.ivShowPwd);
 		//默认隐藏密码
@@ -157,7 +157,7 @@ public class RegisterFragment extends BaseFragment {
 		
 		final CheckBox cbOk = (CheckBox) view.findViewById(R.id.cbServiceInfo);
 
-		final Button btnRegister = (Button) view.findViewById(ResourceUtil.getIdRes("btnRegister"));
+		final Button btnRegister = (Button) view.findViewById(ResourceUtil.getViewId("btnRegister"));
 		btnRegister.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -189,7 +189,7 @@ public class RegisterFragment extends BaseFragment {
 				} else if (!cbOk.isChecked()) {
 					DialogUtil.showToast(getContext(), "请先确认用户服务协议！");
 				} else {
-					final Dialog dialog = DialogUtil.createLoadingDialog(getContext());
+					final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 					UserAccountManager userManager = UserAccountManager
 							.getInstance(getContext());
 					userManager.register(account, phone, password,
@@ -209,8 +209,8 @@ public class RegisterFragment extends BaseFragment {
 				}
 			}
 		});
-		final TimeButton btnSms = (TimeButton) view.findViewById(ResourceUtil.getIdRes("btnSmsCode"));
-		btnSms.onCreate(savedInstanceState);
+		final TimeButton btnSms = (TimeButton) view.findViewById(ResourceUtil.getViewId("btnSmsCode"));
+		btnSms.restoreState(savedInstanceState);
 		btnSms.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -222,7 +222,7 @@ public class RegisterFragment extends BaseFragment {
 					DialogUtil.showToast(getContext(), "手机号码格式不正确！");
 					btnSms.setFlag(false);
 				} else {
-					final Dialog dialog = DialogUtil.createLoadingDialog(getContext());
+					final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 					UserAccountManager userManager = UserAccountManager
 							.getInstance(getContext());
 					userManager.requestSmsCode(phone, new HttpCallback() {

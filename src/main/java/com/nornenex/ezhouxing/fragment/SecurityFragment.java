@@ -110,7 +110,7 @@ public class SecurityFragment extends BaseFragment {
 		loadSecurityInfo(action.arg3, action.arg4);
 		
 		listView     =    (ListView) contentView.findViewById(R.id.lvSecurity);
-		return rootView;
+		return getContentLayout();
 	}
 	
 

@@ -147,7 +147,7 @@ public class UserInfoFragment extends BaseFragment {
             telText.setText(userInfo.userPhone);
             emailText.setText(userInfo.userEmail);
             refreshVipStatus();
-            if (UserAccountManager.isGestureLockOpen(getContext()))
+            if (UserAccountManager.isGestureLockEnabled(getContext()))
                 gesturePwdStatusText.setText("已开启");
             else
                 gesturePwdStatusText.setText("未开启");

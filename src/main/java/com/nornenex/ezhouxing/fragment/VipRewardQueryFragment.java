@@ -144,7 +144,7 @@ public class VipRewardQueryFragment extends BaseFragment {
 
     private void showDatePicker(final boolean isStart) {
         final DatePicker picker = new DatePicker(getContext());
-        DialogUtil.showDatePickerDialog(getContext(), picker, new DialogInterface.OnClickListener() {
+        DialogUtil.showViewDialog(getContext(), picker, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String date = picker.getYear() + "-" + (picker.getMonth() + 1) + "-" +  picker.getDayOfMonth();

@@ -1,6 +1,6 @@
 package com.nornenex.ezhouxing.fragment;
 
-import android.a.a.b;
+import android.net.http.SslError;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -190,7 +190,8 @@ public class WebViewFragment extends BaseFragment {
                 System.out.println("WEB - " + description);
             }
 
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, b error) {
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 super.onReceivedSslError(view, handler, error);
                 System.out.println(error + "------ ERROR");
                 handler.cancel();
@@ -219,7 +220,7 @@ public class WebViewFragment extends BaseFragment {
             webView.loadDataWithBaseURL(null, (String) data, "text/html", "utf-8", null);
         } else {
             if (!TextUtils.isEmpty(postData)) {
-                String reqData = "reqdata=" + ResponseDecoder.encodeData(postData);
+                String reqData = "reqdata=" + ResponseDecoder.encrypt(postData);
                 webView.postUrl(url, reqData.getBytes());
             } else {
                 webView.loadUrl(url);

@@ -16,12 +16,18 @@ public class ApiConfig {
 	 * apiVersion, call rebuildUrls(), or the URLs keep the old version.
 	 */
 	public static String apiVersion = "3";
+	/**
+	 * The backend's address (ends with "/"); baseUrl and the msg.php, activity and news addresses
+	 * start with it. The update service's address, read by AppApi, is updateAddress.
+	 */
+	public static String serverAddress = "https://www.finance-app.example/";
+	public static String updateAddress = "http://www.lending-app.example/";
 	public static String appPath = "modules/app/index.php?v=" + apiVersion;
 	/**
 	 * Example: with apiVersion "3", appPath is "modules/app/index.php?v=3". baseUrl already holds
 	 * the "?" that starts the query, so every endpoint appends its parameters with "&".
 	 */
-	public static String baseUrl = "https://www.finance-app.example/" + appPath;
+	public static String baseUrl = serverAddress + appPath;
 	/**
 	 * Order matters: Java runs these static initializers top to bottom and each URL reads baseUrl,
 	 * so appPath and baseUrl must stay declared above them.
@@ -44,12 +50,12 @@ public class ApiConfig {
 	public static String investUrl = baseUrl + "&mod=borrow&fun=invest";
 	public static String agreementUrl = baseUrl + "&mod=borrow&fun=agreement";
 	/**
-	 * This one and the other msg.php, activity and news addresses are full literals: they ignore
-	 * apiVersion and baseUrl and keep v=3 in their text even after rebuildUrls.
+	 * This one and the other msg.php, activity and news addresses are built from serverAddress
+	 * alone: they ignore apiVersion and baseUrl and keep v=3 in their text even after rebuildUrls.
 	 */
-	public static String investMsgUrl = "https://www.finance-app.example//modules/app/msg.php?v=3&type_msg=invest_yes";
-	public static String activityUrl = "https://www.finance-app.example/modules/app/activity.php";
-	public static String newsUrl = "https://www.finance-app.example/modules/app/news.php";
+	public static String investMsgUrl = serverAddress + "/modules/app/msg.php?v=3&type_msg=invest_yes";
+	public static String activityUrl = serverAddress + "modules/app/activity.php";
+	public static String newsUrl = serverAddress + "modules/app/news.php";
 	public static String bannersUrl = baseUrl + "&mod=discovery&fun=banners";
 	public static String inviteUrl = baseUrl + "&mod=discovery&fun=invite";
 	public static String inviteListUrl = baseUrl
@@ -104,14 +110,14 @@ public class ApiConfig {
 	public static String inviteCodeUrl = baseUrl + "&mod=user&fun=invitecode";
 	public static String setGestureUrl = baseUrl + "&mod=user&fun=setgesture";
 	// 实名认证通过消息
-	public static String realNameMsgUrl = "https://www.finance-app.example//modules/app/msg.php?v=3&type_msg=realname_yes";
+	public static String realNameMsgUrl = serverAddress + "/modules/app/msg.php?v=3&type_msg=realname_yes";
 	// 帮助列表
 	public static String helpListUrl = baseUrl + "&mod=help_list";
 	// 提现费用金额提示
 	public static String feeUrl = baseUrl + "&mod=fee";
 
-	public static String cashSuccessMsgUrl = "https://www.finance-app.example//modules/app/msg.php?v=3&type_msg=cash_success";
-	public static String rechargeSuccessMsgUrl = "https://www.finance-app.example//modules/app/msg.php?v=3&type_msg=recharge_success";
+	public static String cashSuccessMsgUrl = serverAddress + "/modules/app/msg.php?v=3&type_msg=cash_success";
+	public static String rechargeSuccessMsgUrl = serverAddress + "/modules/app/msg.php?v=3&type_msg=recharge_success";
 	// 连连签到
 	public static String llSignUrl = baseUrl + "&mod=llsign&type=sign";
 
@@ -139,7 +145,7 @@ public class ApiConfig {
 		if (raw.length() > 0) {
 			// drop the leading character
 			raw = raw.deleteCharAt(0);
-			String encoded = ResponseDecoder.encode(raw.toString());
+			String encoded = ResponseDecoder.encrypt(raw.toString());
 			CommonUtils.log("http", "request.raw=" + raw.toString());
 			CommonUtils.log("http", "request.encoded=" + encoded);
 			// The original parameters are not carried over; the new request holds them only inside
@@ -157,7 +163,7 @@ public class ApiConfig {
 	 */
 	public static void rebuildUrls() {
 		appPath = "modules/app/index.php?v=" + apiVersion;
-		baseUrl = "https://www.finance-app.example/" + appPath;
+		baseUrl = serverAddress + appPath;
 		homeUrl = baseUrl + "&mod=home";
 		loginUrl = baseUrl + "&mod=user&fun=login";
 		smsCodeUrl = baseUrl + "&mod=sms&fun=code";
@@ -169,10 +175,10 @@ public class ApiConfig {
 		investInfoUrl = baseUrl + "&mod=borrow&fun=investinfo";
 		investUrl = baseUrl + "&mod=borrow&fun=invest";
 		agreementUrl = baseUrl + "&mod=borrow&fun=agreement";
-		// Literal addresses are reset to the same text; they do not depend on apiVersion.
-		investMsgUrl = "https://www.finance-app.example//modules/app/msg.php?v=3&type_msg=invest_yes";
-		activityUrl = "https://www.finance-app.example/modules/app/activity.php";
-		newsUrl = "https://www.finance-app.example/modules/app/news.php";
+		// These addresses are reset from serverAddress alone; they do not depend on apiVersion.
+		investMsgUrl = serverAddress + "/modules/app/msg.php?v=3&type_msg=invest_yes";
+		activityUrl = serverAddress + "modules/app/activity.php";
+		newsUrl = serverAddress + "modules/app/news.php";
 		bannersUrl = baseUrl + "&mod=discovery&fun=banners";
 		inviteUrl = baseUrl + "&mod=discovery&fun=invite";
 		inviteListUrl = baseUrl + "&mod=discovery&fun=invitelist";
@@ -216,14 +222,14 @@ public class ApiConfig {
 		inviteCodeUrl = baseUrl + "&mod=user&fun=invitecode";
 		setGestureUrl = baseUrl + "&mod=user&fun=setgesture";
 		// 实名认证通过消息
-		realNameMsgUrl = "https://www.finance-app.example//modules/app/msg.php?v=3&type_msg=realname_yes";
+		realNameMsgUrl = serverAddress + "/modules/app/msg.php?v=3&type_msg=realname_yes";
 		// 帮助列表
 		helpListUrl = baseUrl + "&mod=help_list";
 		// 提现费用金额提示
 		feeUrl = baseUrl + "&mod=fee";
 
-		cashSuccessMsgUrl = "https://www.finance-app.example//modules/app/msg.php?v=3&type_msg=cash_success";
-		rechargeSuccessMsgUrl = "https://www.finance-app.example//modules/app/msg.php?v=3&type_msg=recharge_success";
+		cashSuccessMsgUrl = serverAddress + "/modules/app/msg.php?v=3&type_msg=cash_success";
+		rechargeSuccessMsgUrl = serverAddress + "/modules/app/msg.php?v=3&type_msg=recharge_success";
 		// 连连签到
 		llSignUrl = baseUrl + "&mod=llsign&type=sign";
 

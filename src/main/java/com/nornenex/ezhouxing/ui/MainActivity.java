@@ -42,8 +42,8 @@ public class MainActivity extends BaseActivity {
 
     private boolean checkIllegalApp(){
         boolean verifyFail = false;
-        if (CommonUtils.isIllegalApp(this)) {
-            DialogUtil.showTipDialog(MainActivity.this, ResourceUtil.getStringId("dialog_close_tip"), ResourceUtil.getStringId("dialog_msg_illegal_app"),
+        if (CommonUtils.verifySignature(this)) {
+            DialogUtil.showSingleButtonDialog(MainActivity.this, ResourceUtil.getStringId("dialog_close_tip"), ResourceUtil.getStringId("dialog_msg_illegal_app"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
             if (getIntent() != null) {
                 index = getIntent().getIntExtra("index", 0);
             }
-            ImageLoaderUtil.getInstance().init2(this);
+            ImageLoaderUtil.getInstance().init(this);
             AppApi.getInstance(this);
             EventBus.getDefault().register(this);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content,

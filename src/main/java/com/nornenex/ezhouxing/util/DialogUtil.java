@@ -100,6 +100,17 @@ public static Dialog showViewTwoButtonDialog(Context context, View contentView, 
 		return builder;
 	}
 
+	public static Dialog showResultDialog(Context context, String msg, String okText, String cancelText, DialogInterface.OnClickListener listener) 
+	{
+		final ButtonDialog builder = new ButtonDialog(context);
+		builder.setMessage(msg);
+		builder.setPositiveButton(okText, listener);
+		builder.setNegativeButton(cancelText, listener);
+		builder.setCancelable(false);
+		builder.show();
+		return builder;
+	}
+
 
 	public static Dialog showProgressDialog(Context context, String msg, boolean cancelable)
 	{
@@ -153,6 +164,12 @@ public static Dialog showViewTwoButtonDialog(Context context, View contentView, 
 	{
 		final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
 		return (int) (spValue * fontScale + 0.5f);
+	}
+
+	public static int dpToPx(Context context, int dpValue)
+	{
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
 	}
 
 	public static Dialog showSingleButtonDialog(Context context, int titleId, int msgId, DialogInterface.OnClickListener positiveListener)

@@ -11,6 +11,8 @@ import javax.crypto.Cipher;
 
 public class ResponseDecoder {
 	private static String algorithm = "RSA";
+	/** The server's public key (Base64 X.509); it encrypts requests and decrypts responses. */
+	public static String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCs66hT6pKXpTGyUxH8UBR2lm/xgwCVSMtKoNlLAfv/V93Ggtkm59L8u8Q1rGtG+LWttUoMTkXrMenkUdmTQ8KaZnuU/RHqITTnHS7GhN1AE0YD2DdcwwLmuz5Nz37ykwts07hzfqOOpNEDVjMOy/fyHZH9SEUH5aZ2oAxsmz6pbwIDAQAB";
 
 	public static String decryptResponse(String data) {
 		String result = null;
@@ -63,7 +65,7 @@ public class ResponseDecoder {
 	public static String encrypt(String text) {
 		String result = null;
 		try {
-			PublicKey publickey = loadPublicKey(Base64Codec.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCs66hT6pKXpTGyUxH8UBR2lm/xgwCVSMtKoNlLAfv/V93Ggtkm59L8u8Q1rGtG+LWttUoMTkXrMenkUdmTQ8KaZnuU/RHqITTnHS7GhN1AE0YD2DdcwwLmuz5Nz37ykwts07hzfqOOpNEDVjMOy/fyHZH9SEUH5aZ2oAxsmz6pbwIDAQAB"));
+			PublicKey publickey = loadPublicKey(GestureKeys.decode(publicKey));
 			byte encrypted[] = encryptWithPublicKey(text.getBytes("utf-8"), publickey);
 			result = GestureKeys.encode(encrypted);
 		} catch (Exception exception) {
@@ -79,7 +81,7 @@ public class ResponseDecoder {
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(2,
-					loadPublicKey(Base64Codec.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCs66hT6pKXpTGyUxH8UBR2lm/xgwCVSMtKoNlLAfv/V93Ggtkm59L8u8Q1rGtG+LWttUoMTkXrMenkUdmTQ8KaZnuU/RHqITTnHS7GhN1AE0YD2DdcwwLmuz5Nz37ykwts07hzfqOOpNEDVjMOy/fyHZH9SEUH5aZ2oAxsmz6pbwIDAQAB")));
+					loadPublicKey(GestureKeys.decode(publicKey)));
 			int i = bytes.length;
 			int j = 0;
 			int k = 0;

@@ -1,10 +1,11 @@
 package com.nornenex.ezhouxing.ui.view;
 
 import android.app.Dialog;
+import android.content.Context;
 
 public class BaseDialog extends Dialog {
 
-    protected BaseDialog(){
-        super(null);
+    protected BaseDialog(Context context){
+        super(context);
     }
 }

@@ -1,6 +1,6 @@
 package com.nornenex.ezhouxing.util;
 
-public final class Base64Codec
+public final class GestureKeys
 {
 
     /**
@@ -14,14 +14,14 @@ public final class Base64Codec
     private static char padChar = '=';
 
     /**
-     * Table containing the 64 Base64 characters
+     * Table containing the 64 Base64 characters; the gesture screens read their cell keys from it
      */
-    private static char encodeTable[];
+    public static char keys[];
 
     static
     {
         decodeTable = new byte[128];
-        encodeTable = new char[64];
+        keys = new char[64];
         for (int i = 0; i < 128; i++)
             decodeTable[i] = -1;
 
@@ -37,16 +37,16 @@ public final class Base64Codec
         decodeTable[43] = 62;
         decodeTable[47] = 63;
         for (int i = 0; i <= 25; i++)
-            encodeTable[i] = (char)(65 + i);
+            keys[i] = (char)(65 + i);
 
         for (int i = 26; i <= 51; i++)
-            encodeTable[i] = (char)(97 + -26 + i);
+            keys[i] = (char)(97 + -26 + i);
 
         for (int i = 52; i <= 61; i++)
-            encodeTable[i] = (char)(48 + -52 + i);
+            keys[i] = (char)(48 + -52 + i);
 
-        encodeTable[62] = 43;
-        encodeTable[63] = 47;
+        keys[62] = 43;
+        keys[63] = 47;
     }
 
     /**
@@ -75,6 +75,31 @@ public final class Base64Codec
     private static boolean isWhitespace(char ch)
     {
         return (ch == ' ' || ch == '\r' || ch == '\n' || ch == '\t');
+    }
+
+    /**
+     * Encodes raw bytes into a Base64 String.
+     *
+     * @param binaryData The raw bytes
+     * @return The Base64 encoded String, padded with '='
+     */
+    public static String encode(byte[] binaryData)
+    {
+        if (binaryData == null)
+            return null;
+        int len = binaryData.length;
+        char encodedData[] = new char[(len + 2) / 3 * 4];
+        int encodedIndex = 0;
+        for (int i = 0; i < len; i += 3) {
+            int b1 = binaryData[i] & 0xff;
+            int b2 = i + 1 < len ? binaryData[i + 1] & 0xff : 0;
+            int b3 = i + 2 < len ? binaryData[i + 2] & 0xff : 0;
+            encodedData[encodedIndex++] = keys[b1 >> 2];
+            encodedData[encodedIndex++] = keys[(b1 & 3) << 4 | b2 >> 4];
+            encodedData[encodedIndex++] = i + 1 < len ? keys[(b2 & 0xf) << 2 | b3 >> 6] : padChar;
+            encodedData[encodedIndex++] = i + 2 < len ? keys[b3 & 0x3f] : padChar;
+        }
+        return new String(encodedData);
     }
 
     /**
