@@ -86,6 +86,16 @@ class Backend {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offsetDays * 86400000L));
 	}
 
+	/** A date as the app sends it (the date picker's yyyy-M-d) in the stored yyyy-MM-dd form; "" stays. */
+	static String ymd(String text) {
+		try {
+			return text.isEmpty() ? ""
+					: new SimpleDateFormat("yyyy-MM-dd").format(new SimpleDateFormat("yyyy-M-d").parse(text));
+		} catch (java.text.ParseException e) {
+			throw new Fail("日期格式不正确");
+		}
+	}
+
 	static String fmt(double d) {
 		return String.format(Locale.ROOT, "%.2f", d);
 	}
@@ -239,7 +249,7 @@ class Backend {
 		for (Account a : u.accounts.values()) {
 			JSONObject ch = channel(a.chid);
 			out.put(obj("cardid", a.cardid.isEmpty() ? "" : mask(a.cardid, 4, 4), "_Cardid", a.cardid, "cardbank",
-					a.bank, "cardstatus", a.cardid.isEmpty() ? "0" : "1", "total",
+					a.bank, "cardstatus", a.cardid.isEmpty() ? "" : "已绑定", "total",
 					Math.round((a.avail + a.freeze + a.receivable) * 100) / 100.0, "avail", a.avail, "freeze", a.freeze,
 					"receivable", a.receivable, "chvalid", "1", "chid", a.chid, "chname", ch.getString("chname"),
 					"chimgurl", ch.getString("chimgurl"), "chimgurl_s", ch.getString("chimgurl_s"), "friendship",
@@ -678,7 +688,7 @@ class Backend {
 			return res.put("vip_info", vipInfo(u));
 		case "getVipRewardDetail": {
 			List<JSONObject> rows = new ArrayList<JSONObject>();
-			String from = p(params, "startdate"), to = p(params, "enddate");
+			String from = ymd(p(params, "startdate")), to = ymd(p(params, "enddate"));
 			for (JSONObject r : u.vipRewards) {
 				String d = r.getString("time").substring(0, 10);
 				if (r.getString("type").equals(p(params, "type")) && (from.isEmpty() || d.compareTo(from) >= 0)

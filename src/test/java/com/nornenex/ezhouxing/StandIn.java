@@ -2,11 +2,14 @@ package com.nornenex.ezhouxing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.util.ResponseDecoder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -24,6 +27,16 @@ public final class StandIn {
 		ApiConfig.rebuildUrls();
 		ResponseDecoder.publicKey = server.publicKey();
 		return server;
+	}
+
+	/**
+	 * Gives the installed package a signing certificate made up for this build, as a device holds
+	 * one for every installed app. It is not the app's own, so the signature check fails on it.
+	 */
+	public static void signPackage(Context context) {
+		byte[] cert = ("made-up certificate of " + context.getPackageName()).getBytes(StandardCharsets.UTF_8);
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+				new Signature[] {new Signature(cert)};
 	}
 
 	/** Runs the main looper, where the HTTP callbacks arrive, until done holds; fails after 10 s. */

@@ -562,9 +562,11 @@ public class ChargeFragment extends BaseFragment {
 		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
 		// isSelected is stored on the UserFinance objects, not on the views, so it is cleared
-		// here.
-		for (UserFinance uf : userInfo.financeList) {
-			uf.isSelected = false;
+		// here. The view may have been made without a user or accounts.
+		if (userInfo != null && userInfo.financeList != null) {
+			for (UserFinance uf : userInfo.financeList) {
+				uf.isSelected = false;
+			}
 		}
 	}
 	

@@ -146,13 +146,13 @@ public class FinanceSubFragment extends BaseFragment {
          viewPager.setOffscreenPageLimit(3);
          TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
          // Without child categories, a single list with empty category and sort is placed in
-         // R.id.content through the activity's fragment manager.
+         // R.id.content through the child fragment manager.
          if (category == null || category.getChildren() == null || category.getChildren().isEmpty()) {
         	 viewPager.setVisibility(View.GONE);
         	 tabLayout.setVisibility(View.GONE);
         	 contentFrame.setVisibility(View.VISIBLE);
              
-        	 getActivity().getSupportFragmentManager()
+        	 getChildFragmentManager()
         	 	.beginTransaction()
         	 	.replace(R.id.content, FinanceListFragment.newInstance("", ""))
         	 	.commitAllowingStateLoss();

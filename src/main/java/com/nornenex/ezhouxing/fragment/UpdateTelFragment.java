@@ -39,7 +39,7 @@ public class UpdateTelFragment extends BaseFragment {
 	private void requestSmsCode() {
 		final Dialog progressDialog = DialogUtil.showLoadingDialog(getContext());
 		UserAccountManager.getInstance(getContext()).requestSmsCode(
-				userInfo.userPhone, new HttpCallback() {
+				userInfo.userMobile, new HttpCallback() {
 
 					@Override
 					public void onSuccess(Object object) {

@@ -65,6 +65,12 @@ public class UserInfoFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             switch (view.getId()) {
+                case R.id.liProfile:
+                    View pickerView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_avatar_picker, null);
+                    pickerView.findViewById(R.id.tvCamera).setOnClickListener(this);
+                    pickerView.findViewById(R.id.tvPicture).setOnClickListener(this);
+                    pickerDialog = (BaseDialog) DialogUtil.showViewDialog(getContext(), pickerView, null);
+                    break;
                 case R.id.layoutGesturePwd:
                     startActionWithTitle(new Action(52), "设置手势密码");
                     break;

@@ -1,0 +1,93 @@
+package com.nornenex.ezhouxing.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.nornenex.ezhouxing.AppTestCase;
+import com.nornenex.ezhouxing.R;
+import com.nornenex.ezhouxing.api.UserAccountManager;
+import com.nornenex.ezhouxing.bean.Action;
+import com.nornenex.ezhouxing.bean.RecordFlagged;
+import com.nornenex.ezhouxing.ui.GenericActivity;
+import com.nornenex.ezhouxing.util.DataStore;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Messages (8): category tabs, each a paged list; reading and deleting, the unread dot following (4005). */
+public class MessageJobsTest extends AppTestCase {
+
+	@Test
+	public void readingAndDeletingAMessageUpdatesTheListTheServerAndTheUnreadDot() throws Exception {
+		loginNewUser();
+		GenericActivity account = open(new Action(5), "");
+		await(() -> account.findViewById(R.id.ivMessageRed).getVisibility() == View.VISIBLE);
+		List<Integer> events = postedEvents();
+
+		GenericActivity screen = open(new Action(8), "消息中心");
+		await(() -> screenTexts(screen).contains("欢迎注册"));
+		assertEquals("系统消息|投资消息|资金消息|", texts(screen.findViewById(R.id.layoutTab)));
+		ViewGroup list = screen.findViewById(R.id.xlNoticeList);
+		assertEquals(R.drawable.notice_unread, icon(rowWith(list, "欢迎注册")));
+
+		MyMessageListFragment messages = (MyMessageListFragment) screen.getSupportFragmentManager()
+				.findFragmentById(R.id.flContent);
+		rowWith(list, "欢迎注册").performClick();
+		await(() -> "消息操作成功！".equals(ShadowToast.getTextOfLatestToast()));
+		// the list is loaded again with the message read
+		await(() -> !messages.messages.isEmpty() && messages.messages.get(0).flagged);
+		idle();
+		assertEquals(R.drawable.notice_read, icon(rowWith(list, "欢迎注册")));
+		UserAccountManager manager = UserAccountManager.getInstance(context);
+		assertEquals("0", call(cb -> manager.getUnreadMessageCount("", "0", cb)));
+
+		ShadowToast.reset();
+		rowWith(list, "欢迎注册").findViewById(R.id.ivDelete).performClick();
+		await(() -> screenTexts(screen).contains("暂无数据"));
+		assertEquals("消息操作成功！", ShadowToast.getTextOfLatestToast());
+
+		close(screen);
+		assertEquals(Integer.valueOf(4005), events.get(events.size() - 1));
+		await(() -> account.findViewById(R.id.ivMessageRed).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aMessageGoneFromTheServerCannotBeDeleted() throws Exception {
+		loginNewUser();
+		GenericActivity screen = open(new Action(8), "消息中心");
+		await(() -> screenTexts(screen).contains("欢迎注册"));
+		View row = rowWith((ViewGroup) screen.findViewById(R.id.xlNoticeList), "欢迎注册");
+		UserAccountManager manager = UserAccountManager.getInstance(context);
+		@SuppressWarnings("unchecked")
+		String id = ((List<RecordFlagged>) call(cb -> manager.loadMessages(0, "system", cb))).get(0).first;
+		call(cb -> manager.updateMessage(id, null, "1", cb));
+
+		row.findViewById(R.id.ivDelete).performClick();
+		await(() -> "消息操作失败！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void blockedMessagesShowANoticeUntilTheSettingAllowsThemAgain() throws Exception {
+		loginNewUser();
+		DataStore.setInternalData(context, "receive_message", "0");
+		GenericActivity screen = open(new Action(8), "消息中心");
+		await(() -> screenTexts(screen).contains("你已屏蔽消息接收"));
+		assertTrue(!screenTexts(screen).contains("欢迎注册"));
+
+		GenericActivity setting = open(new Action(36), "消息设置");
+		((CheckBox) setting.findViewById(R.id.cBoxPush)).setChecked(true);
+		await(() -> screenTexts(screen).contains("欢迎注册"));
+	}
+
+	private static int icon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.ivReadIcon)).getDrawable()).getCreatedFromResId();
+	}
+}
