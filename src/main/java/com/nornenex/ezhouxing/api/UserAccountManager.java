@@ -93,14 +93,17 @@ public class UserAccountManager extends BaseApi {
      * Decodes the response; code "0" hands the response to parse and its result to onSuccess,
      * any other code fails with the server's desc.
      */
-    private abstract class ResultHandler extends LoggingHttpHandler {
+    private class ResultHandler extends LoggingHttpHandler {
         private final HttpCallback callback;
 
         ResultHandler(HttpCallback callback) {
             this.callback = callback;
         }
 
-        abstract Object parse(JSONObject res) throws JSONException;
+        /** The result handed to onSuccess; by default an empty text. */
+        Object parse(JSONObject res) throws JSONException {
+            return "";
+        }
 
         @Override
         public void a(int errorNo, String strMsg) {
@@ -338,35 +341,20 @@ public class UserAccountManager extends BaseApi {
         params.a("email", email);
         params.a("code", smsCode);
         params.a("invitecode", inviteCode);
-        post(ApiConfig.registerUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.registerUrl, params, new ResultHandler(callback));
     }
 
     public void requestSmsCode(String phone, final HttpCallback callback) {
         final o params = new o();
         params.a("mobile", phone);
-        post(ApiConfig.smsCodeUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.smsCodeUrl, params, new ResultHandler(callback));
     }
 
     public void sendResetCode(String userName, String phone, final HttpCallback callback) {
         final o params = new o();
         params.a("username", userName);
         params.a("mobile", phone);
-        post(ApiConfig.forgetCodeUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.forgetCodeUrl, params, new ResultHandler(callback));
     }
 
     /**
@@ -377,12 +365,7 @@ public class UserAccountManager extends BaseApi {
         params.a("username", userName);
         params.a("mobile", phone);
         params.a("code", code);
-        post(ApiConfig.checkForgetCodeUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.checkForgetCodeUrl, params, new ResultHandler(callback));
     }
 
     /**
@@ -392,12 +375,7 @@ public class UserAccountManager extends BaseApi {
         final o params = new o();
         params.a("username", userName);
         params.a("password", newPwd);
-        post(ApiConfig.forgetResetUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.forgetResetUrl, params, new ResultHandler(callback));
     }
 
     /**
@@ -407,35 +385,20 @@ public class UserAccountManager extends BaseApi {
         final o params = tokenParams();
         params.a("password", newPwd);
         params.a("code", smsCode);
-        post(ApiConfig.changePasswordUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.changePasswordUrl, params, new ResultHandler(callback));
     }
 
     public void setGesturePwd(String gesture, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("gesture", gesture);
-        post(ApiConfig.setGestureUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.setGestureUrl, params, new ResultHandler(callback));
     }
 
     public void verifyRealName(String idCardNo, String realName, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("idno", idCardNo);
         params.a("realname", realName);
-        post(ApiConfig.realNameUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.realNameUrl, params, new ResultHandler(callback));
     }
 
     public void verifyEmail(final String newEmail, String smsCode, final HttpCallback callback) {
@@ -494,12 +457,7 @@ public class UserAccountManager extends BaseApi {
     public void bindChannel(String chid, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("chid", chid);
-        post(ApiConfig.unbindBankCardUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.unbindBankCardUrl, params, new ResultHandler(callback));
     }
 
     public void generateInviteCode(final HttpCallback callback) {
@@ -717,12 +675,7 @@ public class UserAccountManager extends BaseApi {
         if (null != deleteFlag) {
             params.a("delete", deleteFlag);
         }
-        post(ApiConfig.messageStatusUrl, params, new ResultHandler(callback) {
-            @Override
-            Object parse(JSONObject res) {
-                return "";
-            }
-        });
+        post(ApiConfig.messageStatusUrl, params, new ResultHandler(callback));
     }
 
     public void getUnreadMessageCount(String category, String read, final HttpCallback callback) {
