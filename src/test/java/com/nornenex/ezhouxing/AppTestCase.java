@@ -15,6 +15,7 @@ import com.nornenex.ezhouxing.bean.Action;
 import com.nornenex.ezhouxing.event.IntHolder;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.ui.GenericActivity;
+import com.nornenex.ezhouxing.util.DataStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,8 @@ public abstract class AppTestCase {
 		server = StandIn.server();
 		UserAccountManager.getInstance(context).setCurrentUser(null);
 		UserAccountManager.getInstance(context).token = null;
+		// the device's settings outlive a test: messages are received unless a test says otherwise
+		DataStore.removeInternalData(context, "receive_message");
 	}
 
 	@After

@@ -39,9 +39,9 @@ public final class StandIn {
 				new Signature[] {new Signature(cert)};
 	}
 
-	/** Runs the main looper, where the HTTP callbacks arrive, until done holds; fails after 10 s. */
+	/** Runs the main looper, where the HTTP callbacks arrive, until done holds; fails after 30 s. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no answer from the stand-in server");

@@ -437,7 +437,7 @@ public class AccountJobsTest extends AppTestCase {
 		loginNewUser();
 		DataStore.setInternalData(context, "receive_message", "0");
 		GenericActivity messages = open(new Action(8), "消息中心");
-		assertTrue(texts(messages.getWindow().getDecorView()).contains("你已屏蔽消息接收"));
+		await(() -> texts(messages.getWindow().getDecorView()).contains("你已屏蔽消息接收"));
 		List<Integer> events = postedEvents();
 		GenericActivity setting = open(new Action(36), "消息设置");
 		CheckBox push = setting.findViewById(R.id.cBoxPush);

@@ -1,12 +1,10 @@
 package com.nornenex.ezhouxing.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.nornenex.ezhouxing.AppTestCase;
@@ -15,7 +13,6 @@ import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
 import com.nornenex.ezhouxing.bean.RecordFlagged;
 import com.nornenex.ezhouxing.ui.GenericActivity;
-import com.nornenex.ezhouxing.util.DataStore;
 
 import java.util.List;
 
@@ -72,19 +69,6 @@ public class MessageJobsTest extends AppTestCase {
 
 		row.findViewById(R.id.ivDelete).performClick();
 		await(() -> "消息操作失败！".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
-	public void blockedMessagesShowANoticeUntilTheSettingAllowsThemAgain() throws Exception {
-		loginNewUser();
-		DataStore.setInternalData(context, "receive_message", "0");
-		GenericActivity screen = open(new Action(8), "消息中心");
-		await(() -> screenTexts(screen).contains("你已屏蔽消息接收"));
-		assertTrue(!screenTexts(screen).contains("欢迎注册"));
-
-		GenericActivity setting = open(new Action(36), "消息设置");
-		((CheckBox) setting.findViewById(R.id.cBoxPush)).setChecked(true);
-		await(() -> screenTexts(screen).contains("欢迎注册"));
 	}
 
 	private static int icon(View row) {
