@@ -290,7 +290,7 @@ class Backend {
 				next == null ? "-1" : next.getString("money"), "tenderMonthReward", fmt(nowMonth),
 				"annualtotal_total", fmt(annual), "annualMonthReward", fmt(annualMonth), "vip_reward_total", fmt(now),
 				"vip_friend_ship", vip.getJSONObject("ship"), "vip_be_rule", vip.getString("rule"), "vip_activity",
-				vip.getString("activity"));
+				vip.getJSONObject("page").getString("linkurl"));
 	}
 
 	JSONObject userJson(User u) throws JSONException {
@@ -415,10 +415,8 @@ class Backend {
 			}
 			return res.put("borrow", borrowJson(b)).put("extends", ext);
 		}
-		case "borrow/investrecord": {
-			JSONArray rows = investRecords(borrow(p(params, "id")));
-			return rows.length() == 0 ? res : res.put("investrecord", rows);
-		}
+		case "borrow/investrecord":
+			return res.put("investrecord", investRecords(borrow(p(params, "id"))));
 		case "borrow/insurance":
 			borrow(p(params, "id"));
 			return res.put("insurance", seed.getJSONArray("insurance"));
@@ -779,17 +777,6 @@ class Backend {
 			}
 			return res.put("list", page(rows, params));
 		}
-		case "exchange":
-			for (JSONObject r : u.rewards) {
-				if (r.getString("id").equals(p(params, "id"))) {
-					if (!"unused".equals(r.getString("status"))) {
-						throw new Fail("该奖励已使用");
-					}
-					r.put("status", "used");
-					return res.put("msg", "兑换成功");
-				}
-			}
-			throw new Fail("奖励不存在");
 		default:
 			throw new Fail("未知的请求");
 		}

@@ -44,7 +44,6 @@ public class StandInServer {
 
 	private final KeyPair keys;
 	private final HttpServer http;
-	private final ExecutorService executor;
 	private final String address;
 	private final Backend backend;
 
@@ -67,7 +66,7 @@ public class StandInServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		address = "http://127.0.0.1:" + http.getAddress().getPort();
 		backend = new Backend(new JSONObject(readSeed().replace("{base}", address)), address);
-		executor = Executors.newCachedThreadPool(r -> {
+		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in-server");
 			t.setDaemon(true);
 			return t;
@@ -78,14 +77,9 @@ public class StandInServer {
 		System.out.println("[StandInServer] listening at " + address);
 	}
 
-	public void stop() {
-		synchronized (StandInServer.class) {
-			http.stop(0);
-			executor.shutdownNow();
-			if (running == this) {
-				running = null;
-			}
-		}
+	/** The seed data the answers are made from; a test may change it, as an operator changes the site's content. */
+	public JSONObject seed() {
+		return backend.seed;
 	}
 
 	/** http://127.0.0.1:PORT, without a trailing slash. */
@@ -155,8 +149,10 @@ public class StandInServer {
 			}
 			if (path.startsWith("/images/")) {
 				image(ex, path);
-			} else if (!path.endsWith("/index.php")) {
-				send(ex, 200, "text/html; charset=utf-8", infoPage(path, params));
+			} else if (!path.equals("/modules/app/index.php")) {
+				String page = infoPage(path, params);
+				send(ex, page == null ? 404 : 200, "text/html; charset=utf-8",
+						page == null ? html("页面不存在", "<p>您访问的页面不存在。</p>") : page);
 			} else {
 				String mod = Backend.p(params, "mod"), fun = Backend.p(params, "fun");
 				if (OPERATIONS.contains(mod + "/" + fun)) {
@@ -208,6 +204,7 @@ public class StandInServer {
 		}
 	}
 
+	/** The page at a path of the site, or null where there is none. */
 	private String infoPage(String page, Map<String, String> params) throws Exception {
 		JSONObject seed = backend.seed;
 		String back = "<p><a href=\"javascript:android.back()\">返回</a></p>";
@@ -258,8 +255,27 @@ public class StandInServer {
 			}
 			return html(title, "<p>" + (u == null ? "请先登录" : u.username + "，欢迎参与" + title) + "</p>" + back);
 		}
+		case "/modules/app/activity.php": {
+			// the activities the seed links to; without an id, the list of them
+			JSONArray all = new JSONArray(seed.getJSONArray("banners").toString());
+			all.put(seed.getJSONObject("invite").getJSONObject("activity"));
+			all.put(seed.getJSONObject("invite").getJSONObject("info"));
+			all.put(seed.getJSONObject("vip").getJSONObject("page"));
+			StringBuilder list = new StringBuilder();
+			for (int i = 0; i < all.length(); i++) {
+				String title = all.getJSONObject(i).getString("title"), link = all.getJSONObject(i).getString("linkurl");
+				if (link.endsWith("?id=" + Backend.p(params, "id"))) {
+					return html(title, back);
+				}
+				list.append("<p><a href=\"").append(link).append("\">").append(title).append("</a></p>");
+			}
+			if (!params.containsKey("id")) {
+				return html("热门活动", list.toString());
+			}
+		}
+		// fall through: an unknown activity
 		default:
-			return html("活动详情", "<p>活动详情请关注平台公告。</p>" + back);
+			return null;
 		}
 	}
 

@@ -9,13 +9,10 @@ public class ServiceManager {
 
     private static final ServiceManager instance = new ServiceManager();
 
-    private Context context;
-
     public static ServiceManager getInstance() {
         return instance;
     }
 
     public void start(Context context) {
-        this.context = context;
     }
 }

@@ -9,14 +9,8 @@ public class Launcher {
 
     private static Launcher instance;
 
-    private Context context;
-
-    private Launcher(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
     public static void init(Context context) {
-        instance = new Launcher(context);
+        instance = new Launcher();
     }
 
     public static Launcher getInstance() {
@@ -24,7 +18,6 @@ public class Launcher {
     }
 
     public void release(Context context) {
-        this.context = null;
         instance = null;
     }
 }

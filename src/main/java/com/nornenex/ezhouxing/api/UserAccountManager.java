@@ -136,9 +136,40 @@ public class UserAccountManager extends BaseApi {
             }
             if (data == NO_DATA) {
                 a(-2, "没有更多数据了！");
-            } else if (null != callback) {
+            } else {
+                deliver(data);
+            }
+        }
+
+        void deliver(Object data) {
+            if (null != callback) {
                 callback.onSuccess(data);
             }
+        }
+    }
+
+    /**
+     * For calls that change the user on the server: logs in again with the saved account
+     * (autoLogin), so the current user matches the server, then hands the result on.
+     */
+    private class ReloadingHandler extends ResultHandler {
+        ReloadingHandler(HttpCallback callback) {
+            super(callback);
+        }
+
+        @Override
+        void deliver(final Object data) {
+            autoLogin(context, new HttpCallback() {
+                @Override
+                public void onSuccess(Object user) {
+                    ReloadingHandler.super.deliver(data);
+                }
+
+                @Override
+                public void onFailure(String code, String message) {
+                    ReloadingHandler.super.deliver(data);
+                }
+            });
         }
     }
 
@@ -381,11 +412,21 @@ public class UserAccountManager extends BaseApi {
     /**
      * 登录后修改登录密码
      */
-    public void changePassword(String newPwd, String smsCode, final HttpCallback callback) {
+    public void changePassword(final String newPwd, String smsCode, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("password", newPwd);
         params.a("code", smsCode);
-        post(ApiConfig.changePasswordUrl, params, new ResultHandler(callback));
+        post(ApiConfig.changePasswordUrl, params, new ResultHandler(callback) {
+            @Override
+            Object parse(JSONObject res) {
+                // a saved password is what autoLogin logs in with
+                String key = GlobalConfig.sessionId + "user_password_";
+                if (!TextUtils.isEmpty(DataStore.getInternalData(context, key))) {
+                    DataStore.setInternalData(context, key, newPwd);
+                }
+                return "";
+            }
+        });
     }
 
     public void setGesturePwd(String gesture, final HttpCallback callback) {
@@ -457,7 +498,7 @@ public class UserAccountManager extends BaseApi {
     public void bindChannel(String chid, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("chid", chid);
-        post(ApiConfig.unbindBankCardUrl, params, new ResultHandler(callback));
+        post(ApiConfig.unbindBankCardUrl, params, new ReloadingHandler(callback));
     }
 
     public void generateInviteCode(final HttpCallback callback) {
@@ -475,7 +516,7 @@ public class UserAccountManager extends BaseApi {
     public void checkValidCode(String smsCode, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("code", smsCode);
-        post(ApiConfig.userApplyVipUrl, params, new ResultHandler(callback) {
+        post(ApiConfig.userApplyVipUrl, params, new ReloadingHandler(callback) {
             @Override
             Object parse(JSONObject res) throws JSONException {
                 return res.getString("msg");

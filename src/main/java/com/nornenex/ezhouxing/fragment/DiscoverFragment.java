@@ -208,9 +208,9 @@ public class DiscoverFragment extends BaseFragment {
         homeApi.loadBanners(new HttpCallback<List<Banner>>() {
             @Override
             public void onSuccess(List<Banner> data) {
+                getContentLayout().removeAllViews();
+                getContentLayout().addView(rootView);
                 if (data != null && !data.isEmpty()) {
-                    getContentLayout().removeAllViews();
-                    getContentLayout().addView(rootView);
                     showBanners(data);
                 }
             }

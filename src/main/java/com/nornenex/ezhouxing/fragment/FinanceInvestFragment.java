@@ -292,6 +292,9 @@ public class FinanceInvestFragment extends BaseFragment {
 	 */
 	private void refreshChannels() {
 		loadFinances();
+		if (!finances.isEmpty() && !finances.contains(selectedFinance)) {// 默认选中第一个
+			finances.get(0).isSelected = true;// 仅展示，还未设置selectedFinance
+		}
 
 		// 构建渠道显示
 		channelAdapter = new MultiItemAdapter(getContext(), buildChannelItems());
@@ -390,12 +393,7 @@ public class FinanceInvestFragment extends BaseFragment {
 					TextView recharge = (TextView) views[3];
 
 					final UserFinance userFinance = (UserFinance) data;
-					// The first row's flag is set every time it is drawn, not just once.
 					// selectedFinance is resolved later, in validateInput, from these flags.
-					if (index == 0) {// 默认选中第一个
-						userFinance.isSelected = true;// 仅展示，还未设置selectedFinance
-					}
-
 					balance.setText(CommonUtils.formatDecimal(userFinance.getAvail()));
 					if ("kcbpay".equals(userFinance.getChannelId())) {
 						recharge.setVisibility(View.VISIBLE);

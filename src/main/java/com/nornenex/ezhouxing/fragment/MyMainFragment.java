@@ -90,7 +90,11 @@ public class MyMainFragment extends BaseFragment {
 						"账户信息", true);
 				break;
 			case R.id.liMyVip:
-				onVipClicked();
+				if (UserAccountManager.isLoggedIn(getContext())) {
+					onVipClicked();
+				} else {
+					startAction(new Action(1));
+				}
 				break;
 			case R.id.layoutVip:
 				onVipLayoutClicked();

@@ -135,7 +135,7 @@ public class ApiConfig {
 
 	/**
 	 * Wraps the request parameters into one encoded field. The builder's first character is
-	 * dropped, the rest goes through ResponseDecoder.encode, and a fresh o carrying only "reqdata"
+	 * dropped, the rest goes through ResponseDecoder.encrypt, and a fresh o carrying only "reqdata"
 	 * replaces the request.
 	 */
 	public static o encodeRequest(o request) {

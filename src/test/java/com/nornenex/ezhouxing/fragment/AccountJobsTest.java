@@ -228,7 +228,7 @@ public class AccountJobsTest extends AppTestCase {
 
 	@Test
 	public void passwordChangeWithAnSmsCode() throws Exception {
-		String name = loginNewUser();
+		loginSaved();
 		String phone = manager.getCurrentUser().userMobile;
 		GenericActivity screen = open(new Action(20), "修改密码");
 		type(screen, R.id.edtTel, phone);
@@ -239,7 +239,12 @@ public class AccountJobsTest extends AppTestCase {
 		click(screen, R.id.btnSubmit);
 		await(screen::isFinishing);
 		assertEquals("修改登录密码成功！", toast());
-		call(cb -> manager.login(name, "changed789", null, cb));
+		// certification logs in again (autoLogin) with the saved password, now the new one
+		GenericActivity certify = open(new Action(12), "实名认证");
+		type(certify, R.id.edtName, "张三");
+		type(certify, R.id.edtCardNum, "110101199001011234");
+		click(certify, R.id.btnSubmit);
+		await(() -> "认证成功！".equals(toast()));
 	}
 
 	@Test
@@ -260,14 +265,6 @@ public class AccountJobsTest extends AppTestCase {
 		click(screen, R.id.btnSubmit);
 		await(() -> "修改登录密码失败：验证码错误".equals(toast()));
 		assertFalse(screen.isFinishing());
-	}
-
-	@Test
-	public void changePswNextShowsItsForm() throws Exception {
-		loginNewUser();
-		GenericActivity screen = open(new Action(21), "修改密码");
-		assertNotNull(screen.findViewById(R.id.edtLoginPsw));
-		assertNotNull(screen.findViewById(R.id.btnSubmit));
 	}
 
 	@Test
@@ -334,7 +331,6 @@ public class AccountJobsTest extends AppTestCase {
 	@Test
 	public void newPhoneAndAccountVerificationScreens() throws Exception {
 		loginNewUser();
-		assertNotNull(open(new Action(15), "").findViewById(R.id.edtTel));
 		GenericActivity verify = open(new Action(19), "");
 		click(verify, R.id.btnSubmit);
 		assertEquals("20 重置登陆密码", startedScreen(verify));

@@ -140,6 +140,7 @@ public class CardJobsTest extends AppTestCase {
 	public void unbindingACard() throws Exception {
 		loginNewUser();
 		bindCard("heepay");
+		GenericActivity card = openCard("heepay");
 		Action action = new Action(25);
 		action.arg3 = "heepay";
 		GenericActivity screen = open(action, "解绑银行卡");
@@ -153,8 +154,8 @@ public class CardJobsTest extends AppTestCase {
 		await(() -> events.contains(4003));
 		assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
-		call(cb -> UserAccountManager.getInstance(context).autoLogin(context, cb));
-		assertEquals("", UserAccountManager.getInstance(context).getCurrentUser().getAccount("heepay").getCardId());
+		// the card screen redraws on 4003 from the user, logged in again before it
+		assertEquals("未绑定|绑定银行卡", text(card, R.id.tvPayBank) + "|" + text(card, R.id.btnPayBind));
 	}
 
 	@Test

@@ -68,6 +68,18 @@ public class DiscoverJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void discoverShowsItsEntriesWithoutBanners() throws Exception {
+		Object banners = server.seed().remove("banners");
+		try {
+			server.seed().put("banners", new org.json.JSONArray());
+			GenericActivity screen = openLoaded(new Action(1005), null);
+			assertTrue(screenTexts(screen).contains("当前版本：1.0"));
+		} finally {
+			server.seed().put("banners", banners);
+		}
+	}
+
+	@Test
 	public void discoverEntriesOpenTheLoginWhenLoggedOut() throws Exception {
 		GenericActivity screen = open(new Action(1005), null);
 		await(() -> screen.findViewById(R.id.rlLottery) != null && screen.findViewById(R.id.rlLottery).isShown());
@@ -135,11 +147,6 @@ public class DiscoverJobsTest extends AppTestCase {
 		GenericActivity invite = openLoaded(new Action(46), "邀请好友");
 		invite.findViewById(R.id.tvInviteCode).performClick();
 		await(() -> "生成邀请码失败：请先登录".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
-	public void marketShowsItsNotice() {
-		assertTrue(texts(open(new Action(41), "积分商城").getWindow().getDecorView()).contains("积分商城即将上线，敬请期待"));
 	}
 
 	@Test

@@ -219,6 +219,15 @@ public class FinanceJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void recordsOfABorrowNobodyInvestedInShowTheEmptyView() throws Exception {
+		Action action = new Action(33);
+		action.arg3 = "investrecord";
+		action.arg4 = "104";
+		GenericActivity records = open(action, "投资记录");
+		await(() -> screenTexts(records).contains("暂无数据"));
+	}
+
+	@Test
 	public void finishedBorrowShowsEndedAndTakesNoInvestment() throws Exception {
 		GenericActivity detail = openDetail("104");
 		await(() -> detail.findViewById(R.id.btnCommit) != null && detail.findViewById(R.id.btnCommit).isShown());

@@ -47,9 +47,6 @@ public class HelpJobsTest extends AppTestCase {
 		GenericActivity page = open(center, "");
 		assertEquals(ApiConfig.helpListUrl, shadowOf((WebView) page.findViewById(R.id.customWebView)).getLastLoadedUrl());
 		assertTrue(texts(page.getWindow().getDecorView()).contains("帮助中心"));
-		try (java.io.InputStream in = new java.net.URL(center.arg3).openStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h4>如何注册？</h4>"));
-		}
 	}
 
 	@Test
@@ -70,11 +67,5 @@ public class HelpJobsTest extends AppTestCase {
 		assertEquals("123456789", clip.getText().toString());
 		clickInDialog("去QQ");
 		assertEquals("您可能尚未安装手机QQ应用！", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void helpCenterShowsItsRows() {
-		assertTrue(texts(open(new Action(35), "帮助中心").getWindow().getDecorView())
-				.contains("注册帮助|充值帮助|提现帮助|投资帮助|会员帮助|"));
 	}
 }

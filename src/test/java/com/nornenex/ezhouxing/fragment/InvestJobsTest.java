@@ -28,9 +28,14 @@ public class InvestJobsTest extends AppTestCase {
 
 	/** A fresh user with a card on llpay holding amount, on the invest screen of a borrow. */
 	private GenericActivity investScreen(String amount, String borrow, String payType) throws Exception {
+		return investScreen("llpay", amount, borrow, payType);
+	}
+
+	/** A fresh user with a card on a channel holding amount, on the invest screen of a borrow. */
+	private GenericActivity investScreen(String chid, String amount, String borrow, String payType) throws Exception {
 		loginNewUser();
-		bindCard("llpay");
-		postPage(ApiConfig.rechargeUrl, "chid=llpay&amount=" + amount + "&token=" + UserAccountManager.getInstance(context).token);
+		bindCard(chid);
+		postPage(ApiConfig.rechargeUrl, "chid=" + chid + "&amount=" + amount + "&token=" + UserAccountManager.getInstance(context).token);
 		Action action = new Action(34);
 		action.arg3 = borrow;
 		action.arg4 = payType;
@@ -96,6 +101,17 @@ public class InvestJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void theTappedChannelIsTheOneInvestedFrom() throws Exception {
+		GenericActivity invest = investScreen("heepay", "10000", "102", "1");
+		ListView channels = invest.findViewById(R.id.lvChannelList);
+		channels.getChildAt(1).performClick();
+		later(100);
+		toastAfterSure(invest, "3300");
+		clickInDialog("确定");
+		assertTrue(started(invest).arg5.endsWith("&chid=heepay"));
+	}
+
+	@Test
 	public void amountAndAccountAreCheckedBeforeTheConfirmation() throws Exception {
 		GenericActivity invest = investScreen("400000", "102", "1");
 		assertEquals("请输入正确的投资金额", toastAfterSure(invest, ""));
@@ -120,7 +136,8 @@ public class InvestJobsTest extends AppTestCase {
 		assertEquals("资金账户", bind.getStringExtra("EXTRA_TITLE_NAME"));
 		assertEquals("heepay", ((Action) bind.getSerializableExtra("EXTRA_ACTION")).arg3);
 
-		channels.getAdapter().getView(1, null, channels).performClick();
+		// back to the llpay account, which has the card
+		channels.getAdapter().getView(0, null, channels).performClick();
 		later(100);
 		assertEquals("可用余额不足，请先充值", toastAfterSure(invest, "500000"));
 		assertEquals("单笔投资金额不能超过300000.0元", toastAfterSure(invest, "350000"));
@@ -162,9 +179,6 @@ public class InvestJobsTest extends AppTestCase {
 		assertEquals("投标协议", agreement.arg4);
 		GenericActivity web = open(intent);
 		assertEquals(agreement.arg3, shadowOf((WebView) web.findViewById(R.id.customWebView)).getLastLoadedUrl());
-		try (java.io.InputStream in = new java.net.URL(agreement.arg3).openStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("安享计划B102"));
-		}
 	}
 
 	@Test

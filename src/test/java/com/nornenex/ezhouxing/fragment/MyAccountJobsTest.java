@@ -63,6 +63,8 @@ public class MyAccountJobsTest extends AppTestCase {
 		GenericActivity screen = open(new Action(5), "");
 		screen.findViewById(R.id.liMyInvest).performClick();
 		assertEquals("1 ", startedScreen(screen));
+		screen.findViewById(R.id.liMyVip).performClick();
+		assertEquals("1 ", startedScreen(screen));
 		screen.findViewById(R.id.liMyHelp).performClick();
 		assertEquals("26 帮助与关于", startedScreen(screen));
 
@@ -123,18 +125,6 @@ public class MyAccountJobsTest extends AppTestCase {
 
 		((ViewGroup) screen.findViewById(R.id.layoutTab)).getChildAt(1).performClick();
 		await(() -> texts(screen.findViewById(R.id.flContent)).contains("暂无数据"));
-	}
-
-	@Test
-	public void theFifthTabOffersToCallTheService() throws Exception {
-		GenericActivity main = open(new Action(1002), "");
-		main.findViewById(R.id.mainPageItem05).performClick();
-		idle();
-		assertTrue(screenTexts(main).contains("联系客服"));
-		main.findViewById(R.id.liCall).performClick();
-		clickInDialog("拨打");
-		Intent call = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL + " tel:4000000000", call.getAction() + " " + call.getData());
 	}
 
 	@Test

@@ -35,6 +35,8 @@ public class VipJobsTest extends AppTestCase {
 	public void applyingForVipTakesTheRulesTickAndAnSmsCode() throws Exception {
 		loginNewUser();
 		investThroughPages("10000");
+		rememberLogin();
+		GenericActivity my = open(new Action(5), "");
 		List<Integer> events = postedEvents();
 		GenericActivity screen = open(new Action(56), "VIP认证");
 		String mobile = UserAccountManager.getInstance(context).getCurrentUser().userMobile;
@@ -55,6 +57,9 @@ public class VipJobsTest extends AppTestCase {
 		screen.findViewById(R.id.btnSubmit).performClick();
 		await(() -> "VIP申请成功，您已是VIP会员".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(events.contains(4003));
+		// the my tab redraws on 4003 from the user, logged in again before it
+		my.findViewById(R.id.liMyVip).performClick();
+		assertEquals("57 VIP管理", startedScreen(my));
 	}
 
 	@Test

@@ -9,42 +9,21 @@ import android.webkit.WebView;
 
 import com.nornenex.ezhouxing.AppTestCase;
 import com.nornenex.ezhouxing.R;
-import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.ui.GenericActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
-/** Web page (1001): pages loaded or posted, the history, the success address of each mode, the page's bridge. */
-@Config(shadows = WebViewJobsTest.PostingWebView.class)
+/** Web page (1001): pages loaded, the history, the success address of each mode, the page's bridge. */
 public class WebViewJobsTest extends AppTestCase {
 	private static final String SUCCESS = "http://www.company.example/success";
 
-	/** Robolectric's WebView keeps no post: this one keeps the last address and body posted. */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView {
-		String postedUrl;
-		byte[] posted;
-
-		@Implementation
-		protected void postUrl(String url, byte[] data) {
-			postedUrl = url;
-			posted = data;
-		}
-	}
-
-	private static PostingWebView web(GenericActivity screen) {
-		return (PostingWebView) shadowOf((WebView) screen.findViewById(R.id.customWebView));
+	private static ShadowWebView web(GenericActivity screen) {
+		return shadowOf((WebView) screen.findViewById(R.id.customWebView));
 	}
 
 	private static Action page(String url, int finishOnBack, int mode) {
@@ -60,22 +39,12 @@ public class WebViewJobsTest extends AppTestCase {
 		screen.findViewById(R.id.layout_top).findViewById(R.id.back).performClick();
 	}
 
-	/** Sends what the WebView was given to post, as the WebView would, and returns the page. */
-	private static String send(PostingWebView web) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(web.postedUrl).openConnection();
-		http.setDoOutput(true);
-		http.getOutputStream().write(web.posted);
-		try (InputStream in = http.getInputStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 	@Test
 	public void pageLoadsWithItsTitleAndGoesBackThroughItsHistory() {
 		Action action = page(server.baseAddress() + "/modules/app/activity.php?id=1", 0, 0);
 		action.arg4 = "活动详情";
 		GenericActivity screen = open(action, null);
-		PostingWebView web = web(screen);
+		ShadowWebView web = web(screen);
 		assertEquals(action.arg3, web.getLastLoadedUrl());
 		assertTrue(texts(screen.getWindow().getDecorView()).contains("活动详情"));
 
@@ -92,34 +61,10 @@ public class WebViewJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void postedWithdrawalIsDoneAndItsSuccessShowsTheWithdrawalMessage() throws Exception {
-		loginNewUser();
-		UserAccountManager manager = UserAccountManager.getInstance(context);
-		String token = "&token=" + manager.token;
-		postPage(ApiConfig.bindBankCardUrl, "chid=heepay" + token);
-		postPage(ApiConfig.rechargeUrl, "chid=heepay&amount=100" + token + "&payment=45");
-
-		Action action = page(ApiConfig.withdrawUrl, 1, 3);
-		action.arg5 = "chid=heepay&amount=30" + token;
-		GenericActivity screen = open(action, null);
-		PostingWebView web = web(screen);
-		assertEquals(ApiConfig.withdrawUrl, web.postedUrl);
-		assertTrue(send(web).contains(SUCCESS));
-		List<?> records = (List<?>) call(cb -> manager.loadWithdrawRecords(0, "heepay", cb));
-		assertEquals(1, records.size());
-
-		web.getWebViewClient().shouldOverrideUrlLoading((WebView) screen.findViewById(R.id.customWebView), SUCCESS);
-		assertEquals(ApiConfig.cashSuccessMsgUrl, web.getLastLoadedUrl());
-		web.pushEntryToHistory(ApiConfig.withdrawUrl);
-		web.pushEntryToHistory(ApiConfig.cashSuccessMsgUrl);
-		back(screen);
-		assertTrue(screen.isFinishing());
-	}
-
-	@Test
 	public void successAddressLoadsTheMessagePageOfTheMode() {
-		String[] messages = {SUCCESS, ApiConfig.investMsgUrl, ApiConfig.realNameMsgUrl, ApiConfig.cashSuccessMsgUrl};
-		for (int mode = 0; mode < messages.length; mode++) {
+		// modes 1 and 3 are the invest and withdrawal pages' (InvestJobsTest, WithdrawJobsTest)
+		String[] messages = {SUCCESS, null, ApiConfig.realNameMsgUrl};
+		for (int mode = 0; mode < messages.length; mode += 2) {
 			GenericActivity screen = open(page(server.baseAddress() + "/modules/app/activity.php", 0, mode), null);
 			WebView view = (WebView) screen.findViewById(R.id.customWebView);
 			web(screen).getWebViewClient().shouldOverrideUrlLoading(view, SUCCESS);

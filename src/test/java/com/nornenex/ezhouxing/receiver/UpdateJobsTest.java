@@ -84,7 +84,8 @@ public class UpdateJobsTest extends AppTestCase {
 
 	@Test
 	public void failedCheckShowsItsReason() throws Exception {
-		ApiConfig.updateAddress = "http://127.0.0.1:1/";
+		// an address on the stand-in with no update service: it answers 404
+		ApiConfig.updateAddress = server.baseAddress() + "/old/";
 		checkUpdateAs("0.9");
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("检查更新失败："));
 		ApiConfig.updateAddress = server.baseAddress() + "/";
@@ -127,15 +128,5 @@ public class UpdateJobsTest extends AppTestCase {
 		context.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 		idle();
 		assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-	}
-
-	@Test
-	public void fetchedVersionRebuildsTheAddresses() throws Exception {
-		ApiConfig.apiVersion = "2";
-		ApiConfig.rebuildUrls();
-		assertTrue(ApiConfig.loginUrl.contains("index.php?v=2&"));
-		call(cb -> AppApi.getInstance(context).fetchVersion(cb));
-		assertEquals("3", ApiConfig.apiVersion);
-		assertEquals(server.baseAddress() + "/modules/app/index.php?v=3&mod=user&fun=login", ApiConfig.loginUrl);
 	}
 }

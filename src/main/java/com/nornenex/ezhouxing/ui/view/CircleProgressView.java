@@ -22,11 +22,6 @@ public class CircleProgressView extends View {
     private int progressColor;
     private boolean disabled;
 
-    public CircleProgressView(Context context) {
-        super(context);
-        init();
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class GenericViewPager extends ViewPager {
 
-    public GenericViewPager(Context context) {
-        super(context);
-    }
-
     public GenericViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,10 +9,6 @@ import android.widget.LinearLayout;
  */
 public class IndexLayout extends LinearLayout {
 
-    public IndexLayout(Context context) {
-        super(context);
-    }
-
     public IndexLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

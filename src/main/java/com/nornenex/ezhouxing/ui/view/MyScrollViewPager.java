@@ -31,11 +31,6 @@ public class MyScrollViewPager extends ViewPager {
         }
     };
 
-    public MyScrollViewPager(Context context) {
-        super(context);
-        init();
-    }
-
     public MyScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

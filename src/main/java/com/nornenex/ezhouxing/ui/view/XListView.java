@@ -34,11 +34,6 @@ public class XListView extends ListView {
     // 触发刷新或加载所需的拖动距离
     private int threshold;
 
-    public XListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

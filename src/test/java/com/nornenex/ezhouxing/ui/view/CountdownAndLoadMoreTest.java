@@ -29,7 +29,7 @@ public class CountdownAndLoadMoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private TimeButton smsButton(final List<String> calls, final boolean flag) {
-        final TimeButton button = new TimeButton(context);
+        final TimeButton button = new TimeButton(context, null);
         button.setId(4242);
         button.setText("获取验证码");
         button.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class CountdownAndLoadMoreTest {
     @Test
     public void footerLoadsMoreOnceUntilStopped() {
         final int[] loads = new int[1];
-        XListView list = new XListView(context);
+        XListView list = new XListView(context, null);
         list.setXListViewListener(new XListView.XListViewListener() {
             @Override
             public void onRefresh() {
