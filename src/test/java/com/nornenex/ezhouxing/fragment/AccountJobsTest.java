@@ -459,8 +459,7 @@ public class AccountJobsTest extends AppTestCase {
 	/** A new logged-in user whose account is saved as the login screen saves it. */
 	private String loginSaved() throws InterruptedException {
 		String name = loginNewUser();
-		DataStore.setInternalData(context, GlobalConfig.sessionId + "user_account_", name);
-		DataStore.setInternalData(context, GlobalConfig.sessionId + "user_password_", PASSWORD);
+		rememberLogin();
 		return name;
 	}
 
