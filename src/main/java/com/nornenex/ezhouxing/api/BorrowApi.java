@@ -270,7 +270,8 @@ public class BorrowApi extends BaseApi {
                             for (int i = 0; i < size; i++) {
                                 JSONObject obj = (JSONObject) categorys.get(i);
                                 CategoryNode node = parseCategory(obj);
-                                list.add(node);
+                                if (node != null)
+                                    list.add(node);
                             }
 
                             if (callback != null) {

@@ -45,7 +45,7 @@ public class Borrow implements Serializable {
 			bar = (f - Float.valueOf(need)) * 100.0f / f;
 			BigDecimal b = new BigDecimal(bar);
 			bar = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 			bar = 0;
 		}

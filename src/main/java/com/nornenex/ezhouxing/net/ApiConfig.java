@@ -21,7 +21,7 @@ public class ApiConfig {
 	 * start with it. The update service's address, read by AppApi, is updateAddress.
 	 */
 	public static String serverAddress = "https://www.finance-app.example/";
-	public static String updateAddress = "http://www.lending-app.example/";
+	public static String updateAddress = "https://www.lending-app.example/";
 	public static String appPath = "modules/app/index.php?v=" + apiVersion;
 	/**
 	 * Example: with apiVersion "3", appPath is "modules/app/index.php?v=3". baseUrl already holds

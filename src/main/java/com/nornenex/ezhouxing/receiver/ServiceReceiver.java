@@ -28,7 +28,8 @@ public class ServiceReceiver extends BroadcastReceiver{
 				    }
 				}		
 				// 去掉 "file://" 前缀
-				CommonUtils.installApk(context, urlOfDownloadedFile.substring(7, urlOfDownloadedFile.length()));
+				if (!urlOfDownloadedFile.isEmpty())
+					CommonUtils.installApk(context, urlOfDownloadedFile.substring(7, urlOfDownloadedFile.length()));
 				
 			}else if(intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)){
 				Intent it = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS); 

@@ -59,8 +59,12 @@ public class GenericActivity extends BaseActivity {
 		if (action.what == 1) {
 			headerView.setVisibility(View.GONE);
 		}
-		fragment = FragmentFactory.createFragment(action);
-		getSupportFragmentManager().beginTransaction().add(ResourceUtil.getViewId("content"), fragment).commit();
+		// 重建时沿用系统恢复的页面，不再另加一个
+		fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(ResourceUtil.getViewId("content"));
+		if (fragment == null) {
+			fragment = FragmentFactory.createFragment(action);
+			getSupportFragmentManager().beginTransaction().add(ResourceUtil.getViewId("content"), fragment).commit();
+		}
 
 		TextView cmdButton = (TextView) findViewById(ResourceUtil.getViewId("btnCmd"));
 		if (action.arg2 > 0) {

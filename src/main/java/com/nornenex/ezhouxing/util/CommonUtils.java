@@ -153,7 +153,7 @@ public class CommonUtils {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();  
             int options = 100;  
             int maxSize=500;//KB
-            img.compress(Bitmap.CompressFormat.JPEG, 20, baos);  
+            img.compress(Bitmap.CompressFormat.JPEG, options, baos);  
             //压缩后仍大于500KB时，每次把质量降低10（不低于10）重新压缩
             while ( (baos.toByteArray().length / 1024) > maxSize) {  
                 // Quality never drops below 10, so the output can still be over 500 KB.
@@ -167,9 +167,9 @@ public class CommonUtils {
                 img.recycle();
                 System.gc();
             }
-            FileOutputStream fos=new FileOutputStream(targetPath);
-            baos.writeTo(fos);  
-            fos.close();  
+            try (FileOutputStream fos=new FileOutputStream(targetPath)) {
+                baos.writeTo(fos);
+            }
         } catch (Exception e) {  
             e.printStackTrace();  
         }  

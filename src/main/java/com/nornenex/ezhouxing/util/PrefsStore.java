@@ -105,13 +105,13 @@ public class PrefsStore {
         map = null;
         long startTime = System.currentTimeMillis();
         if (isExternalStorageMounted()) {
+            lock.writeLock().lock();
             try {
                 File externalStorageDir = Environment.getExternalStorageDirectory();
                 File dir = new File((new StringBuilder(String.valueOf(externalStorageDir.getCanonicalPath()))).append("/Download/data/cn.cmgame.sdk").toString());
                 if (!dir.exists())
                     dir.mkdirs();
                 File prefsFile = new File((new StringBuilder(String.valueOf(dir.getCanonicalPath()))).append(File.separator).append("sdk_prefs.txt").toString());
-                lock.writeLock().lock();
                 map = loadMap(prefsFile);
                 if (map == null)
                     map = new HashMap<String, String>();
@@ -153,7 +153,7 @@ public class PrefsStore {
         lock.readLock().lock();
         try {
             if (context != null) {
-                fileOutputStream = context.openFileOutput("sdk_prefs", 1);
+                fileOutputStream = context.openFileOutput("sdk_prefs", Context.MODE_PRIVATE);
             } else if (isExternalStorageMounted()) {
                 File externalStorageDir = Environment.getExternalStorageDirectory();
                 File dir = new File(externalStorageDir.getCanonicalPath() + "/Download/data/cn.cmgame.sdk");
@@ -164,6 +164,8 @@ public class PrefsStore {
                 if (!externalStorageDir.exists())
                     externalStorageDir.mkdirs();
                 fileOutputStream = new FileOutputStream(prefsFile);
+            } else {
+                return;
             }
             CommonUtils.log("DistributedPrefs", (new StringBuilder("save.map=")).append(map.size()).toString());
             objectoutputstream = new ObjectOutputStream(fileOutputStream);
@@ -202,8 +204,11 @@ public class PrefsStore {
 
     public class PrefsEditor {
         public void commit() {
-            save();
-            lock.writeLock().unlock();
+            try {
+                save();
+            } finally {
+                lock.writeLock().unlock();
+            }
         }
 
         public void remove(String key) {

@@ -22,4 +22,11 @@ public class BorrowApiTest {
         assertEquals("88", borrow.getId());
         assertEquals("http://127.0.0.1/b.png", borrow.getImgUrl());
     }
+
+    @Test
+    public void progressOfABorrowWithoutItsNeedIsZero() {
+        Borrow borrow = new Borrow();
+        borrow.setAmount("10000");
+        assertEquals("0", borrow.getProgress());
+    }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Login, register, forgotten and changed password, e-mail, phone, real name, user info and message setting. */
@@ -412,6 +415,14 @@ public class AccountJobsTest extends AppTestCase {
 		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
 		await(() -> "更新头像成功！".equals(toast()));
 		assertTrue(manager.getCurrentUser().userImage.startsWith(server.baseAddress() + "/images/head/"));
+		// a small image is kept at quality 100: the first step of the JPEG's quantization table is 1
+		File saved = new File(Environment.getExternalStorageDirectory(), "ezhouxing").listFiles()[0];
+		byte[] jpeg = Files.readAllBytes(saved.toPath());
+		int table = 0;
+		while ((jpeg[table] & 0xff) != 0xff || (jpeg[table + 1] & 0xff) != 0xdb) {
+			table++;
+		}
+		assertEquals(1, jpeg[table + 5]);
 	}
 
 	@Test

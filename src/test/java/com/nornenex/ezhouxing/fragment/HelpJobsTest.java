@@ -17,6 +17,7 @@ import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.ui.GenericActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Help (26), about (27), the help center (35) and the help list page. */
@@ -47,6 +48,13 @@ public class HelpJobsTest extends AppTestCase {
 		GenericActivity page = open(center, "");
 		assertEquals(ApiConfig.helpListUrl, shadowOf((WebView) page.findViewById(R.id.customWebView)).getLastLoadedUrl());
 		assertTrue(texts(page.getWindow().getDecorView()).contains("帮助中心"));
+	}
+
+	@Test
+	public void recreatedScreenKeepsOnePage() {
+		Intent intent = new Intent(context, GenericActivity.class).putExtra("EXTRA_ACTION", new Action(26));
+		GenericActivity help = Robolectric.buildActivity(GenericActivity.class, intent).setup().recreate().get();
+		assertEquals(1, help.getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test
