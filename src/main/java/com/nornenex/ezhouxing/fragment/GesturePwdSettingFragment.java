@@ -101,9 +101,11 @@ public class GesturePwdSettingFragment extends BaseFragment {
         if (UserAccountManager.isGestureLockEnabled(getContext())) {
             stateImage.setImageResource(R.drawable.switch_open);
             gestureLayout.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
         } else {
             stateImage.setImageResource(R.drawable.switch_close);
             gestureLayout.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
         }
 
         boolean isSet = UserAccountManager.isGesturePwdSet(getContext());

@@ -56,6 +56,7 @@ public class GestureSetupFragment extends BaseFragment implements LockPatternVie
                     }
                     // The label switches to confirm only after a non-empty first pattern is
                     // captured. The confirm branch relies on firstPattern having been set here.
+                    pattern = null;
                     patternView.clearPattern();
                     patternView.enableInput();
                     tipText.setText(R.string.lockpattern_try_again);

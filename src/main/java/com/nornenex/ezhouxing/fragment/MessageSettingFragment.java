@@ -30,6 +30,7 @@ public class MessageSettingFragment extends BaseFragment {
         final CheckBox cBoxPush = (CheckBox) pageView.findViewById(R.id.cBoxPush);
         final String receiveMessage = DataStore.getInternalData(getContext(),
                 "receive_message");
+        cBoxPush.setChecked("1".equals(receiveMessage));
         cBoxPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -39,7 +40,6 @@ public class MessageSettingFragment extends BaseFragment {
 
             }
         });
-        cBoxPush.setChecked("1".equals(receiveMessage));
         return pageView;
     }
 

@@ -218,9 +218,10 @@ public class MyMainFragment extends BaseFragment {
 	private void refreshUserInfo() {
 		userInfo = UserAccountManager.getInstance(getContext())
 				.getCurrentUser();
-		// When logged out, show the logout layout and blank the name and both money texts.
+		// When logged out, show the logout layout and blank the name and the money texts.
 		if (userInfo == null) {
 			nameText.setText("");
+			totalMoneyText.setText("");
 			logoutLayout.setVisibility(View.VISIBLE);
 			loginLayout.setVisibility(View.GONE);
 			acceptText.setText("");

@@ -49,6 +49,7 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_notice, container, false);
+        category = (String) getSerializableArgument();
         // Registered here and unregistered in onDestroyView, so each created view holds exactly
         // one registration.
         EventBus.getDefault().register(this);
@@ -168,6 +169,10 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
         UserAccountManager.getInstance(getContext()).loadMessages(pageNo, category, new HttpCallback<List<RecordFlagged>>() {
             @Override
             public void onSuccess(List<RecordFlagged> data) {
+                // A load-more answer that arrives after a refresh began belongs to the old list.
+                if (pageNo != 0 && page == 0) {
+                    return;
+                }
 
                 if (pageNo == 0) {
                     // An empty first page shows the empty view and returns before the list,
@@ -246,8 +251,9 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
 
     public static MyMessageListFragment newInstance(String category) {
         MyMessageListFragment f = new MyMessageListFragment();
-        // category is kept only in this field, not in the argument Bundle.
+        // category is kept in the argument Bundle too, so a recreated fragment reads it back.
         f.category = category;
+        f.setSerializableArgument(category);
         return f;
     }
 
@@ -306,7 +312,7 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
                 if (!receiveDisabled) {
                     getContentLayout().removeAllViews();
                     getContentLayout().addView(createLoadingView());
-                    loadMessages(0);
+                    onRefresh();
                 }
             }
         }

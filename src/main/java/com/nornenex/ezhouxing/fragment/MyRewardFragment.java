@@ -88,7 +88,7 @@ public class MyRewardFragment extends BaseFragment {
         }
 
         // On first selection currentIndex is 0, so the "from" and "to" fragments are the same.
-        // Neither is added yet, so the add-only branch runs.
+        // Neither is added yet, so the branch runs that replaces what an earlier view left.
         selectTab(0);
     }
 
@@ -132,7 +132,7 @@ public class MyRewardFragment extends BaseFragment {
             Fragment toFragment = this.tabFragments.get(index);
             currentIndex = index;
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // commitAllowingStateLoss does not throw after state is saved, but such a transaction
             // may be lost if the activity is restored.
             if (fromFragment.isAdded() && !toFragment.isAdded()) {
@@ -141,7 +141,7 @@ public class MyRewardFragment extends BaseFragment {
                         .add(R.id.flContent, toFragment).commitAllowingStateLoss();
             } else if (!fromFragment.isAdded() && !toFragment.isAdded()) {
                 transaction
-                        .add(R.id.flContent, toFragment)
+                        .replace(R.id.flContent, toFragment)
                         .commitAllowingStateLoss();
             } else {
                 transaction

@@ -99,7 +99,11 @@ public class UserInfoFragment extends BaseFragment {
                     break;
 
                 case R.id.liVip:
-                    openVipApply();
+                    if (userInfo != null) {
+                        openVipApply();
+                    } else {
+                        startAction(new Action(1));
+                    }
                     break;
                 case R.id.btnLogout:
                     logout();
@@ -315,6 +319,8 @@ public class UserInfoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_userinfo, container, false);
+        if (savedInstanceState != null)
+            photoFileName = savedInstanceState.getString("photoFileName");
         // Registered once per view creation and unregistered in onDestroyView, so the pair stays
         // balanced when the view is rebuilt.
         EventBus.getDefault().register(this);
@@ -360,6 +366,13 @@ public class UserInfoFragment extends BaseFragment {
         // Runs last, after every text view it writes to has been bound.
         refreshUserInfo();
         return contentView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this fragment, and its result needs the name takePhoto chose.
+        outState.putString("photoFileName", photoFileName);
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -30,11 +32,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -426,6 +430,29 @@ public class AccountJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void userInfoVipRowWithoutAUserAsksForLogin() {
+		GenericActivity info = open(new Action(11), "账户信息");
+		click(info, R.id.liVip);
+		assertEquals("1 ", startedScreen(info));
+	}
+
+	@Test
+	public void cameraPhotoIsUploadedByTheUserInfoScreenRecreatedMeanwhile() throws Exception {
+		loginNewUser();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FragmentActivity screen = show(new UserInfoFragment());
+		click(screen, R.id.liProfile);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvCamera).performClick();
+		Uri output = shadowOf(screen).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream photo = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		}
+		screen = recreate(screen);
+		screen.getSupportFragmentManager().findFragmentById(android.R.id.content).onActivityResult(1001, Activity.RESULT_OK, null);
+		await(() -> "更新头像成功！".equals(toast()));
+	}
+
+	@Test
 	public void logoutClearsTheSessionAndOpensLogin() throws Exception {
 		loginNewUser();
 		List<Integer> events = postedEvents();
@@ -454,6 +481,12 @@ public class AccountJobsTest extends AppTestCase {
 		assertTrue(events.contains(4004));
 		await(() -> !texts(messages.getWindow().getDecorView()).contains("你已屏蔽消息接收")
 				&& texts(messages.getWindow().getDecorView()).contains("欢迎"));
+		// off and on again: the list loaded anew, not appended to
+		push.performClick();
+		push.performClick();
+		await(() -> texts(messages.getWindow().getDecorView()).contains("欢迎"));
+		assertEquals(1, ((MyMessageListFragment) messages.getSupportFragmentManager()
+				.findFragmentById(R.id.flContent)).adapter.getCount());
 	}
 
 	// ---- helpers

@@ -87,6 +87,12 @@ public class GestureJobsTest extends AppTestCase {
 		assertEquals("请绘制有效手势图案后再继续！", ShadowToast.getTextOfLatestToast());
 		draw(setup, 0, 1, 2, 5);
 		click(setup, R.id.btnSetup);
+		// confirming without a second drawing, or with a too short one, confirms nothing
+		click(setup, R.id.btnSetup);
+		assertEquals(context.getString(R.string.lockpattern_not_equal), ShadowToast.getTextOfLatestToast());
+		draw(setup, 0, 1, 2);
+		click(setup, R.id.btnSetup);
+		assertEquals(context.getString(R.string.lockpattern_not_equal), ShadowToast.getTextOfLatestToast());
 		draw(setup, 6, 7, 8, 5);
 		click(setup, R.id.btnSetup);
 		assertEquals(context.getString(R.string.lockpattern_not_equal), ShadowToast.getTextOfLatestToast());

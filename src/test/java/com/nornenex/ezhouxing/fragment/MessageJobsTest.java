@@ -3,6 +3,7 @@ package com.nornenex.ezhouxing.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -69,6 +70,14 @@ public class MessageJobsTest extends AppTestCase {
 
 		row.findViewById(R.id.ivDelete).performClick();
 		await(() -> "消息操作失败！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aRecreatedListKeepsItsCategory() throws Exception {
+		loginNewUser();
+		// the welcome message is a system one: the invest list has none
+		FragmentActivity screen = recreate(show(MyMessageListFragment.newInstance("invest")));
+		await(() -> screenTexts(screen).contains("暂无数据"));
 	}
 
 	private static int icon(View row) {

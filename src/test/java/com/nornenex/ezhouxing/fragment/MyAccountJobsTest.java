@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -125,6 +127,16 @@ public class MyAccountJobsTest extends AppTestCase {
 
 		((ViewGroup) screen.findViewById(R.id.layoutTab)).getChildAt(1).performClick();
 		await(() -> texts(screen.findViewById(R.id.flContent)).contains("暂无数据"));
+	}
+
+	@Test
+	public void rewardTabsGoWithTheRewardScreen() throws Exception {
+		loginNewUser();
+		FragmentActivity screen = show(MyRewardFragment.newInstance());
+		await(() -> screenTexts(screen).contains("%"));
+		FragmentManager manager = screen.getSupportFragmentManager();
+		manager.beginTransaction().remove(manager.findFragmentById(android.R.id.content)).commitNow();
+		assertEquals(0, manager.getFragments().size());
 	}
 
 	@Test
