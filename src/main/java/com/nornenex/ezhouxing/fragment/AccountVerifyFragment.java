@@ -9,7 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nornenex.ezhouxing.R;
+import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
+import com.nornenex.ezhouxing.net.HttpCallback;
+import com.nornenex.ezhouxing.util.DialogUtil;
 
 /**
  * Screen with a phone label, a password field and a submit button that opens the next step.
@@ -37,12 +40,24 @@ public class AccountVerifyFragment extends BaseFragment {
 		passwordEdit = (EditText) view.findViewById(R.id.edtLoginPsw);
 		submitButton = (Button) view.findViewById(R.id.btnSubmit);
 		
-		// The click reads nothing from the password field; the new Action carries only its code
-		// and the title.
+		// The password is checked by logging the current user in with it; only success opens the
+		// next step, whose Action carries only its code and the title.
 		submitButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				startActionWithTitle(new Action(20), "重置登陆密码");
+				UserAccountManager manager = UserAccountManager.getInstance(getContext());
+				manager.login(manager.getCurrentUser().userName, passwordEdit.getText().toString(), null,
+						new HttpCallback() {
+							@Override
+							public void onSuccess(Object user) {
+								startActionWithTitle(new Action(20), "重置登陆密码");
+							}
+
+							@Override
+							public void onFailure(String code, String message) {
+								DialogUtil.showToast(getContext(), message);
+							}
+						});
 			}
 		});
 		

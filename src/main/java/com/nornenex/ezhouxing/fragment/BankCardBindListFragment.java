@@ -161,6 +161,12 @@ public class BankCardBindListFragment extends BaseFragment {
 
 							payBindButton.setText("解除绑定");
 							bankLogoView.clearColorFilter();
+							// A reused row may still hold the disabled look of a restricted channel.
+							payBindButton
+									.setBackgroundResource(R.drawable.my_main_blue);
+							payBindButton.setEnabled(true);
+							payBindButton.setTextColor(getResources().getColor(
+									R.color.my_info_light_blue));
 						}
 
 						// Reset to the not-default look first, because reused rows may still show

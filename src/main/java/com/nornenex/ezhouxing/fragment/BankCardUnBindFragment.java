@@ -61,9 +61,13 @@ public class BankCardUnBindFragment extends BaseFragment {
 
 	/**
 	 * The request goes through bindChannel with the account's channel id. Success posts 4003 so
-	 * the card screens reload.
+	 * the card screens reload. With no resolved account nothing is sent.
 	 */
 	private void unbindCard() {
+		if (financeAccount == null) {
+			DialogUtil.showToastRes(getContext(), R.string.account_select_alert);
+			return;
+		}
 		final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 
 		UserAccountManager.getInstance(getContext()).bindChannel(

@@ -300,9 +300,10 @@ public class CashFragment extends BaseFragment {
 
 	/**
 	 * Marks only the channel whose id equals channelId; an empty channelId clears every flag.
-	 * selectedFinance is set only on a match and is otherwise left as it was.
+	 * selectedFinance is cleared first and set only on a match.
 	 */
 	private void selectSavedChannel() {
+		selectedFinance = null;
 		for (UserFinance finance : userInfo.financeList) {
 			if (!TextUtils.isEmpty(channelId)
 					&& channelId.equals(finance.getChannelId())) {
@@ -508,6 +509,10 @@ public class CashFragment extends BaseFragment {
 			if (kcbFinances != null && !kcbFinances.isEmpty()) {
 				// Only the first kcb finance entry is used.
 				kcbFinance = kcbFinances.get(0);
+			}
+			// With kcb as the only channel the grid would have no column, so its own layout is shown.
+			if (thirdPartFinances.isEmpty()) {
+				channelId = "kcbpay";
 			}
 	
 			balanceText = (TextView) view.findViewById(R.id.tvBalanceMoney);

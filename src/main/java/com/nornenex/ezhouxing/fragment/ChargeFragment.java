@@ -328,6 +328,7 @@ public class ChargeFragment extends BaseFragment {
 	 * that Double.valueOf accepts. A missing card opens the binding alert instead of a toast.
 	 */
 	private boolean checkInput() {
+		selectedFinance = null;
 		for (UserFinance uf : userInfo.financeValid) {
 			if (uf.isSelected) {
 				selectedFinance = uf;
@@ -509,6 +510,10 @@ public class ChargeFragment extends BaseFragment {
 		if (kcbFinances != null && !kcbFinances.isEmpty()) {
 			kcbFinance = kcbFinances.get(0);
 		}
+		// With kcb as the only usable channel the grid would have no column, so its own layout is shown.
+		if (thirdPartFinances.isEmpty()) {
+			channelId = "kcbpay";
+		}
 		
 		balanceText = (TextView)view.findViewById(R.id.tvBalanceMoney);
 		chargeMoneyEdit = (EditText)view.findViewById(R.id.edtChargeMoney);
@@ -520,6 +525,7 @@ public class ChargeFragment extends BaseFragment {
 			public void onClick(View v) {
 				Action action = new Action(49);
 				action.arg3 = channelId;
+				selectedFinance = null;
 				for (UserFinance uf : userInfo.financeList) {
 					if (uf.isSelected) {
 						selectedFinance = uf;

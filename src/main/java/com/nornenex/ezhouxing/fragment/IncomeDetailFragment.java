@@ -39,7 +39,7 @@ public class IncomeDetailFragment extends BaseFragment implements
     MultiItemAdapter adapter;
     /**
      * 0 means refresh and 1 means load-more. It is set just before each loadDetail call and read
-     * in onSuccess and finishLoad to decide clearing and scroll position.
+     * in finishLoad to decide which indicator stops and the scroll position.
      */
     int loadMode = 0;
 
@@ -114,7 +114,7 @@ public class IncomeDetailFragment extends BaseFragment implements
     /**
      * size is the number of rows just appended. items already includes them, so with 10 old rows
      * and 5 new ones the selection is 15 - 5 = 10, the first new row. An empty load-more passes
-     * items.size(), which gives selection 0.
+     * 0, which keeps the selection at the last row.
      */
     private void finishLoad(int size) {
         if (loadMode == 0) {
@@ -182,20 +182,23 @@ public class IncomeDetailFragment extends BaseFragment implements
 
                         }
 
-                        // Clearing keys on loadMode, not mode, so it follows the last gesture the
-                        // user made.
-                        if (loadMode == 0) {
+                        // Clearing keys on mode, so a refresh answer clears even after a later
+                        // load-more gesture.
+                        if (mode == 0) {
                             items.clear();
                         }
 
-                        // The header is rebound on every page, including load-more pages.
-                        bindDetail(detail);
+                        // The header is rebound on every page with a detail, including load-more
+                        // pages.
+                        if (detail != null) {
+                            bindDetail(detail);
+                        }
 
-                        // A load-more that returns no payments still ends the footer spinner and
-                        // tells the user there is nothing more.
-                        if (mode != 0
-                                && (detail.payments == null || detail.payments.isEmpty())) {
-                            finishLoad(items.size());
+                        // A load-more that returns no detail or no payments still ends the footer
+                        // spinner and tells the user there is nothing more.
+                        if (mode != 0 && (detail == null
+                                || detail.payments == null || detail.payments.isEmpty())) {
+                            finishLoad(0);
                             DialogUtil.showToast(getContext(), "没有更多数据了！");
                         } else if (detail.payments != null && !detail.payments.isEmpty()) {
                             items.addAll(detail.payments);
@@ -206,6 +209,8 @@ public class IncomeDetailFragment extends BaseFragment implements
                             listView.setAdapter(adapter);
 
                             finishLoad(detail.payments.size());
+                        } else {
+                            finishLoad(0);
                         }
                     }
 
@@ -228,8 +233,8 @@ public class IncomeDetailFragment extends BaseFragment implements
     @Override
     public void onRefresh() {
         loadMode = 0;
-        // This empties the adapter at once. items itself is cleared in onSuccess, because loadMode
-        // is 0.
+        // This empties the adapter at once. items itself is cleared in onSuccess, because mode is
+        // 0.
         adapter.setItems(new ArrayList<AdapterItem>());
         loadDetail(0);
     }

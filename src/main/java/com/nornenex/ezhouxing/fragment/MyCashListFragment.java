@@ -80,9 +80,10 @@ public class MyCashListFragment extends BaseFragment implements XListView.XListV
                     String cashFee = payItem.feeInfo;
                     if (TextUtils.isEmpty(cashFee)) {
                         tvCashFee.setText("");
-                        tvCashFee.setVisibility(View.VISIBLE);
+                        tvCashFee.setVisibility(View.GONE);
                     } else {
                         tvCashFee.setText("手续费：" + payItem.feeInfo + "元");
+                        tvCashFee.setVisibility(View.VISIBLE);
                     }
 
                     tvChannel.setText("渠道：" + payItem.channel);
@@ -125,9 +126,13 @@ public class MyCashListFragment extends BaseFragment implements XListView.XListV
                         contentLayout.addView(pageView);
                     }
                 }
+                //后续页没有列表时按空页处理
+                if (items == null) {
+                    items = new ArrayList<>();
+                }
 
                 //重置内存
-                if (loadMode == 0) {
+                if (offset == 0) {
                     payItems.clear();
                 }
 

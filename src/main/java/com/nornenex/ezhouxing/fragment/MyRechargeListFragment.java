@@ -129,9 +129,13 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
                     contentLayout.removeAllViews();
                     contentLayout.addView(rootView);
                 }
+                // A later page with no list counts as an empty one.
+                if (data == null) {
+                    data = new ArrayList<>();
+                }
 
-                // Clearing depends on page (0 refresh, 1 load-more), not on pageNo.
-                if (page == 0) {
+                // Clearing depends on pageNo, so a first page clears even after a later load-more.
+                if (pageNo == 0) {
                     payItems.clear();
                 }
                 payItems.addAll(data);

@@ -336,10 +336,16 @@ public class AccountJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void newPhoneAndAccountVerificationScreens() throws Exception {
+	public void accountVerificationChecksTheLoginPassword() throws Exception {
 		loginNewUser();
 		GenericActivity verify = open(new Action(19), "");
+		type(verify, R.id.edtLoginPsw, "wrong123");
 		click(verify, R.id.btnSubmit);
+		assertNull(shadowOf(verify).peekNextStartedActivity());
+		await(() -> "用户名或密码错误".equals(toast()));
+		type(verify, R.id.edtLoginPsw, PASSWORD);
+		click(verify, R.id.btnSubmit);
+		await(() -> shadowOf(verify).peekNextStartedActivity() != null);
 		assertEquals("20 重置登陆密码", startedScreen(verify));
 	}
 

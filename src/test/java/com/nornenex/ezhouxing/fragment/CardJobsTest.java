@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornenex.ezhouxing.AppTestCase;
@@ -159,7 +160,7 @@ public class CardJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void unbindingWithoutACardShowsTheServersAnswer() throws Exception {
+	public void unbindingWithoutACardOrAnAccountSaysSo() throws Exception {
 		loginNewUser();
 		Action action = new Action(25);
 		action.arg3 = "llpay";
@@ -168,6 +169,11 @@ public class CardJobsTest extends AppTestCase {
 		clickInDialog("确定");
 		await(() -> "该渠道未绑定银行卡".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(screen.isFinishing());
+		// a channel the user has no account on
+		action.arg3 = "alipay";
+		open(action, "解绑银行卡").findViewById(R.id.btnUnbundling).performClick();
+		clickInDialog("确定");
+		assertEquals("请选择资金账户", ShadowToast.getTextOfLatestToast());
 	}
 
 	private GenericActivity openChoice(int type, String title) {
@@ -244,5 +250,15 @@ public class CardJobsTest extends AppTestCase {
 
 		clickText(list.getChildAt(2), "解除绑定");
 		assertEquals("heepay", started(screen, 25, "解绑银行卡").arg3);
+	}
+
+	@Test
+	public void aRowReusedFromARestrictedChannelStillUnbindsACard() throws Exception {
+		loginNewUser();
+		bindCard("heepay");
+		UserAccountManager.getInstance(context).getCurrentUser().getAccount("llpay").setChValid("0");
+		ListView list = (ListView) show(new BankCardBindListFragment()).findViewById(R.id.lvCardList);
+		View row = list.getAdapter().getView(1, null, list);
+		assertTrue(list.getAdapter().getView(2, row, list).findViewById(R.id.btnBindState).isEnabled());
 	}
 }

@@ -156,6 +156,25 @@ public class RechargeJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void withTheKcbAccountAloneUsableItsPanelIsShown() throws Exception {
+		loginNewUser();
+		UserInfo user = UserAccountManager.getInstance(context).getCurrentUser();
+		user.getAccount("llpay").setChValid("0");
+		user.getAccount("heepay").setChValid("0");
+		user.setValidFinances();
+		assertEquals(View.VISIBLE, openCharge(null).findViewById(R.id.rlKcbBg).getVisibility());
+	}
+
+	@Test
+	public void aChannelTappedAgainIsNoLongerChosen() throws Exception {
+		loginNewUser();
+		GenericActivity screen = openCharge("heepay");
+		((GridView) screen.findViewById(R.id.gvPayChannels)).getChildAt(1).performClick();
+		assertNull(charge(screen, "10"));
+		assertEquals("请选择资金账户", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void withoutAUserTheScreenCloses() {
 		GenericActivity screen = openCharge(null);
 		assertEquals("您还没有可用的资金账户，请先绑定银行卡", ShadowToast.getTextOfLatestToast());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import com.nornenex.ezhouxing.AppTestCase;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
+import com.nornenex.ezhouxing.bean.UserInfo;
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.ui.GenericActivity;
 
@@ -116,6 +118,14 @@ public class WithdrawJobsTest extends AppTestCase {
 		assertNull(cash(screen, "1.99"));
 		assertEquals("提现金额不能少于2元", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((Action) cash(screen, "2").getSerializableExtra("EXTRA_ACTION")).arg1);
+	}
+
+	@Test
+	public void withTheKcbAccountAloneItsPanelIsShown() throws Exception {
+		loginNewUser();
+		UserInfo user = UserAccountManager.getInstance(context).getCurrentUser();
+		user.financeList = user.getKcbFinances(false);
+		assertEquals(View.VISIBLE, open(new Action(7), "提现").findViewById(R.id.rlKcbBg).getVisibility());
 	}
 
 	@Test
