@@ -105,15 +105,15 @@ public class MyMessageFragment extends BaseFragment {
 		Fragment lastFragment = fragments.get(currentIndex);
 		Fragment currentFragment = fragments.get(index);
 		currentIndex = index;
-		FragmentTransaction trans = getActivity()
-				.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 		// On the new fragment's first show, hide the old one and add the new one. If nothing is
-		// added yet, only add. Otherwise just swap visibility. commitAllowingStateLoss does not
-		// throw after state is saved, but the switch may be lost on restore.
+		// added yet, replace what an earlier view left. Otherwise just swap visibility.
+		// commitAllowingStateLoss does not throw after state is saved, but the switch may be lost
+		// on restore.
 		if (lastFragment.isAdded() && !currentFragment.isAdded()) {
 			trans.hide(lastFragment).add(R.id.flContent, currentFragment).commitAllowingStateLoss();
 		} else if (!lastFragment.isAdded() && !currentFragment.isAdded()) {
-			trans.add(R.id.flContent, currentFragment).commitAllowingStateLoss();
+			trans.replace(R.id.flContent, currentFragment).commitAllowingStateLoss();
 		} else {
 			trans.hide(lastFragment).show(currentFragment).commitAllowingStateLoss();
 		}

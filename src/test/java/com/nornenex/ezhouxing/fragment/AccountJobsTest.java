@@ -491,8 +491,8 @@ public class AccountJobsTest extends AppTestCase {
 		push.performClick();
 		push.performClick();
 		await(() -> texts(messages.getWindow().getDecorView()).contains("欢迎"));
-		assertEquals(1, ((MyMessageListFragment) messages.getSupportFragmentManager()
-				.findFragmentById(R.id.flContent)).adapter.getCount());
+		assertEquals(1, ((MyMessageListFragment) messages.getSupportFragmentManager().findFragmentById(R.id.content)
+				.getChildFragmentManager().findFragmentById(R.id.flContent)).adapter.getCount());
 	}
 
 	// ---- helpers

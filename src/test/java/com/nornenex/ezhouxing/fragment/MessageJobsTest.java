@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,7 +38,7 @@ public class MessageJobsTest extends AppTestCase {
 		assertEquals(R.drawable.notice_unread, icon(rowWith(list, "欢迎注册")));
 
 		MyMessageListFragment messages = (MyMessageListFragment) screen.getSupportFragmentManager()
-				.findFragmentById(R.id.flContent);
+				.findFragmentById(R.id.content).getChildFragmentManager().findFragmentById(R.id.flContent);
 		rowWith(list, "欢迎注册").performClick();
 		await(() -> "消息操作成功！".equals(ShadowToast.getTextOfLatestToast()));
 		// the list is loaded again with the message read
@@ -78,6 +79,16 @@ public class MessageJobsTest extends AppTestCase {
 		// the welcome message is a system one: the invest list has none
 		FragmentActivity screen = recreate(show(MyMessageListFragment.newInstance("invest")));
 		await(() -> screenTexts(screen).contains("暂无数据"));
+	}
+
+	@Test
+	public void messageTabsGoWithTheMessageScreen() throws Exception {
+		loginNewUser();
+		FragmentActivity screen = show(MyMessageFragment.newInstance());
+		await(() -> screenTexts(screen).contains("欢迎注册"));
+		FragmentManager manager = screen.getSupportFragmentManager();
+		manager.beginTransaction().remove(manager.findFragmentById(android.R.id.content)).commitNow();
+		assertEquals(0, manager.getFragments().size());
 	}
 
 	private static int icon(View row) {
