@@ -124,14 +124,20 @@ public abstract class AppTestCase {
 
 	/** Closes a screen opened here (pause, stop, destroy), as the back key does. */
 	protected void close(Activity activity) {
+		ActivityController<?> screen = controller(activity);
+		screen.pause().stop().destroy();
+		screens.remove(screen);
+		idle();
+	}
+
+	/** The controller of a screen opened here, to pause, resume or recreate it as the system does. */
+	protected ActivityController<?> controller(Activity activity) {
 		for (ActivityController<?> screen : screens) {
 			if (screen.get() == activity) {
-				screen.pause().stop().destroy();
-				screens.remove(screen);
-				idle();
-				return;
+				return screen;
 			}
 		}
+		throw new AssertionError("not opened here: " + activity);
 	}
 
 	/** Recreates a screen opened here as a configuration change does; returns the new activity. */

@@ -1,11 +1,12 @@
 package com.nornenex.ezhouxing.bean;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Tree node. setChildren keeps the given list, not a copy, so later edits to that list show here.
  */
-public class CategoryNode {
+public class CategoryNode implements Serializable {
 	private String label;
 	private String value;
 	private List<CategoryNode> children;

@@ -76,6 +76,7 @@ public class DiscoverHotActivityFragment extends BaseFragment implements XListVi
     }
 
     private void addSampleActivities() {
+        activities.clear();
         for (int i = 0; i < 3; i++) {
             FieldQuad activity = new FieldQuad();
             activity.first = i + "";

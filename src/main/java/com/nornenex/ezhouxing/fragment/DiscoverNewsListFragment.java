@@ -29,8 +29,7 @@ public class DiscoverNewsListFragment extends BaseFragment implements
     private XListView listView;
 
     /**
-     * This is a field, so it outlives the fragment's view, and entries added in onCreateView build
-     * up across view recreations.
+     * This is a field, so it outlives the fragment's view; onCreateView clears it before filling it.
      */
     private List<RecordQuint> newsList = new ArrayList<RecordQuint>();
 
@@ -123,8 +122,9 @@ public class DiscoverNewsListFragment extends BaseFragment implements
 
         listView = (XListView) rootView.findViewById(R.id.xlNewsList);
 
-        // This runs on every onCreateView. The list is appended to, not cleared, before the
+        // This runs on every onCreateView. The list is cleared before it is filled and the
         // adapter is built.
+        newsList.clear();
         fillSampleNews();
         List<AdapterItem> items = buildAdapterItems(newsList);
         listView.setAdapter(new MultiItemAdapter(getContext(), items));

@@ -109,14 +109,13 @@ public class DiscoverSignFragment extends BaseFragment {
      * Fills signDays with 20 cells and sizes the grid to hold them in one row.
      */
     private void setupGrid() {
+        signDays.clear();
         for (int i = 0; i < 20; i++) {
             RecordTriad rt = new RecordTriad();
             rt.first = "5";
             rt.second = "" + i;
             // The state cycles 0, 1, 2, so i=4 gives "1" and i=5 gives "2".
             rt.third = "" + (i % 3);
-            // signDays is a field and is never cleared, so a second call leaves 40 cells. With 20
-            // columns they wrap to a second row.
             signDays.add(rt);
         }
 

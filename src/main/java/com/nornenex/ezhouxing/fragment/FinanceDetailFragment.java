@@ -308,6 +308,7 @@ public class FinanceDetailFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacks(countdownTask);
         super.onDestroyView();
     }
 

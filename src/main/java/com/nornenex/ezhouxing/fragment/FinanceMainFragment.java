@@ -174,6 +174,7 @@ public class FinanceMainFragment extends BaseFragment {
 	}
 
 	private void createSubFragments() {
+		subFragments.clear();
 		if (categories != null && !categories.isEmpty()) {
 			for (CategoryNode categoryNode : categories) {
 				FinanceSubFragment fragment = FinanceSubFragment

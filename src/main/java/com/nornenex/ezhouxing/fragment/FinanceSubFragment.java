@@ -55,7 +55,7 @@ public class FinanceSubFragment extends BaseFragment {
 
     public static FinanceSubFragment newInstance(CategoryNode category) {
         FinanceSubFragment fragment = new FinanceSubFragment();
-        fragment.category = category;
+        fragment.setSerializableArgument(category);
 
         return fragment;
     }
@@ -139,6 +139,7 @@ public class FinanceSubFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	 category = (CategoryNode) getSerializableArgument();
     	 rootView = inflater.inflate(R.layout.fragment_finance_list, container, false);
     	 FrameLayout contentFrame = (FrameLayout) rootView.findViewById(R.id.content);
          viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);

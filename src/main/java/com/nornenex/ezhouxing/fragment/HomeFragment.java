@@ -70,6 +70,7 @@ public class HomeFragment extends BaseFragment
 	private TextView bulletinNextView = null;
 	private int bulletinIndex = 0;
 	private Handler marqueeHandler;
+	private Timer timer;
 	private LinearLayout headNewsLayout;
 
 	/**
@@ -239,6 +240,11 @@ public class HomeFragment extends BaseFragment
 						bulletinContainer.addView(bulletinNextView);
 						// 让下面的滚动式的数组下标加1；
 						bulletinIndex++;
+						// The two TextViews trade roles each tick, so the view that slid in becomes the
+						// one that slides out next time.
+						bulletinSwapView = bulletinView;
+						bulletinView = bulletinNextView;
+						bulletinNextView = bulletinSwapView;
 					}
 				});
 				outAnim.setDuration(200);
@@ -277,17 +283,12 @@ public class HomeFragment extends BaseFragment
 		{
 			public void run()
 			{
-				// The two TextViews trade roles each tick, so the view that slid in becomes the
-				// one that slides out next time.
 				marqueeHandler.sendEmptyMessage(1);
-				bulletinSwapView = bulletinView;
-				bulletinView = bulletinNextView;
-				bulletinNextView = bulletinSwapView;
 			}
 		};
-		// Daemon timer with a 0 ms first delay: the first swap is requested immediately, on the
-		// timer thread. The handler moves the actual view work to the main thread.
-		Timer timer = new Timer(true);
+		// Daemon timer with a 0 ms first delay: the first swap is requested immediately, from the
+		// timer thread. The handler does the view work, the swap included, on the main thread.
+		timer = new Timer(true);
 		timer.schedule(task, 0, 4000); // 延时0ms后执行，4000ms执行一次
 	}
 
@@ -538,6 +539,18 @@ public class HomeFragment extends BaseFragment
 		// Returns the base contentLayout, not contentContainer. contentContainer is swapped in
 		// only after the data loads.
 		return contentLayout;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The strip of this view stops; a new view starts its own when its data loads.
+		if (timer != null)
+		{
+			timer.cancel();
+			marqueeHandler.removeMessages(1);
+		}
 	}
 
 }

@@ -35,7 +35,7 @@ public class InvestmentRecordFragment extends BaseFragment {
     }
 
     /**
-     * Every successful load appends here, and its size is the count shown.
+     * Cleared for each new view; every successful load appends here, and its size is the count shown.
      */
     List<StringTriple> records = new ArrayList<>();
     MultiItemAdapter adapter;
@@ -146,6 +146,7 @@ public class InvestmentRecordFragment extends BaseFragment {
 
         // The callback uses listView, personNumView and adapter, which are assigned below, so it
         // must not run before this method returns.
+        records.clear();
         loadRecords(action.arg3, action.arg4);
 
         listView = (ListView) rootView.findViewById(R.id.xlRecordList);

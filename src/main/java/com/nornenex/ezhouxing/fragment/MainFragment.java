@@ -253,6 +253,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
 
         if (updateDialog != null && !updateDialogShown) {
             updateDialog.show();

@@ -233,6 +233,9 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         clearWebData(getContext());
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 

@@ -167,6 +167,18 @@ public class DiscoverJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void newsAndSignDaysKeepTheirRowsWhenTheViewIsRebuilt() {
+		int[][] screens = {{42, R.id.xlNewsList}, {45, R.id.gvSignDate}};
+		for (int[] s : screens) {
+			GenericActivity screen = open(new Action(s[0]), null);
+			int rows = ((AbsListView) screen.findViewById(s[1])).getAdapter().getCount();
+			((BaseFragment) screen.getSupportFragmentManager().getFragments().get(0)).reload();
+			idle();
+			assertEquals(rows, ((AbsListView) screen.findViewById(s[1])).getAdapter().getCount());
+		}
+	}
+
+	@Test
 	public void signCalendarOpensTheSignPageWithTheToken() throws Exception {
 		loginNewUser();
 		GenericActivity sign = open(new Action(45), null);

@@ -30,6 +30,7 @@ import com.nornenex.ezhouxing.ui.GenericActivity;
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -196,6 +197,17 @@ public class FinanceJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void leftDetailStopsItsCountdown() throws Exception {
+		GenericActivity detail = openDetail("101");
+		await(() -> detail.findViewById(R.id.tvSeconds) != null && detail.findViewById(R.id.tvSeconds).isShown());
+		TextView seconds = detail.findViewById(R.id.tvSeconds);
+		close(detail);
+		seconds.setText("");
+		later(2000);
+		assertEquals("", seconds.getText().toString());
+	}
+
+	@Test
 	public void detailListsInvestRecordsAndOpensTheInvestScreen() throws Exception {
 		String name = loginNewUser();
 		investThroughPages("600");
@@ -219,6 +231,22 @@ public class FinanceJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void investRecordsCountStaysWhenTheViewIsRebuilt() throws Exception {
+		loginNewUser();
+		investThroughPages("600");
+		Action action = new Action(33);
+		action.arg3 = "investrecord";
+		action.arg4 = "102";
+		GenericActivity records = open(action, "投资记录");
+		await(() -> records.findViewById(R.id.xlRecordList) != null && records.findViewById(R.id.xlRecordList).isShown());
+		String count = label(records, R.id.tvPersonNum);
+		((BaseFragment) records.getSupportFragmentManager().getFragments().get(0)).reload();
+		idle();
+		await(() -> records.findViewById(R.id.xlRecordList) != null && records.findViewById(R.id.xlRecordList).isShown());
+		assertEquals(count, label(records, R.id.tvPersonNum));
+	}
+
+	@Test
 	public void recordsOfABorrowNobodyInvestedInShowTheEmptyView() throws Exception {
 		Action action = new Action(33);
 		action.arg3 = "investrecord";
@@ -235,5 +263,15 @@ public class FinanceJobsTest extends AppTestCase {
 		assertFalse(detail.findViewById(R.id.layoutTime).isShown());
 		assertFalse(detail.findViewById(R.id.btnCommit).isEnabled());
 		assertEquals("已满标", ((TextView) detail.findViewById(R.id.btnCommit)).getText().toString());
+	}
+
+	@Test
+	public void categoryPageRestoredByTheSystemKeepsItsSortTabs() throws Exception {
+		GenericActivity finance = open(new Action(30), "");
+		await(() -> lists(finance, 0).size() == 2);
+		ActivityController<?> screen = controller(finance);
+		screen.recreate();
+		Fragment restored = ((GenericActivity) screen.get()).getSupportFragmentManager().getFragments().get(1);
+		assertEquals("短期|长期|", texts(restored.getView().findViewById(R.id.sliding_tabs)));
 	}
 }

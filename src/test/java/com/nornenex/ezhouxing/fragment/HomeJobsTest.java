@@ -98,6 +98,17 @@ public class HomeJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void leavingHomeStopsItsNoticeTimer() throws Exception {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		GenericActivity home = open(new Action(1000), "");
+		cards(home);
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
+		close(home);
+		await(() -> !timer.isAlive());
+	}
+
+	@Test
 	public void borrowFiguresComeFromAmountNeedAndRate() {
 		Borrow borrow = new Borrow();
 		borrow.setAmount("10000");

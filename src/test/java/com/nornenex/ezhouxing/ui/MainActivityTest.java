@@ -127,6 +127,17 @@ public class MainActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void updateDialogShowsWhenTheAnswerComesAfterAPauseAndResume() throws Exception {
+		MainActivity main = launchMain();
+		main.showMainFragment();
+		idle();
+		controller(main).pause().resume();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "0.9";
+		((MainFragment) main.currentFragment).checkUpdate(main);
+		await(() -> ShadowDialog.getLatestDialog() instanceof ButtonDialog);
+	}
+
+	@Test
 	public void backAsksToExitAndLogsOut() throws Exception {
 		loginNewUser();
 		MainActivity main = behindCheck();
