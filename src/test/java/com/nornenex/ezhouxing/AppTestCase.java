@@ -143,14 +143,9 @@ public abstract class AppTestCase {
 	/** Recreates a screen opened here as a configuration change does; returns the new activity. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T recreate(T activity) {
-		for (ActivityController<?> screen : screens) {
-			if (screen.get() == activity) {
-				screen.recreate();
-				idle();
-				return (T) screen.get();
-			}
-		}
-		throw new AssertionError("not opened here");
+		ActivityController<?> screen = controller(activity).recreate();
+		idle();
+		return (T) screen.get();
 	}
 
 	/** Starts the launcher activity resolved from the manifest, the package holding its made-up certificate. */

@@ -30,7 +30,6 @@ import com.nornenex.ezhouxing.ui.GenericActivity;
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -269,9 +268,7 @@ public class FinanceJobsTest extends AppTestCase {
 	public void categoryPageRestoredByTheSystemKeepsItsSortTabs() throws Exception {
 		GenericActivity finance = open(new Action(30), "");
 		await(() -> lists(finance, 0).size() == 2);
-		ActivityController<?> screen = controller(finance);
-		screen.recreate();
-		Fragment restored = ((GenericActivity) screen.get()).getSupportFragmentManager().getFragments().get(1);
+		Fragment restored = recreate(finance).getSupportFragmentManager().getFragments().get(1);
 		assertEquals("短期|长期|", texts(restored.getView().findViewById(R.id.sliding_tabs)));
 	}
 }
