@@ -10,9 +10,9 @@ import com.nornenex.ezhouxing.bean.BorrowExtend;
 import com.nornenex.ezhouxing.bean.BorrowIntroduction;
 import com.nornenex.ezhouxing.bean.BorrowRewards;
 import com.nornenex.ezhouxing.bean.CategoryNode;
+import com.nornenex.ezhouxing.bean.InsuranceItem;
 import com.nornenex.ezhouxing.bean.Reward;
 import com.nornenex.ezhouxing.bean.StringTriple;
-import com.nornenex.ezhouxing.bean.UserLoginInfo;
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.net.LoggingHttpHandler;
@@ -498,7 +498,7 @@ public class BorrowApi extends BaseApi {
     /**
      * 加载保险记录
      */
-    public void loadInsurance(String borrowId, String type, final HttpCallback<List<UserLoginInfo>> callback) {
+    public void loadInsurance(String borrowId, String type, final HttpCallback<List<InsuranceItem>> callback) {
 
         final l config = new l();
         config.f = 0;
@@ -528,14 +528,14 @@ public class BorrowApi extends BaseApi {
                             JSONObject json = new JSONObject(ResponseDecoder.decryptResponse(response));
 
                             if (json.getString("code").equalsIgnoreCase("0")) {
-                                List<UserLoginInfo> list = new ArrayList<UserLoginInfo>();
+                                List<InsuranceItem> list = new ArrayList<InsuranceItem>();
 
                                 JSONArray insuranceArray = json.getJSONArray("insurance");
                                 for (int i = 0; i < insuranceArray.length(); i++) {
                                     JSONObject r2 = insuranceArray.getJSONObject(i);
-                                    UserLoginInfo info = new UserLoginInfo();
-                                    info.setToken(r2.getString("title"));
-                                    info.setSessionKey(r2.getString("value"));
+                                    InsuranceItem info = new InsuranceItem();
+                                    info.setTitle(r2.getString("title"));
+                                    info.setValue(r2.getString("value"));
                                     list.add(info);
                                 }
 

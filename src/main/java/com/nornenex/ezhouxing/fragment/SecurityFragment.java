@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.BorrowApi;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.bean.UserLoginInfo;
+import com.nornenex.ezhouxing.bean.InsuranceItem;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
 import com.nornenex.ezhouxing.ui.AdapterView.MultiItemAdapter;
@@ -33,9 +33,9 @@ public class SecurityFragment extends BaseFragment {
 	}
 
 	private List<AdapterItem> buildSecurityItems(
-			List<UserLoginInfo> financeItems) {
+			List<InsuranceItem> financeItems) {
 		List<AdapterItem> items = new ArrayList<>();
-		for (UserLoginInfo data : financeItems) {
+		for (InsuranceItem data : financeItems) {
 			AdapterItem item = new AdapterItem(data) {
 
 				@Override
@@ -59,9 +59,9 @@ public class SecurityFragment extends BaseFragment {
 					ViewHolder holder = (ViewHolder) convertView.getTag();
 					TextView tvTitle = (TextView) holder.getViews()[0];
 					TextView tvValue = (TextView) holder.getViews()[1];
-					UserLoginInfo item = (UserLoginInfo) data;
-					tvTitle.setText(item.getToken());
-					tvValue.setText(Html.fromHtml(item.getSessionKey()));
+					InsuranceItem item = (InsuranceItem) data;
+					tvTitle.setText(item.getTitle());
+					tvValue.setText(Html.fromHtml(item.getValue()));
 				}
 
 			};
@@ -73,7 +73,7 @@ public class SecurityFragment extends BaseFragment {
 	
 	
 	private void loadSecurityInfo(String url, String title) {
-		BorrowApi.getInstance(getContext()).loadInsurance(url, title, new HttpCallback<List<UserLoginInfo>>() {
+		BorrowApi.getInstance(getContext()).loadInsurance(url, title, new HttpCallback<List<InsuranceItem>>() {
 
 			@Override
 			public void onFailure(String errorNo, String strMsg) {
@@ -83,7 +83,7 @@ public class SecurityFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onSuccess(List<UserLoginInfo> result) {
+			public void onSuccess(List<InsuranceItem> result) {
 				if (result == null || result.isEmpty()) {
 					onFailure("-2", "没有数据");
 					return;

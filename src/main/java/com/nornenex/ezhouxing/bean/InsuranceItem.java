@@ -6,32 +6,32 @@ import java.io.ObjectStreamClass;
  * 用来存储一下基本信息,不需要实时更新
  * 
  */
-public class UserLoginInfo {
+public class InsuranceItem {
 	/**
 	 * Takes the ID computed for UserInfo, not for this class, once during class loading.
 	 */
 	private static final long serialVersionUID = computeSerialVersion();
-	private String token;
-	private String sessionKey;
+	private String title;
+	private String value;
 
 	public static long computeSerialVersion() {
 		return ObjectStreamClass.lookup(UserInfo.class).getSerialVersionUID();
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public String getToken() {
-		return token;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setSessionKey(String sessionKey) {
-		this.sessionKey = sessionKey;
+	public void setValue(String value) {
+		this.value = value;
 	}
 
-	public String getSessionKey() {
-		return sessionKey;
+	public String getValue() {
+		return value;
 	}
 
 }
