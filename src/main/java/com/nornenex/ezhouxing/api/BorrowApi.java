@@ -359,7 +359,6 @@ public class BorrowApi extends BaseApi {
 
         final a_2 http = new a_2(config);
         o params = new o();
-        String joined = "" + borrowId + "" + type;
         params.a("fun", borrowId);
         params.a("id", type);
 
@@ -430,7 +429,6 @@ public class BorrowApi extends BaseApi {
 
         final a_2 http = new a_2(config);
         o params = new o();
-        String joined = "" + borrowId + "" + type;
         params.a("fun", borrowId);
         params.a("id", type);
 
@@ -505,7 +503,6 @@ public class BorrowApi extends BaseApi {
 
         final a_2 http = new a_2(config);
         o params = new o();
-        String joined = "" + borrowId + "" + type;
         params.a("fun", borrowId);
         params.a("id", type);
 
