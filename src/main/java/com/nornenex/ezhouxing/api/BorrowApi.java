@@ -352,15 +352,15 @@ public class BorrowApi extends BaseApi {
     /**
      * 加载投资记录
      */
-    public void loadInvestRecords(String borrowId, String type, final HttpCallback<List<StringTriple>> callback) {
+    public void loadInvestRecords(String key, String borrowId, final HttpCallback<List<StringTriple>> callback) {
 
         final l config = new l();
         config.f = 0;
 
         final a_2 http = new a_2(config);
         o params = new o();
-        params.a("fun", borrowId);
-        params.a("id", type);
+        params.a("fun", key);
+        params.a("id", borrowId);
 
         http.b(ApiConfig.borrowUrl, ApiConfig.encodeRequest(params),
                 new LoggingHttpHandler() {
@@ -422,15 +422,15 @@ public class BorrowApi extends BaseApi {
     /**
      * 加载信息批露
      */
-    public void loadIntroductions(String borrowId, String type, final HttpCallback<List<BorrowIntroduction>> callback) {
+    public void loadIntroductions(String key, String borrowId, final HttpCallback<List<BorrowIntroduction>> callback) {
 
         final l config = new l();
         config.f = 0;
 
         final a_2 http = new a_2(config);
         o params = new o();
-        params.a("fun", borrowId);
-        params.a("id", type);
+        params.a("fun", key);
+        params.a("id", borrowId);
 
         http.b(ApiConfig.borrowUrl, ApiConfig.encodeRequest(params),
                 new LoggingHttpHandler() {
@@ -496,15 +496,15 @@ public class BorrowApi extends BaseApi {
     /**
      * 加载保险记录
      */
-    public void loadInsurance(String borrowId, String type, final HttpCallback<List<InsuranceItem>> callback) {
+    public void loadInsurance(String key, String borrowId, final HttpCallback<List<InsuranceItem>> callback) {
 
         final l config = new l();
         config.f = 0;
 
         final a_2 http = new a_2(config);
         o params = new o();
-        params.a("fun", borrowId);
-        params.a("id", type);
+        params.a("fun", key);
+        params.a("id", borrowId);
 
         http.b(ApiConfig.borrowUrl, ApiConfig.encodeRequest(params),
                 new LoggingHttpHandler() {
@@ -553,7 +553,7 @@ public class BorrowApi extends BaseApi {
     /**
      * 加载投资详情和红包
      */
-    public void loadBorrowWithRewards(String borrowId, String type, final HttpCallback<BorrowRewards> callback) {
+    public void loadBorrowWithRewards(String borrowId, String token, final HttpCallback<BorrowRewards> callback) {
 
         final l config = new l();
         config.f = 0;
@@ -561,7 +561,7 @@ public class BorrowApi extends BaseApi {
         final a_2 http = new a_2(config);
         o params = new o();
         params.a("id", borrowId);
-        params.a("token", type);
+        params.a("token", token);
 
         System.out.println("Request.start:" + ApiConfig.investInfoUrl);
 

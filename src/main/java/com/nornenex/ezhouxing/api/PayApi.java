@@ -32,7 +32,7 @@ public class PayApi extends BaseApi {
         return instance;
     }
 
-    public void requestPayOrder(final String dealNo, final HttpCallback<PayOrder> callback) {
+    public void requestPayOrder(final String amount, final HttpCallback<PayOrder> callback) {
         final l config = new l();
         config.f = 0;
 
@@ -40,7 +40,7 @@ public class PayApi extends BaseApi {
 
         final o params = new o();
         params.a("token", UserAccountManager.getInstance(this.context).token);
-        params.a("money_order", dealNo);
+        params.a("money_order", amount);
 
         kjh.b(ApiConfig.llSignUrl, ApiConfig.encodeRequest(params), new LoggingHttpHandler() {
             @Override
