@@ -131,14 +131,14 @@ public class BorrowApi extends BaseApi {
         return borrowExtends;
     }
 
-    private BorrowIntroduction parseIntroduction(JSONObject r2) throws JSONException{
-        BorrowIntroduction i = new BorrowIntroduction();
-        i.setKey(r2.getString("key"));
-        i.setTitle(r2.getString("title"));
-        i.setValue(r2.getString("value"));
-        i.setImgUrl(r2.getString("imgurl"));
+    private BorrowIntroduction parseIntroduction(JSONObject jo) throws JSONException{
+        BorrowIntroduction introduction = new BorrowIntroduction();
+        introduction.setKey(jo.getString("key"));
+        introduction.setTitle(jo.getString("title"));
+        introduction.setValue(jo.getString("value"));
+        introduction.setImgUrl(jo.getString("imgurl"));
 
-        return i;
+        return introduction;
     }
 
 
@@ -461,11 +461,11 @@ public class BorrowApi extends BaseApi {
                                 } else {
                                     JSONArray introduceArray = json.getJSONArray("introduce");
                                     for (int i = 0; i < introduceArray.length(); i++) {
-                                        JSONObject r2 = introduceArray.getJSONObject(i);
-                                        introduction = parseIntroduction(r2);
-                                        if (r2.has("child") && !r2.isNull("child")) {
+                                        JSONObject introduceObj = introduceArray.getJSONObject(i);
+                                        introduction = parseIntroduction(introduceObj);
+                                        if (introduceObj.has("child") && !introduceObj.isNull("child")) {
                                             introduction.setChild(new ArrayList<BorrowIntroduction>());
-                                            JSONArray introduceChildArray = r2.getJSONArray("child");
+                                            JSONArray introduceChildArray = introduceObj.getJSONArray("child");
                                             // 子项为空时跳过该条目
                                             if (introduceChildArray == null || introduceChildArray.length() == 0) {
                                                 continue;
@@ -529,10 +529,10 @@ public class BorrowApi extends BaseApi {
 
                                 JSONArray insuranceArray = json.getJSONArray("insurance");
                                 for (int i = 0; i < insuranceArray.length(); i++) {
-                                    JSONObject r2 = insuranceArray.getJSONObject(i);
+                                    JSONObject insuranceObj = insuranceArray.getJSONObject(i);
                                     InsuranceItem info = new InsuranceItem();
-                                    info.setTitle(r2.getString("title"));
-                                    info.setValue(r2.getString("value"));
+                                    info.setTitle(insuranceObj.getString("title"));
+                                    info.setValue(insuranceObj.getString("value"));
                                     list.add(info);
                                 }
 
