@@ -391,7 +391,7 @@ public class UserAccountManager extends BaseApi {
     /**
      * 忘记密码：校验验证码
      */
-    public void resetPassword(String userName, String phone, String code, final HttpCallback callback) {
+    public void checkResetCode(String userName, String phone, String code, final HttpCallback callback) {
         final o params = new o();
         params.a("username", userName);
         params.a("mobile", phone);
@@ -478,7 +478,7 @@ public class UserAccountManager extends BaseApi {
     /**
      * 设置默认支付渠道
      */
-    public void refreshUserByChannel(final String chid, final HttpCallback callback) {
+    public void setDefaultPayChannel(final String chid, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("chid", chid);
         post(ApiConfig.payChannelUrl, params, new ResultHandler(callback) {
@@ -495,7 +495,7 @@ public class UserAccountManager extends BaseApi {
     /**
      * 解绑渠道的银行卡
      */
-    public void bindChannel(String chid, final HttpCallback callback) {
+    public void unbindChannel(String chid, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("chid", chid);
         post(ApiConfig.unbindBankCardUrl, params, new ReloadingHandler(callback));
@@ -513,7 +513,7 @@ public class UserAccountManager extends BaseApi {
     /**
      * 申请尊享用户
      */
-    public void checkValidCode(String smsCode, final HttpCallback callback) {
+    public void applyVip(String smsCode, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("code", smsCode);
         post(ApiConfig.userApplyVipUrl, params, new ReloadingHandler(callback) {
@@ -606,7 +606,7 @@ public class UserAccountManager extends BaseApi {
     /**
      * 站内信分类
      */
-    public void loadPaymentOptions(final HttpCallback<List<CategoryNode>> callback) {
+    public void loadMessageCategories(final HttpCallback<List<CategoryNode>> callback) {
         loadCategoryList(ApiConfig.messageUrl, callback);
     }
 

@@ -259,7 +259,7 @@ public class BankCardBindListFragment extends BaseFragment {
 		// user so the list shows the new default.
 		final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 
-		UserAccountManager.getInstance(getContext()).refreshUserByChannel(
+		UserAccountManager.getInstance(getContext()).setDefaultPayChannel(
 				channelId, new HttpCallback() {
 					@Override
 					public void onSuccess(Object resp) {

@@ -200,7 +200,7 @@ public class BankCardFragment extends BaseFragment {
 				} else {
 					final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 					UserAccountManager.getInstance(getContext())
-							.refreshUserByChannel(
+							.setDefaultPayChannel(
 									financeAccount.getChannelId(),
 									new HttpCallback() {
 										@Override

@@ -60,7 +60,7 @@ public class BankCardUnBindFragment extends BaseFragment {
 	}
 
 	/**
-	 * The request goes through bindChannel with the account's channel id. Success posts 4003 so
+	 * The request goes through unbindChannel with the account's channel id. Success posts 4003 so
 	 * the card screens reload. With no resolved account nothing is sent.
 	 */
 	private void unbindCard() {
@@ -70,7 +70,7 @@ public class BankCardUnBindFragment extends BaseFragment {
 		}
 		final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 
-		UserAccountManager.getInstance(getContext()).bindChannel(
+		UserAccountManager.getInstance(getContext()).unbindChannel(
 				financeAccount.getChannelId(), new HttpCallback() {
 					@Override
 					public void onSuccess(Object resp) {

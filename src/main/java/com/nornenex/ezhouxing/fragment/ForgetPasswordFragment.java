@@ -56,7 +56,7 @@ public class ForgetPasswordFragment extends BaseFragment {
      */
     private void resetPassword(final String userName, String thirdPartyPhone, String code) {
         final Dialog loadingDialog = DialogUtil.showLoadingDialog(getContext());
-        UserAccountManager.getInstance(getContext()).resetPassword(userName, thirdPartyPhone, code, new HttpCallback() {
+        UserAccountManager.getInstance(getContext()).checkResetCode(userName, thirdPartyPhone, code, new HttpCallback() {
 
             @Override
             public void onSuccess(Object object) {

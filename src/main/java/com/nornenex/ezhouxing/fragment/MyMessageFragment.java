@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Message center tabs. The tab labels and values come from loadPaymentOptions, and each tab is
+ * Message center tabs. The tab labels and values come from loadMessageCategories, and each tab is
  * backed by a MyMessageListFragment.
  */
 public class MyMessageFragment extends BaseFragment {
@@ -74,7 +74,7 @@ public class MyMessageFragment extends BaseFragment {
 	}
 	
 	private void loadTabs() {
-		UserAccountManager.getInstance(getContext()).loadPaymentOptions(new HttpCallback<List<CategoryNode>>() {
+		UserAccountManager.getInstance(getContext()).loadMessageCategories(new HttpCallback<List<CategoryNode>>() {
 
 			@Override
 			public void onSuccess(List<CategoryNode> data) {

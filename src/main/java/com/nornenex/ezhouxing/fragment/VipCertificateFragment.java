@@ -80,7 +80,7 @@ public class VipCertificateFragment extends BaseFragment {
 			return;
 		}
 		final Dialog loadingDialog = DialogUtil.showLoadingDialog(getContext());
-		UserAccountManager.getInstance(getContext()).checkValidCode(smsCode, new HttpCallback() {
+		UserAccountManager.getInstance(getContext()).applyVip(smsCode, new HttpCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				loadingDialog.dismiss();

@@ -210,7 +210,7 @@ public class CardJobsTest extends AppTestCase {
 		bindCard("kcbpay");
 		GenericActivity screen = openChoice(3, "资金账户");
 		assertEquals(View.GONE, screen.findViewById(R.id.ivKcbDefaultIcon).getVisibility());
-		call(cb -> UserAccountManager.getInstance(context).refreshUserByChannel("kcbpay", cb));
+		call(cb -> UserAccountManager.getInstance(context).setDefaultPayChannel("kcbpay", cb));
 		EventBus.getDefault().post(new IntHolder(4009));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ivKcbDefaultIcon).getVisibility());
 	}

@@ -191,7 +191,7 @@ public class VipJobsTest extends AppTestCase {
 		UserAccountManager manager = UserAccountManager.getInstance(context);
 		String mobile = manager.getCurrentUser().userMobile, name = manager.getCurrentUser().userName;
 		call(cb -> manager.requestSmsCode(mobile, cb));
-		call(cb -> manager.checkValidCode(server.smsCode(mobile), cb));
+		call(cb -> manager.applyVip(server.smsCode(mobile), cb));
 		call(cb -> manager.login(name, "secret123", null, cb));
 	}
 
