@@ -11,7 +11,7 @@ import com.nornenex.ezhouxing.bean.CategoryNode;
 import com.nornenex.ezhouxing.bean.FinanceItem;
 import com.nornenex.ezhouxing.bean.PayItem;
 import com.nornenex.ezhouxing.bean.ReceivePayment;
-import com.nornenex.ezhouxing.bean.RecordFlagged;
+import com.nornenex.ezhouxing.bean.SiteMessage;
 import com.nornenex.ezhouxing.bean.RecordTriple;
 import com.nornenex.ezhouxing.bean.Reward;
 import com.nornenex.ezhouxing.bean.UserFinance;
@@ -680,23 +680,23 @@ public class UserAccountManager extends BaseApi {
         });
     }
 
-    public void loadMessages(int offset, String category, final HttpCallback<List<RecordFlagged>> callback) {
+    public void loadMessages(int offset, String category, final HttpCallback<List<SiteMessage>> callback) {
         final o params = pageParams(offset);
         params.a("category", category);
         post(ApiConfig.messageListUrl, params, new ResultHandler(callback) {
             @Override
             Object parse(JSONObject res) throws JSONException {
                 JSONArray array = res.getJSONArray("list");
-                List<RecordFlagged> list = new ArrayList<RecordFlagged>();
+                List<SiteMessage> list = new ArrayList<SiteMessage>();
                 for (int i = 0; i < array.length(); ++i) {
                     JSONObject jo = array.getJSONObject(i);
-                    RecordFlagged message = new RecordFlagged();
-                    message.first = jo.getString("id");
-                    message.second = jo.getString("category");
-                    message.third = jo.getString("title");
-                    message.fourth = jo.getString("content");
-                    message.fifth = jo.getString("time");
-                    message.flagged = "1".equals(jo.getString("read"));
+                    SiteMessage message = new SiteMessage();
+                    message.id = jo.getString("id");
+                    message.category = jo.getString("category");
+                    message.title = jo.getString("title");
+                    message.content = jo.getString("content");
+                    message.time = jo.getString("time");
+                    message.read = "1".equals(jo.getString("read"));
                     list.add(message);
                 }
                 return list;

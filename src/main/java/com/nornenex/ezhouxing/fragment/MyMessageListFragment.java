@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.bean.RecordFlagged;
+import com.nornenex.ezhouxing.bean.SiteMessage;
 import com.nornenex.ezhouxing.event.IntHolder;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
@@ -39,7 +39,7 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
     MultiItemAdapter adapter;
     String category;
     View rootView;
-    List<RecordFlagged> messages = new ArrayList<>();
+    List<SiteMessage> messages = new ArrayList<>();
     int page = 0;
     private boolean receiveDisabled = false;
     private boolean needRefresh = false;
@@ -85,9 +85,9 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
         return contentLayout;
     }
 
-    private List<AdapterItem> toAdapterItems(List<RecordFlagged> messages) {
+    private List<AdapterItem> toAdapterItems(List<SiteMessage> messages) {
         List<AdapterItem> items = new ArrayList<>();
-        for (final RecordFlagged message : messages) {
+        for (final SiteMessage message : messages) {
             items.add(new AdapterItem(message) {
                 @Override
                 public View newView(Context cxt, int position, Object data) {
@@ -123,15 +123,15 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
                     // The replacements change the message itself, so later binds of the same row
                     // find nothing left to replace. For example, "&amp;lt;b&amp;gt;" becomes
                     // "<b>", which Html.fromHtml then renders as bold.
-                    message.third = message.third.replace("&amp;lt;", "<");
-                    message.third = message.third.replace("&amp;gt;", ">");
-                    tvTitle.setText(Html.fromHtml(message.third));
-                    message.fourth = message.fourth.replace("&amp;lt;", "<");
-                    message.fourth = message.fourth.replace("&amp;gt;", ">");
-                    tvContent.setText(Html.fromHtml(message.fourth));
-                    tvTime.setText(CommonUtils.normalizeDate(message.fifth));
+                    message.title = message.title.replace("&amp;lt;", "<");
+                    message.title = message.title.replace("&amp;gt;", ">");
+                    tvTitle.setText(Html.fromHtml(message.title));
+                    message.content = message.content.replace("&amp;lt;", "<");
+                    message.content = message.content.replace("&amp;gt;", ">");
+                    tvContent.setText(Html.fromHtml(message.content));
+                    tvTime.setText(CommonUtils.normalizeDate(message.time));
 
-                    if (message.flagged) {
+                    if (message.read) {
                         ivReadIcon.setImageResource(R.drawable.notice_read);
                     } else {
                         ivReadIcon.setImageResource(R.drawable.notice_unread);
@@ -142,15 +142,15 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
                     ivDelete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            operateMessage(message.first, null, "1");
+                            operateMessage(message.id, null, "1");
                         }
                     });
 
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (!message.flagged) {
-                                operateMessage(message.first, "1", null);
+                            if (!message.read) {
+                                operateMessage(message.id, "1", null);
                             }
                         }
                     });
@@ -166,9 +166,9 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
      * requests 20. Only 0 means a first load, which swaps the content views.
      */
     private void loadMessages(final int pageNo) {
-        UserAccountManager.getInstance(getContext()).loadMessages(pageNo, category, new HttpCallback<List<RecordFlagged>>() {
+        UserAccountManager.getInstance(getContext()).loadMessages(pageNo, category, new HttpCallback<List<SiteMessage>>() {
             @Override
-            public void onSuccess(List<RecordFlagged> data) {
+            public void onSuccess(List<SiteMessage> data) {
                 // A load-more answer that arrives after a refresh began belongs to the old list.
                 if (pageNo != 0 && page == 0) {
                     return;

@@ -13,7 +13,7 @@ import com.nornenex.ezhouxing.AppTestCase;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.bean.RecordFlagged;
+import com.nornenex.ezhouxing.bean.SiteMessage;
 import com.nornenex.ezhouxing.ui.GenericActivity;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class MessageJobsTest extends AppTestCase {
 		rowWith(list, "欢迎注册").performClick();
 		await(() -> "消息操作成功！".equals(ShadowToast.getTextOfLatestToast()));
 		// the list is loaded again with the message read
-		await(() -> !messages.messages.isEmpty() && messages.messages.get(0).flagged);
+		await(() -> !messages.messages.isEmpty() && messages.messages.get(0).read);
 		idle();
 		assertEquals(R.drawable.notice_read, icon(rowWith(list, "欢迎注册")));
 		UserAccountManager manager = UserAccountManager.getInstance(context);
@@ -66,7 +66,7 @@ public class MessageJobsTest extends AppTestCase {
 		View row = rowWith((ViewGroup) screen.findViewById(R.id.xlNoticeList), "欢迎注册");
 		UserAccountManager manager = UserAccountManager.getInstance(context);
 		@SuppressWarnings("unchecked")
-		String id = ((List<RecordFlagged>) call(cb -> manager.loadMessages(0, "system", cb))).get(0).first;
+		String id = ((List<SiteMessage>) call(cb -> manager.loadMessages(0, "system", cb))).get(0).id;
 		call(cb -> manager.updateMessage(id, null, "1", cb));
 
 		row.findViewById(R.id.ivDelete).performClick();
