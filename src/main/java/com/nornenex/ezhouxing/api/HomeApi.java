@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.nornenex.ezhouxing.bean.Banner;
-import com.nornenex.ezhouxing.bean.FieldQuint;
+import com.nornenex.ezhouxing.bean.InviteInfo;
 import com.nornenex.ezhouxing.bean.RecordGroup;
 import com.nornenex.ezhouxing.bean.RecordList;
 import com.nornenex.ezhouxing.bean.RecordQuad;
@@ -97,7 +97,7 @@ public class HomeApi extends BaseApi {
         });
     }
 
-    public void loadInvites(final HttpCallback<List<FieldQuint>> callback) {
+    public void loadInvites(final HttpCallback<List<InviteInfo>> callback) {
         final l config = new l();
         config.f = 0;
 
@@ -122,16 +122,16 @@ public class HomeApi extends BaseApi {
                     JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                     String code = responseObj.getString("code");
                     if (code.equalsIgnoreCase("0")) {
-                        List<FieldQuint> retList = new ArrayList<FieldQuint>();
+                        List<InviteInfo> retList = new ArrayList<InviteInfo>();
                         JSONArray inviteArray = (JSONArray) responseObj.get("invite");
                         for (int i = 0; i < inviteArray.length(); ++i) {
-                            FieldQuint item = new FieldQuint();
+                            InviteInfo item = new InviteInfo();
                             JSONObject iterObj = (JSONObject) inviteArray.get(i);
-                            item.first = iterObj.getString("key");
-                            item.second = iterObj.getString("value");
-                            item.third = iterObj.getString("title");
-                            item.fourth = iterObj.getString("imgurl");
-                            item.fifth = iterObj.getString("linkurl");
+                            item.key = iterObj.getString("key");
+                            item.value = iterObj.getString("value");
+                            item.title = iterObj.getString("title");
+                            item.imgUrl = iterObj.getString("imgurl");
+                            item.linkUrl = iterObj.getString("linkurl");
 
                             retList.add(item);
                         }

@@ -14,7 +14,7 @@ import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.HomeApi;
 import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.bean.FieldQuint;
+import com.nornenex.ezhouxing.bean.InviteInfo;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.util.CommonUtils;
 import com.nornenex.ezhouxing.util.DialogUtil;
@@ -38,36 +38,36 @@ public class DiscoverInviteFragment extends BaseFragment {
         return fragment;
     }
 
-    private void applyInviteInfo(List<FieldQuint> invInfo) {
-        for (FieldQuint one : invInfo) {
+    private void applyInviteInfo(List<InviteInfo> invInfo) {
+        for (InviteInfo one : invInfo) {
             //推广活动图片
-            if ("activity".equals(one.first)) {
-                ImageLoaderUtil.getInstance().displayImage(one.fourth, inviteImage);
-                activityUrl = one.fifth;
+            if ("activity".equals(one.key)) {
+                ImageLoaderUtil.getInstance().displayImage(one.imgUrl, inviteImage);
+                activityUrl = one.linkUrl;
             }
             //邀请码
-            if ("invitecode".equals(one.first) && !TextUtils.isEmpty(one.second)) {
-                inviteCodeText.setText(one.second);
+            if ("invitecode".equals(one.key) && !TextUtils.isEmpty(one.value)) {
+                inviteCodeText.setText(one.value);
                 inviteCodeText.setClickable(false); //已经生成了邀请码，就禁用邀请码控件，避免多次点击
                 inviteCodeText.setEnabled(false);
             }
             //成功邀请人数
-            if ("invitennum".equals(one.first)) {
-                personNumText.setText(one.second + "人");
+            if ("invitennum".equals(one.key)) {
+                personNumText.setText(one.value + "人");
             }
             //邀请详情
-            if ("info".equals(one.first)) {
-                detailUrl = one.fifth;
-                if (!TextUtils.isEmpty(one.third)) activityTitleText.setText(one.third);
+            if ("info".equals(one.key)) {
+                detailUrl = one.linkUrl;
+                if (!TextUtils.isEmpty(one.title)) activityTitleText.setText(one.title);
             }
         }
     }
 
     private void loadInviteInfo() {
         HomeApi api = HomeApi.getInstance(getContext());
-        api.loadInvites(new HttpCallback<List<FieldQuint>>() {
+        api.loadInvites(new HttpCallback<List<InviteInfo>>() {
             @Override
-            public void onSuccess(List<FieldQuint> data) {
+            public void onSuccess(List<InviteInfo> data) {
                 if (data != null && !data.isEmpty()) {
                     getContentLayout().removeAllViews();
                     getContentLayout().addView(rootView);
