@@ -11,8 +11,8 @@ import com.nornenex.ezhouxing.bean.BorrowIntroduction;
 import com.nornenex.ezhouxing.bean.BorrowRewards;
 import com.nornenex.ezhouxing.bean.CategoryNode;
 import com.nornenex.ezhouxing.bean.InsuranceItem;
+import com.nornenex.ezhouxing.bean.InvestRecord;
 import com.nornenex.ezhouxing.bean.Reward;
-import com.nornenex.ezhouxing.bean.StringTriple;
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.net.LoggingHttpHandler;
@@ -352,7 +352,7 @@ public class BorrowApi extends BaseApi {
     /**
      * 加载投资记录
      */
-    public void loadInvestRecords(String key, String borrowId, final HttpCallback<List<StringTriple>> callback) {
+    public void loadInvestRecords(String key, String borrowId, final HttpCallback<List<InvestRecord>> callback) {
 
         final l config = new l();
         config.f = 0;
@@ -390,15 +390,15 @@ public class BorrowApi extends BaseApi {
 
                                     int nLen = tenderArray.length();
 
-                                    List<StringTriple> list = new ArrayList<StringTriple>();
+                                    List<InvestRecord> list = new ArrayList<InvestRecord>();
                                     for (int i = 0; i < nLen; i++) {
-                                        JSONObject r = (JSONObject) tenderArray
+                                        JSONObject recordObj = (JSONObject) tenderArray
                                                 .get(i);
-                                        StringTriple t = new StringTriple();
-                                        t.firstValue = r.getString("invester");
-                                        t.secondValue = r.getString("amount") + "";
-                                        t.thirdValue = r.getString("investtime");
-                                        list.add(t);
+                                        InvestRecord record = new InvestRecord();
+                                        record.invester = recordObj.getString("invester");
+                                        record.amount = recordObj.getString("amount") + "";
+                                        record.investTime = recordObj.getString("investtime");
+                                        list.add(record);
                                     }
 
                                     if (callback != null) {

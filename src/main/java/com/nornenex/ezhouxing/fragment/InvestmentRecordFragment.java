@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.BorrowApi;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.bean.StringTriple;
+import com.nornenex.ezhouxing.bean.InvestRecord;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
 import com.nornenex.ezhouxing.ui.AdapterView.MultiItemAdapter;
@@ -37,13 +37,13 @@ public class InvestmentRecordFragment extends BaseFragment {
     /**
      * Cleared for each new view; every successful load appends here, and its size is the count shown.
      */
-    List<StringTriple> records = new ArrayList<>();
+    List<InvestRecord> records = new ArrayList<>();
     MultiItemAdapter adapter;
 
-    private List<AdapterItem> createItems(List<StringTriple> sts) {
+    private List<AdapterItem> createItems(List<InvestRecord> source) {
         List<AdapterItem> items = new ArrayList<>();
-        for (final StringTriple st : sts) {
-            AdapterItem item = new AdapterItem(st) {
+        for (final InvestRecord record : source) {
+            AdapterItem item = new AdapterItem(record) {
 
                 @Override
                 public View newView(Context context, int position,
@@ -81,13 +81,11 @@ public class InvestmentRecordFragment extends BaseFragment {
                     TextView tvPerson = (TextView) views[0];
                     TextView tvTime = (TextView) views[1];
                     TextView tvMoney = (TextView) views[2];
-                    StringTriple st = (StringTriple) data;
+                    InvestRecord record = (InvestRecord) data;
 
-                    // Triple mapping: firstValue is the person, thirdValue the time, secondValue
-                    // the money.
-                    tvPerson.setText(st.firstValue);
-                    tvTime.setText(st.thirdValue);
-                    tvMoney.setText(st.secondValue);
+                    tvPerson.setText(record.invester);
+                    tvTime.setText(record.investTime);
+                    tvMoney.setText(record.amount);
 
                 }
             };
@@ -99,10 +97,10 @@ public class InvestmentRecordFragment extends BaseFragment {
 
     private void loadRecords(String financeId, String userId) {
         BorrowApi.getInstance(getContext()).loadInvestRecords(financeId, userId,
-                new HttpCallback<List<StringTriple>>() {
+                new HttpCallback<List<InvestRecord>>() {
 
                     @Override
-                    public void onSuccess(List<StringTriple> result) {
+                    public void onSuccess(List<InvestRecord> result) {
                         // A non-empty result appends rows and shows the content. A null or empty
                         // result shows the empty view.
                         if (result != null && !result.isEmpty()) {
