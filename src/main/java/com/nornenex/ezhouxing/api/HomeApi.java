@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.nornenex.ezhouxing.bean.Banner;
 import com.nornenex.ezhouxing.bean.InviteInfo;
-import com.nornenex.ezhouxing.bean.RecordGroup;
-import com.nornenex.ezhouxing.bean.RecordList;
-import com.nornenex.ezhouxing.bean.RecordQuad;
+import com.nornenex.ezhouxing.bean.InviteList;
+import com.nornenex.ezhouxing.bean.InviteReward;
+import com.nornenex.ezhouxing.bean.InviteRewardList;
 import com.nornenex.ezhouxing.bean.RecordTriple;
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.net.HttpCallback;
@@ -150,7 +150,7 @@ public class HomeApi extends BaseApi {
         });
     }
 
-    public void loadInviteList(final HttpCallback<RecordList> callback) {
+    public void loadInviteList(final HttpCallback<InviteList> callback) {
         final l config = new l();
         config.f = 0;
 
@@ -185,8 +185,8 @@ public class HomeApi extends BaseApi {
                         } else {
                             JSONObject inviteObj =  responseObj.getJSONObject("invitelist");
 
-                            RecordList retItem = new RecordList();
-                            retItem.title = inviteObj.getString("num");
+                            InviteList retItem = new InviteList();
+                            retItem.count = inviteObj.getString("num");
                             retItem.items = new ArrayList<RecordTriple>();
                             JSONArray inviteArray = (JSONArray) inviteObj.get("list");
                             for (int i = 0; i < inviteArray.length(); ++i) {
@@ -214,7 +214,7 @@ public class HomeApi extends BaseApi {
         });
     }
 
-    public void loadInviteReward(final HttpCallback<RecordGroup> callback) {
+    public void loadInviteReward(final HttpCallback<InviteRewardList> callback) {
         final l config = new l();
         config.f = 0;
 
@@ -246,17 +246,17 @@ public class HomeApi extends BaseApi {
                         } else {
                             JSONObject rewardObj =  responseObj.getJSONObject("invitereward");
 
-                            RecordGroup retItem = new RecordGroup();
-                            retItem.title = rewardObj.getString("num");
-                            retItem.items = new ArrayList<RecordQuad>();
+                            InviteRewardList retItem = new InviteRewardList();
+                            retItem.count = rewardObj.getString("num");
+                            retItem.items = new ArrayList<InviteReward>();
                             JSONArray rewardArray = (JSONArray) rewardObj.get("list");
                             for (int i = 0; i < rewardArray.length(); ++i) {
-                                RecordQuad subItem = new RecordQuad();
+                                InviteReward subItem = new InviteReward();
                                 JSONObject iterObj = (JSONObject) rewardArray.get(i);
-                                subItem.first = iterObj.getString("invester");
-                                subItem.second = iterObj.getString("borrowname");
-                                subItem.third = iterObj.getString("investtime");
-                                subItem.fourth = iterObj.getString("profit");
+                                subItem.invester = iterObj.getString("invester");
+                                subItem.borrowName = iterObj.getString("borrowname");
+                                subItem.investTime = iterObj.getString("investtime");
+                                subItem.profit = iterObj.getString("profit");
 
                                 retItem.items.add(subItem);
                             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.HomeApi;
-import com.nornenex.ezhouxing.bean.RecordList;
+import com.nornenex.ezhouxing.bean.InviteList;
 import com.nornenex.ezhouxing.bean.RecordTriple;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
@@ -79,10 +79,10 @@ public class DiscoverInviteResultFragment extends BaseFragment {
     }
 
     private void loadInvitePersons() {
-        HomeApi.getInstance(getContext()).loadInviteList(new HttpCallback<RecordList>() {
+        HomeApi.getInstance(getContext()).loadInviteList(new HttpCallback<InviteList>() {
 
             @Override
-            public void onSuccess(RecordList result) {
+            public void onSuccess(InviteList result) {
                 // A null result, null items or an empty list all fall through to the empty view,
                 // not to the list.
                 if (result != null && result.items != null && !result.items.isEmpty()) {
@@ -93,7 +93,7 @@ public class DiscoverInviteResultFragment extends BaseFragment {
 
                     // The title is shown with the suffix "人" appended; a title of "3" shows as
                     // "3人".
-                    countView.setText(result.title + "人");
+                    countView.setText(result.count + "人");
                     List<AdapterItem> items = buildAdapterItems(result.items);
                     listView.setAdapter(new MultiItemAdapter(getContext(), items));
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.HomeApi;
-import com.nornenex.ezhouxing.bean.RecordGroup;
-import com.nornenex.ezhouxing.bean.RecordQuad;
+import com.nornenex.ezhouxing.bean.InviteReward;
+import com.nornenex.ezhouxing.bean.InviteRewardList;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
 import com.nornenex.ezhouxing.ui.AdapterView.MultiItemAdapter;
@@ -37,9 +37,9 @@ public class DiscoverInviteRewardFragment extends BaseFragment {
      * Each row's ViewHolder holds user, product, time and reward in that order, and fillViews
      * indexes views[0..3] to match.
      */
-    private List<AdapterItem> buildAdapterItems(List<RecordQuad> source) {
+    private List<AdapterItem> buildAdapterItems(List<InviteReward> source) {
         List<AdapterItem> items = new ArrayList<AdapterItem>();
-        for (RecordQuad person : source) {
+        for (InviteReward person : source) {
             items.add(new AdapterItem(person) {
                 @Override
                 public View newView(Context context, int position, Object data) {
@@ -66,12 +66,12 @@ public class DiscoverInviteRewardFragment extends BaseFragment {
                     TextView tvProductView = (TextView) views[1];
                     TextView tvTimeView = (TextView) views[2];
                     TextView tvRewardView = (TextView) views[3];
-                    RecordQuad reward = (RecordQuad) data;
-                    tvInviteUserView.setText(reward.first);
-                    tvProductView.setText(reward.second);
-                    tvTimeView.setText(reward.third);
+                    InviteReward reward = (InviteReward) data;
+                    tvInviteUserView.setText(reward.invester);
+                    tvProductView.setText(reward.borrowName);
+                    tvTimeView.setText(reward.investTime);
                     // The reward value is shown with "元" appended; "12.5" becomes "12.5元".
-                    tvRewardView.setText(reward.fourth + "元");
+                    tvRewardView.setText(reward.profit + "元");
                 }
             });
         }
@@ -79,10 +79,10 @@ public class DiscoverInviteRewardFragment extends BaseFragment {
     }
 
     private void loadInviteRewards() {
-        HomeApi.getInstance(getContext()).loadInviteReward(new HttpCallback<RecordGroup>() {
+        HomeApi.getInstance(getContext()).loadInviteReward(new HttpCallback<InviteRewardList>() {
 
             @Override
-            public void onSuccess(RecordGroup result) {
+            public void onSuccess(InviteRewardList result) {
                 // A null result, null items or an empty list all show the empty view.
                 if (result != null && result.items != null && !result.items.isEmpty()) {
                     // Removing all views first means the loading view is replaced, not stacked
@@ -90,7 +90,7 @@ public class DiscoverInviteRewardFragment extends BaseFragment {
                     getContentLayout().removeAllViews();
                     getContentLayout().addView(rootView);
 
-                    totalRewardView.setText(result.title + "人");
+                    totalRewardView.setText(result.count + "人");
                     List<AdapterItem> items = buildAdapterItems(result.items);
                     listView.setAdapter(new MultiItemAdapter(getContext(), items));
 
