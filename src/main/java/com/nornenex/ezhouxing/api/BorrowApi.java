@@ -396,7 +396,7 @@ public class BorrowApi extends BaseApi {
                                                 .get(i);
                                         InvestRecord record = new InvestRecord();
                                         record.invester = recordObj.getString("invester");
-                                        record.amount = recordObj.getString("amount") + "";
+                                        record.amount = recordObj.getString("amount");
                                         record.investTime = recordObj.getString("investtime");
                                         list.add(record);
                                     }
