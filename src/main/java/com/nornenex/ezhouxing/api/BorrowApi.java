@@ -164,10 +164,10 @@ public class BorrowApi extends BaseApi {
         http.b(ApiConfig.financeListUrl, ApiConfig.encodeRequest(params), new LoggingHttpHandler() {
 
             @Override
-            public void a(int arg0, String arg1) {
-                super.a(arg0, arg1);
+            public void a(int errorNo, String strMsg) {
+                super.a(errorNo, strMsg);
                 if (callback != null) {
-                    callback.onFailure(arg0 + "", arg1);
+                    callback.onFailure(errorNo + "", strMsg);
                 }
             }
 
@@ -245,10 +245,10 @@ public class BorrowApi extends BaseApi {
         http.a(ApiConfig.financeCategoryUrl, params, new LoggingHttpHandler() {
 
             @Override
-            public void a(int arg0, String arg1) {
-                super.a(arg0, arg1);
+            public void a(int errorNo, String strMsg) {
+                super.a(errorNo, strMsg);
                 if (callback != null) {
-                    callback.onFailure(arg0 + "", arg1);
+                    callback.onFailure(errorNo + "", strMsg);
                 }
             }
 
@@ -307,10 +307,10 @@ public class BorrowApi extends BaseApi {
         http.b(ApiConfig.borrowInfoUrl, ApiConfig.encodeRequest(params), new LoggingHttpHandler() {
 
             @Override
-            public void a(int arg0, String arg1) {
-                super.a(arg0, arg1);
+            public void a(int errorNo, String strMsg) {
+                super.a(errorNo, strMsg);
                 if (callback != null) {
-                    callback.onFailure(arg0 + "", arg1);
+                    callback.onFailure(errorNo + "", strMsg);
                 }
             }
 
@@ -366,10 +366,10 @@ public class BorrowApi extends BaseApi {
                 new LoggingHttpHandler() {
 
                     @Override
-                    public void a(int arg0, String arg1) {
-                        super.a(arg0, arg1);
+                    public void a(int errorNo, String strMsg) {
+                        super.a(errorNo, strMsg);
                         if (callback != null) {
-                            callback.onFailure(arg0 + "", arg1);
+                            callback.onFailure(errorNo + "", strMsg);
                         }
                     }
 
@@ -435,10 +435,10 @@ public class BorrowApi extends BaseApi {
         http.b(ApiConfig.borrowUrl, ApiConfig.encodeRequest(params),
                 new LoggingHttpHandler() {
                     @Override
-                    public void a(int arg0, String arg1) {
-                        super.a(arg0, arg1);
+                    public void a(int errorNo, String strMsg) {
+                        super.a(errorNo, strMsg);
                         if (callback != null) {
-                            callback.onFailure(arg0 + "", arg1);
+                            callback.onFailure(errorNo + "", strMsg);
                         }
                     }
 
@@ -510,10 +510,10 @@ public class BorrowApi extends BaseApi {
                 new LoggingHttpHandler() {
 
                     @Override
-                    public void a(int arg0, String arg1) {
-                        super.a(arg0, arg1);
+                    public void a(int errorNo, String strMsg) {
+                        super.a(errorNo, strMsg);
                         if (callback != null) {
-                            callback.onFailure(arg0 + "", arg1);
+                            callback.onFailure(errorNo + "", strMsg);
                         }
                     }
 
@@ -568,10 +568,10 @@ public class BorrowApi extends BaseApi {
         http.b(ApiConfig.investInfoUrl, ApiConfig.encodeRequest(params),
                 new LoggingHttpHandler() {
                     @Override
-                    public void a(int arg0, String arg1) {
-                        super.a(arg0, arg1);
+                    public void a(int errorNo, String strMsg) {
+                        super.a(errorNo, strMsg);
                         if (callback != null) {
-                            callback.onFailure(arg0 + "", arg1);
+                            callback.onFailure(errorNo + "", strMsg);
                         }
                     }
 
