@@ -17,7 +17,7 @@ import com.nornenex.ezhouxing.bean.Action;
 import com.nornenex.ezhouxing.event.IntHolder;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.util.DataStore;
-import com.nornenex.ezhouxing.util.GestureKeys;
+import com.nornenex.ezhouxing.util.Base64Codec;
 import com.nornenex.ezhouxing.util.ResourceUtil;
 import com.nornenex.ezhouxing.util.DialogUtil;
 
@@ -189,7 +189,7 @@ public class GestureAuthFragment extends BaseFragment implements LockPatternView
             int row = cell.getRow();
             int col = cell.getColumn();
             int index = row * 3 + col;
-            sb.append(GestureKeys.keys[index * 7]);
+            sb.append(Base64Codec.keys[index * 7]);
         }
         return sb.toString();
     }

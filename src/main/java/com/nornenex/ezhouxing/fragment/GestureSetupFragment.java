@@ -14,7 +14,7 @@ import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.event.IntHolder;
 import com.nornenex.ezhouxing.net.HttpCallback;
-import com.nornenex.ezhouxing.util.GestureKeys;
+import com.nornenex.ezhouxing.util.Base64Codec;
 import com.nornenex.ezhouxing.util.DialogUtil;
 
 import de.greenrobot.event.EventBus;
@@ -164,7 +164,7 @@ public class GestureSetupFragment extends BaseFragment implements LockPatternVie
             int row = cell.getRow();
             int col = cell.getColumn();
             int index = row * 3 + col;
-            sb.append(GestureKeys.keys[index * 7]);
+            sb.append(Base64Codec.keys[index * 7]);
         }
         return sb.toString();
     }

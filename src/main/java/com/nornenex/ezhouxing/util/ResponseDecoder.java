@@ -17,7 +17,7 @@ public class ResponseDecoder {
 	public static String decryptResponse(String data) {
 		String result = null;
 		try {
-			byte decrypted[] = decryptWithPublicKey(GestureKeys.decode(data));
+			byte decrypted[] = decryptWithPublicKey(Base64Codec.decode(data));
 			result = new String(decrypted);
 			CommonUtils.log("http", (new StringBuilder("response.raw=")).append(result).toString());
 		} catch (Exception exception) {
@@ -65,9 +65,9 @@ public class ResponseDecoder {
 	public static String encrypt(String text) {
 		String result = null;
 		try {
-			PublicKey publickey = loadPublicKey(GestureKeys.decode(publicKey));
+			PublicKey publickey = loadPublicKey(Base64Codec.decode(publicKey));
 			byte encrypted[] = encryptWithPublicKey(text.getBytes("utf-8"), publickey);
-			result = GestureKeys.encode(encrypted);
+			result = Base64Codec.encode(encrypted);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -81,7 +81,7 @@ public class ResponseDecoder {
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(2,
-					loadPublicKey(GestureKeys.decode(publicKey)));
+					loadPublicKey(Base64Codec.decode(publicKey)));
 			int i = bytes.length;
 			int j = 0;
 			int k = 0;

@@ -1,6 +1,6 @@
 package com.nornenex.ezhouxing.util;
 
-public final class GestureKeys
+public final class Base64Codec
 {
 
     /**
