@@ -176,8 +176,8 @@ public class GestureAuthFragment extends BaseFragment implements LockPatternView
     }
 
     /**
-     * Maps each cell of the 3x3 grid to index row*3+col, range 0..8, and appends keys[index*7].
-     * For example, row 1, column 2 gives index 5 and element 35, so keys needs at least 57
+     * Maps each cell of the 3x3 grid to index row*3+col, range 0..8, and appends encodeTable[index*7].
+     * For example, row 1, column 2 gives index 5 and element 35, so encodeTable needs at least 57
      * entries. This must match GestureSetupFragment's encoding, or the gesture entered here will
      * not match the one saved.
      */
@@ -189,7 +189,7 @@ public class GestureAuthFragment extends BaseFragment implements LockPatternView
             int row = cell.getRow();
             int col = cell.getColumn();
             int index = row * 3 + col;
-            sb.append(Base64Codec.keys[index * 7]);
+            sb.append(Base64Codec.encodeTable[index * 7]);
         }
         return sb.toString();
     }

@@ -154,7 +154,7 @@ public class GestureSetupFragment extends BaseFragment implements LockPatternVie
 
     /**
      * Must encode exactly like GestureAuthFragment.patternToString, because the saved string is
-     * what is later sent at login. For example, row 2, column 0 gives index 6 and keys[42].
+     * what is later sent at login. For example, row 2, column 0 gives index 6 and encodeTable[42].
      */
     private String patternToString(List<LockPatternView.Cell> pattern) {
         if (pattern == null || pattern.isEmpty())
@@ -164,7 +164,7 @@ public class GestureSetupFragment extends BaseFragment implements LockPatternVie
             int row = cell.getRow();
             int col = cell.getColumn();
             int index = row * 3 + col;
-            sb.append(Base64Codec.keys[index * 7]);
+            sb.append(Base64Codec.encodeTable[index * 7]);
         }
         return sb.toString();
     }

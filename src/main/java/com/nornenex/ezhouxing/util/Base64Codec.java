@@ -16,12 +16,12 @@ public final class Base64Codec
     /**
      * Table containing the 64 Base64 characters; the gesture screens read their cell keys from it
      */
-    public static char keys[];
+    public static char encodeTable[];
 
     static
     {
         decodeTable = new byte[128];
-        keys = new char[64];
+        encodeTable = new char[64];
         for (int i = 0; i < 128; i++)
             decodeTable[i] = -1;
 
@@ -37,16 +37,16 @@ public final class Base64Codec
         decodeTable[43] = 62;
         decodeTable[47] = 63;
         for (int i = 0; i <= 25; i++)
-            keys[i] = (char)(65 + i);
+            encodeTable[i] = (char)(65 + i);
 
         for (int i = 26; i <= 51; i++)
-            keys[i] = (char)(97 + -26 + i);
+            encodeTable[i] = (char)(97 + -26 + i);
 
         for (int i = 52; i <= 61; i++)
-            keys[i] = (char)(48 + -52 + i);
+            encodeTable[i] = (char)(48 + -52 + i);
 
-        keys[62] = 43;
-        keys[63] = 47;
+        encodeTable[62] = 43;
+        encodeTable[63] = 47;
     }
 
     /**
@@ -94,10 +94,10 @@ public final class Base64Codec
             int b1 = binaryData[i] & 0xff;
             int b2 = i + 1 < len ? binaryData[i + 1] & 0xff : 0;
             int b3 = i + 2 < len ? binaryData[i + 2] & 0xff : 0;
-            encodedData[encodedIndex++] = keys[b1 >> 2];
-            encodedData[encodedIndex++] = keys[(b1 & 3) << 4 | b2 >> 4];
-            encodedData[encodedIndex++] = i + 1 < len ? keys[(b2 & 0xf) << 2 | b3 >> 6] : padChar;
-            encodedData[encodedIndex++] = i + 2 < len ? keys[b3 & 0x3f] : padChar;
+            encodedData[encodedIndex++] = encodeTable[b1 >> 2];
+            encodedData[encodedIndex++] = encodeTable[(b1 & 3) << 4 | b2 >> 4];
+            encodedData[encodedIndex++] = i + 1 < len ? encodeTable[(b2 & 0xf) << 2 | b3 >> 6] : padChar;
+            encodedData[encodedIndex++] = i + 2 < len ? encodeTable[b3 & 0x3f] : padChar;
         }
         return new String(encodedData);
     }
