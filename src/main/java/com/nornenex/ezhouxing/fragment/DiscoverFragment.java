@@ -264,7 +264,7 @@ public class DiscoverFragment extends BaseFragment {
 
         loadBanners();
 
-        packageInfo = CommonUtils.getPackageInfo3(getContext());
+        packageInfo = CommonUtils.getAppPackageInfo(getContext());
         if (packageInfo != null) {
             versionText.setText(versionText.getText().toString() + packageInfo.versionName);
         }

@@ -26,7 +26,7 @@ public class HelpAboutFragment extends BaseFragment {
 
         // When package info is unavailable, the version view keeps whatever text the layout gives
         // it.
-        PackageInfo info = CommonUtils.getPackageInfo3(getContext());
+        PackageInfo info = CommonUtils.getAppPackageInfo(getContext());
         if (info != null)
             textView.setText(info.versionName);
 

@@ -118,14 +118,14 @@ public class HelpMainFragment extends BaseFragment
 			public void onClick(DialogInterface dialog, int which)
 			{
 
-				PackageInfo pinfo = CommonUtils.getPackageInfo2(getContext(), "com.tencent.mobileqq");
+				PackageInfo pinfo = CommonUtils.getPackageInfo(getContext(), "com.tencent.mobileqq");
 				if (pinfo != null)
 				{
 					PackageManager pkManager = getContext().getPackageManager();
 					Intent LaunchQQ = pkManager.getLaunchIntentForPackage("com.tencent.mobileqq");
 					startActivity(LaunchQQ);
 				}
-				else if (CommonUtils.getPackageInfo2(getContext(), "com.tencent.qqlite") != null)
+				else if (CommonUtils.getPackageInfo(getContext(), "com.tencent.qqlite") != null)
 				{
 					PackageManager pkManager = getContext().getPackageManager();
 					Intent LaunchQQLite = pkManager.getLaunchIntentForPackage("com.tencent.qqlite");
@@ -141,7 +141,7 @@ public class HelpMainFragment extends BaseFragment
 	{
 		View rootView = inflater.inflate(R.layout.fragment_help_main, container, false);
 		TextView tvVersion = (TextView) rootView.findViewById(R.id.tvVersion);
-		PackageInfo packageInfo = CommonUtils.getPackageInfo3(getContext());
+		PackageInfo packageInfo = CommonUtils.getAppPackageInfo(getContext());
 		// If package info is null, the label keeps its layout text.
 		if (packageInfo != null)
 			tvVersion.setText(packageInfo.versionName);

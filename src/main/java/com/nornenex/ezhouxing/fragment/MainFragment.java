@@ -148,7 +148,7 @@ public class MainFragment extends BaseFragment {
 
     public void checkUpdate(final Context context) {
 
-        PackageInfo pInfo = CommonUtils.getPackageInfo3(context);
+        PackageInfo pInfo = CommonUtils.getAppPackageInfo(context);
         if (pInfo != null) {
             AppApi.getInstance(getContext()).checkUpdate(pInfo.versionName, new HttpCallback<DetailRecord>() {
                 @Override

@@ -49,22 +49,22 @@ public class CommonUtils {
     	return inSampleSize;
     }
     
-    public static PackageInfo getPackageInfo3(Context context){
-	    	PackageInfo ii=null;
+    public static PackageInfo getAppPackageInfo(Context context){
+	    	PackageInfo info=null;
 	    	try {
-	    		ii = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
+	    		info = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
 	    	} catch (Exception e) {
 	    	}
-	    	return ii;
+	    	return info;
     }
     
-    public static PackageInfo getPackageInfo2(Context context,String packageName){
-	    	PackageInfo ii=null;
+    public static PackageInfo getPackageInfo(Context context,String packageName){
+	    	PackageInfo info=null;
 	    	try {
-	    		ii = context.getPackageManager().getPackageInfo(packageName,0);
+	    		info = context.getPackageManager().getPackageInfo(packageName,0);
 	    	} catch (Exception e) {
 	    	}
-	    	return ii;
+	    	return info;
     }
 	
     public static Bitmap decodeSampledBitmap(String path, float width, float height) {
