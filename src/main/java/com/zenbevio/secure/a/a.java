@@ -23,30 +23,30 @@ import java.util.Locale;
  */
 public class a extends BaseAdapter {
 
-    private List<a_2> a;
-    private Context b=null;
-    private e c;
+    private List<a_2> rows;
+    private Context context=null;
+    private e payInfo;
 
     public a(Context context,e info){
-        a=new ArrayList<>();
-        this.b=context;
-        this.c=info;
+        rows=new ArrayList<>();
+        this.context=context;
+        this.payInfo=info;
     }
 
-    private String a(BankCard card){
-        String mn=h.c(card.a);
-        return String.format(Locale.getDefault(), com.zenbevio.secure.c.f.j.z,mn);
+    private String formatCardNumber(BankCard card){
+        String lastDigits=h.c(card.a);
+        return String.format(Locale.getDefault(), com.zenbevio.secure.c.f.j.z,lastDigits);
     }
 
     /**
      * The first branch wins when both conditions hold. The label is hidden otherwise, so a
      * recycled row does not keep an old one.
      */
-    private void a(b holder, a_2 item) {
+    private void bindCard(b holder, a_2 item) {
         BankCard card=item.a;
         holder.b.setText(card.b);
-        holder.a.setText(a(card));
-        if(c!=null && q.a(c.b(),card)){
+        holder.a.setText(formatCardNumber(card));
+        if(payInfo!=null && q.a(payInfo.b(),card)){
             holder.c.setVisibility(View.VISIBLE);
             holder.c.setText(f.j.w);
         }else if(q.a(card)){
@@ -57,17 +57,17 @@ public class a extends BaseAdapter {
         }
     }
 
-    private void a(c holder, a_2 item) {
+    private void bindHeader(c holder, a_2 item) {
         holder.a.setText(item.b);
     }
 
     public a.a_2 a(int position) {
-        return a.get(position);
+        return rows.get(position);
     }
 
     // 按card.c是否为"1"分成两组，每组前加一个标题项
     public void a(List<BankCard> cards){
-        a.clear();
+        rows.clear();
         List<a_2> debit = new ArrayList<>();
         List<a_2> credit = new ArrayList<>();
         for(int i=0;i<cards.size();i++){
@@ -79,12 +79,12 @@ public class a extends BaseAdapter {
             }
         }
         if(debit.size()!=0){
-            a.add(new a_2(f.j.l,null));
-            a.addAll(debit);
+            rows.add(new a_2(f.j.l,null));
+            rows.addAll(debit);
         }
         if(credit.size()!=0) {
-            a.add(new a_2(f.j.m,null));
-            a.addAll(credit);
+            rows.add(new a_2(f.j.m,null));
+            rows.addAll(credit);
         }
         debit.clear();
         credit.clear();
@@ -93,7 +93,7 @@ public class a extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return a==null?0:a.size();
+        return rows==null?0:rows.size();
     }
 
     @Override
@@ -123,21 +123,21 @@ public class a extends BaseAdapter {
             if (convertView != null && convertView.getTag()!=null&& convertView.getTag() instanceof b) {
                 holder = (b) convertView.getTag();
             } else {
-                convertView=new com.zenbevio.secure.c.a(b);
+                convertView=new com.zenbevio.secure.c.a(context);
                 holder = new b(convertView);
                 convertView.setTag(holder);
             }
-            a(holder,item);
+            bindCard(holder,item);
         }else{
             c holder;
             if (convertView != null && convertView.getTag() != null && convertView.getTag() instanceof c) {
                 holder = (c)convertView.getTag();
             } else {
-                convertView=new l(b);
+                convertView=new l(context);
                 holder = new c(convertView);
                 convertView.setTag(holder);
             }
-            a(holder,item);
+            bindHeader(holder,item);
         }
         return convertView;
     }

@@ -17,12 +17,12 @@ import java.util.List;
  * Single-selection bank list. Field b holds the current choice.
  */
 public class b extends BaseAdapter{
-	private Context c;
+	private Context context;
 	public List<BankItem> a;
 	public BankItem b;
 	
 	public b(Context context){
-		this.c=context;
+		this.context=context;
 	}
 	
 	public BankItem a(int pos){
@@ -61,14 +61,14 @@ public class b extends BaseAdapter{
 		a h;
 		View v;
 		if(convertView==null){
-			v=new n(c);
+			v=new n(context);
 			h=new a(v);
 			v.setTag(h);
 		}else{
 			v=convertView;
 			h=(a)convertView.getTag();
 		}
-		a(h,position);
+		bindRow(h,position);
 		return v;
 	}
 	
@@ -79,7 +79,7 @@ public class b extends BaseAdapter{
 		return item.d.equals("0");
 	}
 	
-	private void a(a h,int position){
+	private void bindRow(a h,int position){
 		BankItem item = a(position);
 		// Both states are set every time because rows are recycled.
 		if(isEnabled(position)){

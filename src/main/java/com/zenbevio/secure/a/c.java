@@ -14,11 +14,11 @@ import com.zenbevio.secure.c.n;
  * Rows come from a(String[][]), which must be called before getCount runs, or getCount throws.
  */
 public class c extends BaseAdapter{
-	private Context b;
+	private Context context;
 	String[][] a;
 	
 	public c(Context context){
-		this.b=context;
+		this.context=context;
 	}
 	
 	public void a(String[][] ids){
@@ -45,18 +45,18 @@ public class c extends BaseAdapter{
 		a h;
 		View v;
 		if(convertView==null){
-			v=new n(b);
+			v=new n(context);
 			h=new a(v);
 			v.setTag(h);
 		}else{
 			v=convertView;
 			h=(a)convertView.getTag();
 		}
-		a(h,position);
+		bindRow(h,position);
 		return v;
 	}
 	
-	private void a(a h,int position){
+	private void bindRow(a h,int position){
 	    // Each row needs at least two entries; only index 1 is shown.
 	    h.b.setText(a[position][1]);
 	}
