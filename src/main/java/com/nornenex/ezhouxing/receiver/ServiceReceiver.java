@@ -21,7 +21,7 @@ public class ServiceReceiver extends BroadcastReceiver{
 				if (cursor != null) {
 				    try {
 				        if (cursor.moveToFirst()) {
-				            urlOfDownloadedFile = cursor.getString(cursor.getColumnIndex("local_uri"));
+				            urlOfDownloadedFile = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 				        }
 				    } finally {
 				        cursor.close();

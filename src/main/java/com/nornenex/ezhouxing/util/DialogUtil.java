@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -119,8 +121,8 @@ public static Dialog showViewTwoButtonDialog(Context context, View contentView, 
 			View view = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("alertdialog_progress"), null);
 			((TextView) view.findViewById(ResourceUtil.getViewId("desc"))).setText(msg);
 			dialog = new Dialog(context);
-			dialog.requestWindowFeature(1);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(cancelable);
 			dialog.setContentView(view);
 			dialog.show();
@@ -133,12 +135,12 @@ public static Dialog showViewTwoButtonDialog(Context context, View contentView, 
 
 	public static final void showToastRes(Context paramContext, int paramInt)
 	{
-		showToastWithDuration(paramContext, paramContext.getResources().getString(paramInt), 0);
+		showToastWithDuration(paramContext, paramContext.getResources().getString(paramInt), Toast.LENGTH_SHORT);
 	}
 
 	public static final void showToast(Context paramContext, String paramString)
 	{
-		showToastWithDuration(paramContext, paramString, 0);
+		showToastWithDuration(paramContext, paramString, Toast.LENGTH_SHORT);
 	}
 
 	public static final void showToastWithDuration(final Context context, final String msg, final int duration)

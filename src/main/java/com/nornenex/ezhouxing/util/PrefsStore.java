@@ -86,7 +86,7 @@ public class PrefsStore {
 
     public static final boolean isExternalStorageMounted() {
         return Environment.getExternalStorageState().equals(
-                "mounted");
+                Environment.MEDIA_MOUNTED);
     }
 
     public PrefsEditor edit() {

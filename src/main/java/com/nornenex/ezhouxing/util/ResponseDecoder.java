@@ -39,7 +39,7 @@ public class ResponseDecoder {
 		byte result[] = null;
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(1, k);
+			cipher.init(Cipher.ENCRYPT_MODE, k);
 			int i = data.length;
 			int j = 0;
 			java.io.ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -80,7 +80,7 @@ public class ResponseDecoder {
 		int blockSize = 128;
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(2,
+			cipher.init(Cipher.DECRYPT_MODE,
 					loadPublicKey(Base64Codec.decode(publicKey)));
 			int i = bytes.length;
 			int j = 0;
