@@ -85,16 +85,16 @@ public static Dialog showViewTwoButtonDialog(Context context, View contentView, 
 	return builder;
 }
 	
-	public static Dialog showTextPositiveDialog(Context context, String msgColor, String positiveText, DialogInterface.OnClickListener positiveListener) {
-		return showTextTwoButtonDialog(context, msgColor, positiveText, "\u53d6\u6d88",
+	public static Dialog showTextPositiveDialog(Context context, String msg, String positiveText, DialogInterface.OnClickListener positiveListener) {
+		return showTextTwoButtonDialog(context, msg, positiveText, "\u53d6\u6d88",
 				positiveListener);
 
 	}
 
-	public static Dialog showTextTwoButtonDialog(Context context, String msgColor, String okText, String cancelText, DialogInterface.OnClickListener okListener) 
+	public static Dialog showTextTwoButtonDialog(Context context, String msg, String okText, String cancelText, DialogInterface.OnClickListener okListener) 
 	{
 		final ButtonDialog builder = new ButtonDialog(context);
-		builder.setMessage(msgColor);
+		builder.setMessage(msg);
 		builder.setPositiveButton(okText, okListener);
 		builder.setNegativeButton(cancelText, null);
 		builder.setCancelable(false);
@@ -133,14 +133,14 @@ public static Dialog showViewTwoButtonDialog(Context context, View contentView, 
 		return dialog;
 	}
 
-	public static final void showToastRes(Context paramContext, int paramInt)
+	public static final void showToastRes(Context context, int resId)
 	{
-		showToastWithDuration(paramContext, paramContext.getResources().getString(paramInt), Toast.LENGTH_SHORT);
+		showToastWithDuration(context, context.getResources().getString(resId), Toast.LENGTH_SHORT);
 	}
 
-	public static final void showToast(Context paramContext, String paramString)
+	public static final void showToast(Context context, String msg)
 	{
-		showToastWithDuration(paramContext, paramString, Toast.LENGTH_SHORT);
+		showToastWithDuration(context, msg, Toast.LENGTH_SHORT);
 	}
 
 	public static final void showToastWithDuration(final Context context, final String msg, final int duration)
