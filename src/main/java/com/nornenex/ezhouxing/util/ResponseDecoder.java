@@ -33,25 +33,25 @@ public class ResponseDecoder {
 		return publicKey;
 	}
 
-	public static byte[] encryptWithPublicKey(byte data[], PublicKey k) {
+	public static byte[] encryptWithPublicKey(byte data[], PublicKey key) {
 		// RSA with PKCS#1 padding takes at most 117 plaintext bytes per block for this key size
 		int blockSize = 117;
 		byte result[] = null;
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, k);
-			int i = data.length;
-			int j = 0;
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+			int length = data.length;
+			int offset = 0;
 			java.io.ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			int l = 0;
-			for (; i - j > 0; j = l * blockSize) {
+			int blockCount = 0;
+			for (; length - offset > 0; offset = blockCount * blockSize) {
 				byte block[];
-				if (i - j > blockSize)
-					block = cipher.doFinal(data, j, blockSize);
+				if (length - offset > blockSize)
+					block = cipher.doFinal(data, offset, blockSize);
 				else
-					block = cipher.doFinal(data, j, i - j);
+					block = cipher.doFinal(data, offset, length - offset);
 				outputStream.write(block, 0, block.length);
-				l = l + 1;
+				blockCount = blockCount + 1;
 			}
 
 			result = outputStream.toByteArray();
@@ -82,18 +82,18 @@ public class ResponseDecoder {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE,
 					loadPublicKey(Base64Codec.decode(publicKey)));
-			int i = bytes.length;
-			int j = 0;
-			int k = 0;
+			int length = bytes.length;
+			int offset = 0;
+			int blockCount = 0;
 			java.io.ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			for (; i - j > 0; j = k * blockSize) {
+			for (; length - offset > 0; offset = blockCount * blockSize) {
 				byte block[];
-				if (i - j > blockSize)
-					block = cipher.doFinal(bytes, j, blockSize);
+				if (length - offset > blockSize)
+					block = cipher.doFinal(bytes, offset, blockSize);
 				else
-					block = cipher.doFinal(bytes, j, i - j);
+					block = cipher.doFinal(bytes, offset, length - offset);
 				outputStream.write(block, 0, block.length);
-				k++;
+				blockCount++;
 			}
 
 			result = outputStream.toByteArray();
