@@ -139,8 +139,7 @@ public class ApiConfig {
 	 * replaces the request.
 	 */
 	public static o encodeRequest(o request) {
-		StringBuilder params = request.a();
-		StringBuilder raw = params;
+		StringBuilder raw = request.a();
 		// With no parameters the same request is returned untouched, with no reqdata field.
 		if (raw.length() > 0) {
 			// drop the leading character

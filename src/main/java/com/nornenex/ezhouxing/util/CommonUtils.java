@@ -68,7 +68,6 @@ public class CommonUtils {
     }
 	
     public static Bitmap decodeSampledBitmap(String path, float width, float height) {
-    	Bitmap bmp = null;
     	// First decode with inJustDecodeBounds=true to check dimensions
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inJustDecodeBounds = true;
@@ -82,8 +81,7 @@ public class CommonUtils {
     	// Decode bitmap with inSampleSize set
     	options.inJustDecodeBounds = false;
 
-    	bmp = BitmapFactory.decodeFile(path, options);
-    	return bmp;
+    	return BitmapFactory.decodeFile(path, options);
     }
     
     public static String formatDecimal(double decimal){
@@ -112,13 +110,12 @@ public class CommonUtils {
 	 * @return
 	 */
 	public static String ellipsize(String str, int maxLength)  {
-	    int len = maxLength;
-	    if (TextUtils.isEmpty(str) || str.length() <= len) {
+	    if (TextUtils.isEmpty(str) || str.length() <= maxLength) {
 	        return str;
 	    }
 	    // The result is maxLength + 2 characters long: "abcdef" with 4 gives "abc...". maxLength
 	    // must be at least 1 whenever str is longer.
-	    return str.substring(0,len-1)+"...";
+	    return str.substring(0,maxLength-1)+"...";
 	}
     
     /**
@@ -145,8 +142,7 @@ public class CommonUtils {
 
     public static void saveCompressedBitmap(InputStream is,String targetPath){
     	try {  
-            Bitmap img=null;
-            img=BitmapFactory.decodeStream(is);
+            Bitmap img=BitmapFactory.decodeStream(is);
             // The caller's stream is closed here. If decoding fails, img is null and the exception
             // is caught, so no file is written.
             is.close();
@@ -197,8 +193,7 @@ public class CommonUtils {
     public static byte[] bitmapToPngBytes(Bitmap bitmap){
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArray);
-		byte[] bytes = byteArray.toByteArray();
-		return bytes;
+		return byteArray.toByteArray();
     }
     
     public static String padTwoDigits(long s){

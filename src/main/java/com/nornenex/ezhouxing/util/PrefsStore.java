@@ -91,14 +91,12 @@ public class PrefsStore {
 
     public PrefsEditor edit() {
         lock.writeLock().lock();
-        PrefsEditor prefseditor = new PrefsEditor();
-        return prefseditor;
+        return new PrefsEditor();
     }
 
     public PrefsReader read() {
         lock.readLock().lock();
-        PrefsReader prefsreader = new PrefsReader();
-        return prefsreader;
+        return new PrefsReader();
     }
 
     public void loadFromExternalStorage() {

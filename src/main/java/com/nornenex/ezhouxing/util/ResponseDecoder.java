@@ -29,8 +29,7 @@ public class ResponseDecoder {
 	public static PublicKey loadPublicKey(byte keyBytes[]) throws NoSuchAlgorithmException, InvalidKeySpecException {
 		X509EncodedKeySpec x509encodedkeyspec = new X509EncodedKeySpec(keyBytes);
 		KeyFactory keyfactory = KeyFactory.getInstance(algorithm);
-		PublicKey publicKey = keyfactory.generatePublic(x509encodedkeyspec);
-		return publicKey;
+		return keyfactory.generatePublic(x509encodedkeyspec);
 	}
 
 	public static byte[] encryptWithPublicKey(byte data[], PublicKey key) {
