@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.nornenex.ezhouxing.api.UserAccountManager;
-import com.nornenex.ezhouxing.bean.UserInfo;
 
 import de.greenrobot.event.EventBus;
 
@@ -13,7 +12,7 @@ public abstract class BaseActivity extends FragmentActivity
 	public void logout() {
 		EventBus.getDefault().unregister(this);
 		UserAccountManager.getInstance(BaseActivity.this).token = null;
-		UserAccountManager.getInstance(BaseActivity.this).setCurrentUser((UserInfo) null);
+		UserAccountManager.getInstance(BaseActivity.this).setCurrentUser(null);
 		finish();
 	}
 

@@ -40,8 +40,8 @@ public class CommonUtils {
     	int w = options.outWidth;
     	int inSampleSize = 1;
     	if(h > maxHeight || w > maxWidth){
-    		inSampleSize = Math.round((float)h/(float)maxHeight);
-    		int widthRatio = Math.round((float)w/(float)maxWidth);
+    		inSampleSize = Math.round(h/maxHeight);
+    		int widthRatio = Math.round(w/maxWidth);
     		if ( inSampleSize >= widthRatio ) {
     			inSampleSize = widthRatio;
     		}
