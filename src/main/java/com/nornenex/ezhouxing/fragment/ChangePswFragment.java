@@ -114,7 +114,7 @@ public class ChangePswFragment extends BaseFragment {
 		} 
 		else if (!CommonUtils.isValidPhone(phone)) {
 			DialogUtil.showToast(getContext(), "手机号码格式不正确！");
-			smsButton.setFlag(false);
+			smsButton.setStartCountdown(false);
 		} 
 		else {
 			result = true;
@@ -126,7 +126,7 @@ public class ChangePswFragment extends BaseFragment {
 		String phone = phoneEdit.getText().toString();
 		boolean flag = validatePhone(phone);
 		if (!flag) {			
-			smsButton.setFlag(false);
+			smsButton.setStartCountdown(false);
 		} else {
 			final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 			
@@ -146,7 +146,7 @@ public class ChangePswFragment extends BaseFragment {
 			};
 			UserAccountManager.getInstance(getContext()).requestSmsCode(phone, callback);
 			// Set as soon as the request is queued, without waiting for either callback.
-			smsButton.setFlag(true);
+			smsButton.setStartCountdown(true);
 		}
 	}
 	

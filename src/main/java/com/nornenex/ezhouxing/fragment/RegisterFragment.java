@@ -217,10 +217,10 @@ public class RegisterFragment extends BaseFragment {
 				phone = edtTel.getText().toString();
 				if (TextUtils.isEmpty(phone)) {
 					DialogUtil.showToast(getContext(), "手机号码不能为空！");
-					btnSms.setFlag(false);
+					btnSms.setStartCountdown(false);
 				} else if(!CommonUtils.isValidPhone(phone)){
 					DialogUtil.showToast(getContext(), "手机号码格式不正确！");
-					btnSms.setFlag(false);
+					btnSms.setStartCountdown(false);
 				} else {
 					final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
 					UserAccountManager userManager = UserAccountManager
@@ -240,7 +240,7 @@ public class RegisterFragment extends BaseFragment {
 						}
 					});
 
-					btnSms.setFlag(true);
+					btnSms.setStartCountdown(true);
 				}
 
 			}

@@ -104,7 +104,7 @@ public class UpdateEmailNextFragment extends BaseFragment {
 			DialogUtil.showToast(getContext(), "手机号码不能为空！");
 		} else if (!CommonUtils.isValidPhone(phone)) {
 			DialogUtil.showToast(getContext(), "手机号码格式不正确！");
-			smsButton.setFlag(false);
+			smsButton.setStartCountdown(false);
 		} else {
 			flag = true;
 		}
@@ -116,7 +116,7 @@ public class UpdateEmailNextFragment extends BaseFragment {
 		String telNum = telEdit.getText().toString();
 		if (!validatePhone(telNum)) {
 			// Also clears the flag for an empty number, which validatePhone does not do.
-			smsButton.setFlag(false);
+			smsButton.setStartCountdown(false);
 			return;
 		}
 
@@ -138,7 +138,7 @@ public class UpdateEmailNextFragment extends BaseFragment {
 				});
 
 		// Set as soon as the request is issued, before either callback runs.
-		smsButton.setFlag(true);
+		smsButton.setStartCountdown(true);
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class VipCertificateFragment extends BaseFragment {
 			}
 		});
 		// Called as soon as the request is sent, whatever its outcome.
-		smsCodeButton.setFlag(true);
+		smsCodeButton.setStartCountdown(true);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class TimeButton extends Button {
 	private static final Map<Integer, Long> endTimes = new HashMap<Integer, Long>();
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private boolean flag;
+	private boolean startCountdown;
 	private CharSequence normalText;
 	private long endTime;
 
@@ -52,12 +52,12 @@ public class TimeButton extends Button {
 	/**
 	 * true: the next click starts the countdown after the caller's listener; false: it does not.
 	 */
-	public void setFlag(boolean flag) {
-		this.flag = flag;
+	public void setStartCountdown(boolean startCountdown) {
+		this.startCountdown = startCountdown;
 	}
 
 	/**
-	 * The caller's listener runs first; the countdown starts afterwards if it set the flag.
+	 * The caller's listener runs first; the countdown starts afterwards if it set startCountdown.
 	 */
 	@Override
 	public void setOnClickListener(final OnClickListener l) {
@@ -67,7 +67,7 @@ public class TimeButton extends Button {
 				if (l != null) {
 					l.onClick(v);
 				}
-				if (flag) {
+				if (startCountdown) {
 					start(SystemClock.elapsedRealtime() + LENGTH);
 				}
 			}

@@ -36,7 +36,7 @@ public class CountdownAndLoadMoreTest {
             @Override
             public void onClick(View v) {
                 calls.add(button.isEnabled() ? "enabled" : "disabled");
-                button.setFlag(flag);
+                button.setStartCountdown(flag);
             }
         });
         return button;
