@@ -124,14 +124,14 @@ public class CommonUtils {
      */
     public static String replacePlaceholders(String template, boolean zero, String... data){
         if(data==null||data.length==0)return template;
-        String f="";
+        String emptyValue="";
         if(zero){
-            f="0";
+            emptyValue="0";
         }
         for(int i=0;i<data.length;i++){
             // Replacements run in index order, so a value containing "{2}" is replaced again on a
             // later pass.
-            template=template.replace("{"+i+"}",TextUtils.isEmpty(data[i])?f:data[i]);
+            template=template.replace("{"+i+"}",TextUtils.isEmpty(data[i])?emptyValue:data[i]);
         }
         return template;
     }
@@ -147,16 +147,16 @@ public class CommonUtils {
             // is caught, so no file is written.
             is.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();  
-            int options = 100;  
+            int quality = 100;  
             int maxSize=500;//KB
-            img.compress(Bitmap.CompressFormat.JPEG, options, baos);  
+            img.compress(Bitmap.CompressFormat.JPEG, quality, baos);  
             //压缩后仍大于500KB时，每次把质量降低10（不低于10）重新压缩
             while ( (baos.toByteArray().length / 1024) > maxSize) {  
                 // Quality never drops below 10, so the output can still be over 500 KB.
-                if(options<=10)break;
-                options -= 10;
+                if(quality<=10)break;
+                quality -= 10;
             	baos.reset();//清空baos
-                img.compress(Bitmap.CompressFormat.JPEG, options, baos);//按options%的质量压缩，数据存放到baos中
+                img.compress(Bitmap.CompressFormat.JPEG, quality, baos);//按quality%的质量压缩，数据存放到baos中
             }
             // Recycling is done here because the compressed bytes are already in baos.
             if (img != null && !img.isRecycled()) {
@@ -261,8 +261,8 @@ public class CommonUtils {
     public static boolean isValidPassword(String password){
         // A null password throws. Any character other than those in U+4E00 to U+9FA5 is allowed.
         if(password.length()<6||password.length()>20)return false;
-        char[] regcs=password.toCharArray();
-        for(char c:regcs){
+        char[] chars=password.toCharArray();
+        for(char c:chars){
             if(matchesRegex("[\\u4e00-\\u9fa5]", String.valueOf(c)))return false;
         }
         return true;
