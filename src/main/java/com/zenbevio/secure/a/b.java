@@ -58,18 +58,18 @@ public class b extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		a h;
-		View v;
+		a holder;
+		View view;
 		if(convertView==null){
-			v=new n(context);
-			h=new a(v);
-			v.setTag(h);
+			view=new n(context);
+			holder=new a(view);
+			view.setTag(holder);
 		}else{
-			v=convertView;
-			h=(a)convertView.getTag();
+			view=convertView;
+			holder=(a)convertView.getTag();
 		}
-		bindRow(h,position);
-		return v;
+		bindRow(holder,position);
+		return view;
 	}
 	
 	@Override
@@ -79,23 +79,23 @@ public class b extends BaseAdapter{
 		return item.d.equals("0");
 	}
 	
-	private void bindRow(a h,int position){
+	private void bindRow(a holder,int position){
 		BankItem item = a(position);
 		// Both states are set every time because rows are recycled.
 		if(isEnabled(position)){
-			h.c.setVisibility(View.GONE);
-			h.a.setEnabled(true);
+			holder.c.setVisibility(View.GONE);
+			holder.a.setEnabled(true);
 		}else{
-			h.c.setVisibility(View.VISIBLE);
-			h.a.setEnabled(false);
+			holder.c.setVisibility(View.VISIBLE);
+			holder.a.setEnabled(false);
 		}
 		// A row counts as the selected one when both its c and b fields match.
 		if(b!=null&&b.c.equals(item.c)&&b.b.equals(item.b)){
-			h.d.setVisibility(View.VISIBLE);
+			holder.d.setVisibility(View.VISIBLE);
 		}else{
-			h.d.setVisibility(View.GONE);
+			holder.d.setVisibility(View.GONE);
 		}
-		h.b.setText(item.a);
+		holder.b.setText(item.a);
 	}
 	
 	class a{

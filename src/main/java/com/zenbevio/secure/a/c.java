@@ -42,23 +42,23 @@ public class c extends BaseAdapter{
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		a h;
-		View v;
+		a holder;
+		View view;
 		if(convertView==null){
-			v=new n(context);
-			h=new a(v);
-			v.setTag(h);
+			view=new n(context);
+			holder=new a(view);
+			view.setTag(holder);
 		}else{
-			v=convertView;
-			h=(a)convertView.getTag();
+			view=convertView;
+			holder=(a)convertView.getTag();
 		}
-		bindRow(h,position);
-		return v;
+		bindRow(holder,position);
+		return view;
 	}
 	
-	private void bindRow(a h,int position){
+	private void bindRow(a holder,int position){
 	    // Each row needs at least two entries; only index 1 is shown.
-	    h.b.setText(a[position][1]);
+	    holder.b.setText(a[position][1]);
 	}
 	
 	class a{
