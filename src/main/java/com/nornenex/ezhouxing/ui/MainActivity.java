@@ -112,11 +112,11 @@ public class MainActivity extends BaseActivity {
 
     public void onEventMainThread(Object data) {
         if (data instanceof IntHolder) {
-            IntHolder i = (IntHolder) data;
-            if (i.value == 4000) {
+            IntHolder event = (IntHolder) data;
+            if (event.value == 4000) {
                 showMainFragment();
             }
-            if (i.value == 4006) {
+            if (event.value == 4006) {
                 if (currentFragment instanceof MainFragment) {
                     ((MainFragment) currentFragment).selectTab(1);
                 }

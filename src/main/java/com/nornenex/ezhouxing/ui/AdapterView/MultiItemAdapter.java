@@ -54,13 +54,13 @@ public class MultiItemAdapter extends BaseAdapter {
 	}
 
 	public AdapterItem getItemAt(int position) {
-		int rp = position;
+		int realPosition = position;
 
 		if (loop) {
-			rp = toRealPosition(position);
+			realPosition = toRealPosition(position);
 		}
 
-		return items.get(rp);
+		return items.get(realPosition);
 	}
 
 	public int getItemCount() {

@@ -7,13 +7,13 @@ public class TranslationAnimator implements ViewTranslator{
 	
 	@Override
 	public void translate(final View view, int position, int factor){
-		int height = view.getHeight() / 2;
-		view.setTranslationY(height * factor);
+		int halfHeight = view.getHeight() / 2;
+		view.setTranslationY(halfHeight * factor);
 	}
 
     @Override
     public void translate(final View view, int position, int factor, ViewPropertyAnimator propertyAnimator){
-        int height = view.getHeight() / 2;
-        propertyAnimator.translationYBy(-height * factor);
+        int halfHeight = view.getHeight() / 2;
+        propertyAnimator.translationYBy(-halfHeight * factor);
     }
 }
