@@ -285,7 +285,7 @@ public class BankCardBindListFragment extends BaseFragment {
 	 */
 	private void showBindConfirmDialog() {
 		Handler handler = new Handler();
-		Runnable r = new Runnable() {
+		Runnable confirmTask = new Runnable() {
 			@Override
 			public void run() {
 				String confirmText = "请确认绑定银行卡结果？";
@@ -302,7 +302,7 @@ public class BankCardBindListFragment extends BaseFragment {
 						});
 			}
 		};
-		handler.postDelayed(r, 500);
+		handler.postDelayed(confirmTask, 500);
 	}
 
 	/**

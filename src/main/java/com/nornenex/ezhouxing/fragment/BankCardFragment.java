@@ -231,7 +231,7 @@ public class BankCardFragment extends BaseFragment {
 
 	private void showBindConfirmDialog() {
 		Handler handler = new Handler();
-		Runnable r = new Runnable() {
+		Runnable confirmTask = new Runnable() {
 			@Override
 			public void run() {
 				String alert = getResources().getString(
@@ -251,7 +251,7 @@ public class BankCardFragment extends BaseFragment {
 						});
 			}
 		};
-		handler.postDelayed(r, 500);
+		handler.postDelayed(confirmTask, 500);
 	}
 
 	/**

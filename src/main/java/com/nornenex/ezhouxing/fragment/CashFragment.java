@@ -147,14 +147,14 @@ public class CashFragment extends BaseFragment {
 	 * per column.
 	 */
 	private void setGridColumns(int columnNums, int maxColumn, GridView gv) {
-		int len = getResources().getDimensionPixelSize(R.dimen.dp10);
+		int margin = getResources().getDimensionPixelSize(R.dimen.dp10);
 		int numColumns = columnNums > maxColumn ? maxColumn : columnNums;
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
-		int itemWidth = (screenWidth - len * 2) / numColumns;
+		int itemWidth = (screenWidth - margin * 2) / numColumns;
 		
 		gv.setNumColumns(numColumns);
 		gv.setColumnWidth(itemWidth);
-		gv.setLayoutParams(new LinearLayout.LayoutParams((screenWidth - len * 2), LinearLayout.LayoutParams.WRAP_CONTENT));
+		gv.setLayoutParams(new LinearLayout.LayoutParams((screenWidth - margin * 2), LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
 	private void updateFeeText(UserFinance fiannce) {
@@ -284,12 +284,12 @@ public class CashFragment extends BaseFragment {
 
 					// Fetch the specific widgets we care about.
 					UserFinance payChannel = (UserFinance) data;
-					TextView pn = (TextView) views[0];
-					TextView m = (TextView) views[1];
+					TextView payNameText = (TextView) views[0];
+					TextView moneyText = (TextView) views[1];
 
-					pn.setText(CommonUtils.replacePlaceholders("{0}：",
+					payNameText.setText(CommonUtils.replacePlaceholders("{0}：",
 							new String[] { payChannel.getChannelName() }));
-					m.setText(CommonUtils.replacePlaceholders("{0}元",
+					moneyText.setText(CommonUtils.replacePlaceholders("{0}元",
 							new String[] { CommonUtils.formatDecimal(payChannel.getAvail()) }));
 				}
 			});

@@ -91,15 +91,15 @@ public class ChangePswFragment extends BaseFragment {
 	 * the tag. Changing the transformation moves the cursor, so it is put back at the end.
 	 */
 	private void togglePasswordVisibility(EditText editText, ImageView showIcon) {
-		boolean v = (Boolean)editText.getTag();
-		if (!v) {
+		boolean shown = (Boolean)editText.getTag();
+		if (!shown) {
 			editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 			showIcon.setImageResource(R.drawable.password_lock);
 		} else {
 			editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			showIcon.setImageResource(R.drawable.password_display);
 		}
-		editText.setTag(!v);
+		editText.setTag(!shown);
 		editText.setSelection(editText.getText().length());
 	}
 	

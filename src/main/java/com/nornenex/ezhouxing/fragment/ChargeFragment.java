@@ -115,13 +115,13 @@ public class ChargeFragment extends BaseFragment {
 					View[] views = holder.getViews();
 					ImageView imgView = (ImageView)views[0];
 					final UserFinance uf = (UserFinance)data;
-					View vg = (View)imgView.getParent();
+					View cellView = (View)imgView.getParent();
 					// bindView reuses an existing view, so both backgrounds must be set
 					// explicitly.
 					if (uf.isSelected) {
-						vg.setBackgroundResource(R.drawable.border_dark_green_corners);
+						cellView.setBackgroundResource(R.drawable.border_dark_green_corners);
 					} else {
-						vg.setBackgroundResource(R.drawable.border_dark_white_corners);
+						cellView.setBackgroundResource(R.drawable.border_dark_white_corners);
 					}
 					ImageLoaderUtil.getInstance().displayImage(uf.getChannelImg(), imgView);
 					
@@ -264,9 +264,9 @@ public class ChargeFragment extends BaseFragment {
 				@Override
 				public View newView(Context cxt, int position, Object data) {
 					View view = LayoutInflater.from(ChargeFragment.this.getContext()).inflate(R.layout.list_item_pay_channel_money, null);
-					TextView tv1 = (TextView)view.findViewById(R.id.tvPayName);
-					TextView tv2 = (TextView)view.findViewById(R.id.tvMoney);
-					ViewHolder holder = new ViewHolder(tv1, tv2);
+					TextView payNameText = (TextView)view.findViewById(R.id.tvPayName);
+					TextView moneyText = (TextView)view.findViewById(R.id.tvMoney);
+					ViewHolder holder = new ViewHolder(payNameText, moneyText);
 					view.setTag(holder);
 					updateView(cxt, position, view, data);
 					return view;
@@ -281,11 +281,11 @@ public class ChargeFragment extends BaseFragment {
 					ViewHolder holder = (ViewHolder)view.getTag();
 					View[] views = holder.getViews();
 					final UserFinance uf = (UserFinance)data;
-					TextView tv1 = (TextView)views[0];
-					TextView tv2 = (TextView)views[1];
-					tv1.setText(CommonUtils.replacePlaceholders("{0}：", new String[]{uf.getChannelName()}));
+					TextView payNameText = (TextView)views[0];
+					TextView moneyText = (TextView)views[1];
+					payNameText.setText(CommonUtils.replacePlaceholders("{0}：", new String[]{uf.getChannelName()}));
 					String money = CommonUtils.formatDecimal(uf.getAvail());
-					tv2.setText(CommonUtils.replacePlaceholders("{0}元", new String[]{money}));
+					moneyText.setText(CommonUtils.replacePlaceholders("{0}元", new String[]{money}));
 				}
 			};
 			items.add(item);
@@ -442,9 +442,9 @@ public class ChargeFragment extends BaseFragment {
 			@Override
 			public void run() {
 				String msg = getResources().getString(R.string.account_recharge_confirm);
-				String btn1 = getResources().getString(R.string.account_recharge_result_ok);
-				String btn2 = getResources().getString(R.string.account_recharge_result_fail);
-				DialogUtil.showTextTwoButtonDialog(getContext(), msg, btn1, btn2, new DialogInterface.OnClickListener() {
+				String okText = getResources().getString(R.string.account_recharge_result_ok);
+				String failText = getResources().getString(R.string.account_recharge_result_fail);
+				DialogUtil.showTextTwoButtonDialog(getContext(), msg, okText, failText, new DialogInterface.OnClickListener() {
 				
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

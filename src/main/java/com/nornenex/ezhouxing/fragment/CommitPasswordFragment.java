@@ -122,8 +122,8 @@ public class CommitPasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View x, Bundle savedInstanceState) {
-        super.onViewCreated(x, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
 }

@@ -97,10 +97,10 @@ public class DiscoverSignFragment extends BaseFragment {
 
     private void signIn() {
         // The token is appended with a leading "&", so signUrl must already carry a query string.
-        String tokenq = "&token=" + UserAccountManager.getInstance(getContext()).token;
+        String tokenParam = "&token=" + UserAccountManager.getInstance(getContext()).token;
         Action action = new Action(1001);
         // arg3 holds the page URL and arg4 the page title for action 1001.
-        action.arg3 = ApiConfig.signUrl + tokenq;
+        action.arg3 = ApiConfig.signUrl + tokenParam;
         action.arg4 = getString(R.string.title_user_sign);
         startAction(action);
     }

@@ -187,8 +187,8 @@ public class FinanceDetailFragment extends BaseFragment {
     /**
      * Finished when progress reaches 100 or the borrow reports itself expired.
      */
-    private boolean isFinished(Borrow b) {
-        return (b.getProgressBar() >= 100) || b.isExpire();
+    private boolean isFinished(Borrow borrow) {
+        return (borrow.getProgressBar() >= 100) || borrow.isExpire();
     }
 
     /**
@@ -217,11 +217,11 @@ public class FinanceDetailFragment extends BaseFragment {
                 }
 
                 public void bindExtend(Context context, int position, View view, Object data) {
-                    ViewHolder vh = (ViewHolder) view.getTag();
-                    View[] vs = vh.getViews();
-                    TextView titleText = (TextView) vs[0];
-                    TextView valueText = (TextView) vs[1];
-                    TextView tipText = (TextView) vs[2];
+                    ViewHolder holder = (ViewHolder) view.getTag();
+                    View[] views = holder.getViews();
+                    TextView titleText = (TextView) views[0];
+                    TextView valueText = (TextView) views[1];
+                    TextView tipText = (TextView) views[2];
 
                     final BorrowExtend extend = (BorrowExtend) data;
                     titleText.setText(extend.getTitle());
