@@ -212,8 +212,7 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	@Override
 	public Context getContext() {
-		Context context = null;
-		context = super.getContext();
+		Context context = super.getContext();
 		if (context == null) {
 			if (this.context != null) {
 				context = this.context;

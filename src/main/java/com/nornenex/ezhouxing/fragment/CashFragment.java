@@ -325,8 +325,7 @@ public class CashFragment extends BaseFragment {
 		if (userInfo.financeList != null && !userInfo.financeList.isEmpty()) {
 			double amount = 0.0;
 			for (UserFinance payChannel : userInfo.financeList) {
-				double cash = payChannel.getAvail();
-				amount += cash;
+				amount += payChannel.getAvail();
 			}
 			balanceText.setText(CommonUtils.replacePlaceholders("{0}元",
 					new String[] { CommonUtils.formatDecimal(amount) }));

@@ -124,8 +124,7 @@ public class ChangePswFragment extends BaseFragment {
 	
 	private void requestSmsCode() {
 		String phone = phoneEdit.getText().toString();
-		boolean flag = validatePhone(phone);
-		if (!flag) {			
+		if (!validatePhone(phone)) {			
 			smsButton.setStartCountdown(false);
 		} else {
 			final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
@@ -157,8 +156,7 @@ public class ChangePswFragment extends BaseFragment {
 	 */
 	private void submit() {
 		String tel = phoneEdit.getText().toString();
-		boolean flag = validatePhone(tel);
-		if (flag) {
+		if (validatePhone(tel)) {
 			String code = smsCodeEdit.getText().toString();
 			if (TextUtils.isEmpty(code)) {
 				DialogUtil.showToast(getContext(), "请输入短信收到的验证码！");

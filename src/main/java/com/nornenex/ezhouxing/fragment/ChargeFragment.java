@@ -391,7 +391,7 @@ public class ChargeFragment extends BaseFragment {
 	}
 	
 	private Handler createHandler() {
-		Handler handler = new Handler() {
+		return new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				String strRet = (String) msg.obj;
@@ -429,7 +429,6 @@ public class ChargeFragment extends BaseFragment {
 				super.handleMessage(msg);
 			}
 		};
-		return handler;
 	}
 	
 	/**

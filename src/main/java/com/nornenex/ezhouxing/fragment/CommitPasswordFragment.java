@@ -30,15 +30,13 @@ public class CommitPasswordFragment extends BaseFragment {
         return new CommitPasswordFragment();
     }
 
-    private void resetPassword(String userName, String newPwd) {
+    private void resetPassword(final String userName, final String newPwd) {
         final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
         UserAccountManager userApi = UserAccountManager.getInstance(getContext());
-        final String username = userName;
-        final String password = newPwd;
         userApi.resetPassword(userName, newPwd, new HttpCallback() {
             @Override
             public void onSuccess(Object msg) {
-                saveCredentials(username, password, true);
+                saveCredentials(userName, newPwd, true);
                 DialogUtil.showToast(getContext(), "找回密码成功！");
                 dialog.dismiss();
                 EventBus.getDefault().post(new IntHolder(4001));

@@ -16,9 +16,7 @@ public class ExperienceFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_experience, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_experience, container, false);
     }
 
 }
