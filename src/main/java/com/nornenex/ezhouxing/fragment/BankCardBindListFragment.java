@@ -59,11 +59,11 @@ public class BankCardBindListFragment extends BaseFragment {
 	 * built with that null.
 	 */
 	private List<AdapterItem> buildCardItems() {
-		List<AdapterItem> beans = null;
+		List<AdapterItem> items = null;
 		UserInfo userInfo = UserAccountManager.getInstance(getContext())
 				.getCurrentUser();
 		if (userInfo.financeList != null && !userInfo.financeList.isEmpty()) {
-			beans = new ArrayList<>();
+			items = new ArrayList<>();
 			for (final UserFinance account : userInfo.financeList) {
 				// Each item captures its own account. newView and bindView both go through
 				// fillView, so fillView must set every view state again on a reused row.
@@ -119,18 +119,18 @@ public class BankCardBindListFragment extends BaseFragment {
 						TextView payCardNumText = (TextView) views[6];
 						TextView payStatusText = (TextView) views[7];
 
-						final UserFinance finace = (UserFinance) data;
+						final UserFinance finance = (UserFinance) data;
 						ImageLoaderUtil.getInstance().displayImage(
-								finace.getChannelImg(), bankLogoView);
+								finance.getChannelImg(), bankLogoView);
 
 						// An empty card id means the channel is unbound: gray logo, "unbound"
 						// texts, and a bind button that is disabled only for restricted accounts.
-						if (TextUtils.isEmpty(finace.getCardId())) {
+						if (TextUtils.isEmpty(finance.getCardId())) {
 							payBankText.setText("未绑定");
 							payCardNumText.setText("未绑定");
 
-							if (!TextUtils.isEmpty(finace.getCardStatus())) {
-								payStatusText.setText(finace.getCardStatus());
+							if (!TextUtils.isEmpty(finance.getCardStatus())) {
+								payStatusText.setText(finance.getCardStatus());
 							} else {
 								payStatusText.setText("未绑定");
 							}
@@ -139,7 +139,7 @@ public class BankCardBindListFragment extends BaseFragment {
 
 							DialogUtil.setGrayscale(bankLogoView);
 
-							if (finace.isRestricted()) {
+							if (finance.isRestricted()) {
 								payBindButton
 										.setBackgroundResource(R.drawable.button_disabled_shape);
 								payBindButton.setEnabled(false);
@@ -155,9 +155,9 @@ public class BankCardBindListFragment extends BaseFragment {
 							}
 
 						} else {
-							payBankText.setText(finace.getCardBank());
-							payCardNumText.setText(finace.getCardId());
-							payStatusText.setText(finace.getCardStatus());
+							payBankText.setText(finance.getCardBank());
+							payCardNumText.setText(finance.getCardId());
+							payStatusText.setText(finance.getCardStatus());
 
 							payBindButton.setText("解除绑定");
 							bankLogoView.clearColorFilter();
@@ -178,7 +178,7 @@ public class BankCardBindListFragment extends BaseFragment {
 						// userInfo is the object read when the items were built, so the default
 						// mark only moves after refreshCardList. payChannel is dereferenced, so it
 						// must be non-null while a list is shown.
-						if (userInfo.payChannel.equals(finace.getChannelId())) {
+						if (userInfo.payChannel.equals(finance.getChannelId())) {
 							payCheckbox
 									.setImageResource(R.drawable.generic_checkbox_checked);
 							defaultPayText
@@ -191,7 +191,7 @@ public class BankCardBindListFragment extends BaseFragment {
 								.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										if (TextUtils.isEmpty(finace.getCardId())) {
+										if (TextUtils.isEmpty(finance.getCardId())) {
 											String token = UserAccountManager
 													.getInstance(getContext()).token;
 											Action action = new Action(1001);
@@ -201,7 +201,7 @@ public class BankCardBindListFragment extends BaseFragment {
 											// Query string such as "chid=abc&token=xyz", with the
 											// channel first and the session token second.
 											action.arg5 = "chid="
-													+ finace.getChannelId()
+													+ finance.getChannelId()
 													+ "&token=" + token;
 											// This only schedules the confirm dialog 500 ms ahead;
 											// startAction runs right after it.
@@ -214,7 +214,7 @@ public class BankCardBindListFragment extends BaseFragment {
 										} else {
 											Action action = new Action(25);
 											// arg3 carries the channel id of the card to unbind.
-											action.arg3 = finace.getChannelId();
+											action.arg3 = finance.getChannelId();
 											startActionWithTitle(action,
 													"解绑银行卡");
 										}
@@ -224,17 +224,17 @@ public class BankCardBindListFragment extends BaseFragment {
 						paySetLayout.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								setDefaultPayChannel(finace.getChannelId());
+								setDefaultPayChannel(finance.getChannelId());
 							}
 						});
 
 					}
 				};
 
-				beans.add(item);
+				items.add(item);
 			}
 		}
-		return beans;
+		return items;
 	}
 
 	/**

@@ -236,11 +236,11 @@ public class BankCardFragment extends BaseFragment {
 			public void run() {
 				String alert = getResources().getString(
 						R.string.account_bank_bind_confirm);
-				String positveText = getResources().getString(
+				String positiveText = getResources().getString(
 						R.string.account_bank_bind_complete);
 				String negativeText = getResources().getString(
 						R.string.account_bank_bind_unkown);
-				DialogUtil.showResultDialog(getContext(), alert, positveText, negativeText,
+				DialogUtil.showResultDialog(getContext(), alert, positiveText, negativeText,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,

@@ -142,13 +142,13 @@ public class CashFragment extends BaseFragment {
 	}
 
 	/**
-	 * columnNums must be at least 1, or the width division throws ArithmeticException. Example:
+	 * itemCount must be at least 1, or the width division throws ArithmeticException. Example:
 	 * 1080 px screen, dp10 = 30 px, 5 channels capped to 3 columns gives (1080 - 60) / 3 = 340 px
 	 * per column.
 	 */
-	private void setGridColumns(int columnNums, int maxColumn, GridView gv) {
+	private void setGridColumns(int itemCount, int maxColumn, GridView gv) {
 		int margin = getResources().getDimensionPixelSize(R.dimen.dp10);
-		int numColumns = columnNums > maxColumn ? maxColumn : columnNums;
+		int numColumns = itemCount > maxColumn ? maxColumn : itemCount;
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
 		int itemWidth = (screenWidth - margin * 2) / numColumns;
 		
@@ -157,22 +157,22 @@ public class CashFragment extends BaseFragment {
 		gv.setLayoutParams(new LinearLayout.LayoutParams((screenWidth - margin * 2), LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
-	private void updateFeeText(UserFinance fiannce) {
+	private void updateFeeText(UserFinance finance) {
 		// A null finance changes nothing, so the previous fee and alert text stay visible.
-		if (fiannce != null) {
-			if (!TextUtils.isEmpty(fiannce.getCashFee())) {
-				feeDescText.setText(fiannce.getCashFee());
+		if (finance != null) {
+			if (!TextUtils.isEmpty(finance.getCashFee())) {
+				feeDescText.setText(finance.getCashFee());
 				feeDescText.setVisibility(View.VISIBLE);
 			} else {
 				feeDescText.setText("");
 				feeDescText.setVisibility(View.GONE);
 			}
 			
-			if(!TextUtils.isEmpty(fiannce.getCashAlert())){
+			if(!TextUtils.isEmpty(finance.getCashAlert())){
 				alertTipText.setVisibility(View.VISIBLE);
 				alertContentText.setVisibility(View.VISIBLE);
 				// The cash alert text is rendered as HTML.
-				alertContentText.setText(Html.fromHtml(fiannce.getCashAlert()));
+				alertContentText.setText(Html.fromHtml(finance.getCashAlert()));
 			}else{
 				alertTipText.setVisibility(View.GONE);
 				alertContentText.setVisibility(View.GONE);
