@@ -65,24 +65,24 @@ public class CommitPasswordFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_commit_pwd, container, false);
+        View view = inflater.inflate(R.layout.fragment_commit_pwd, container, false);
 
         Bundle bundle = getActivity().getIntent().getExtras();
         final String username = bundle.getString("username");
-        userNameView = (TextView) v.findViewById(R.id.tvUserName);
+        userNameView = (TextView) view.findViewById(R.id.tvUserName);
         userNameView.setText(username);
-        newPwdEdit = (EditText) v.findViewById(R.id.edtNewPwd);
-        confirmPwdEdit = (EditText) v.findViewById(R.id.edtConfirmNewPwd);
+        newPwdEdit = (EditText) view.findViewById(R.id.edtNewPwd);
+        confirmPwdEdit = (EditText) view.findViewById(R.id.edtConfirmNewPwd);
 
 
-        v.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) getActivity().finish();
             }
         });
 
-        Button btnForget = (Button) v.findViewById(R.id.btnForget);
+        Button btnForget = (Button) view.findViewById(R.id.btnForget);
         btnForget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class CommitPasswordFragment extends BaseFragment {
             }
         });
 
-        return v;
+        return view;
     }
 
     @Override
