@@ -256,15 +256,15 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 		return items;
 	}
 
-	private void loadData(final int page) {
-		BorrowApi.getInstance(getContext()).loadBorrowList(page, categoryId,
+	private void loadData(final int offset) {
+		BorrowApi.getInstance(getContext()).loadBorrowList(offset, categoryId,
 				sortField, new HttpCallback<BannerBorrowList>() {
 
 					@Override
 					public void onSuccess(BannerBorrowList result) {
 						// Only a first load or refresh swaps the loading or failure view for the
 						// list. Banners are also shown only on that path.
-						if (page == 0) {
+						if (offset == 0) {
 							contentLayout.removeAllViews();
 							contentLayout.addView(contentView);
 						}
@@ -281,7 +281,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						listView.setAdapter(adapter);
 						finishLoading(result.borrows.size());
 
-						if (page == 0) {
+						if (offset == 0) {
 							showBanners(result.banners);
 						}
 					}
@@ -292,7 +292,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						// A failed load-more keeps the list and only shows the message. A failed
 						// first load replaces the content: code "-2" shows the empty view and any
 						// other code shows the failure view.
-						if (page != 0) {
+						if (offset != 0) {
 							DialogUtil.showToast(getContext(), message);
 						} else {
 							contentLayout.removeAllViews();
@@ -318,7 +318,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 	public void onLoadMore() {
 		loadMode = 1;
 		// The argument is the number of rows already loaded, not a page number. With 20 rows
-		// loaded it requests from 20, so "page == 0" in loadData means a first load or refresh.
+		// loaded it requests from 20, so "offset == 0" in loadData means a first load or refresh.
 		loadData(borrows.size());
 	}
 
