@@ -159,18 +159,18 @@ public class IncomeDetailFragment extends BaseFragment implements
     }
 
     /**
-     * mode is the paging offset: 0 for the first page or a refresh, otherwise the count of rows
+     * offset is 0 for the first page or a refresh, otherwise the count of rows
      * already loaded.
      */
-    private void loadDetail(final int mode) {
-        UserAccountManager.getInstance(getContext()).loadInvestDetail(mode,
+    private void loadDetail(final int offset) {
+        UserAccountManager.getInstance(getContext()).loadInvestDetail(offset,
                 productId, new HttpCallback<FinanceItem>() {
 
                     @Override
                     public void onSuccess(FinanceItem detail) {
                         // Only the first page swaps the loading view for the content or empty
                         // view. A null first-page detail stops here.
-                        if (mode == 0) {
+                        if (offset == 0) {
                             if (detail == null) {
                                 getContentLayout().removeAllViews();
                                 getContentLayout().addView(createEmptyView());
@@ -182,9 +182,9 @@ public class IncomeDetailFragment extends BaseFragment implements
 
                         }
 
-                        // Clearing keys on mode, so a refresh answer clears even after a later
+                        // Clearing keys on offset, so a refresh answer clears even after a later
                         // load-more gesture.
-                        if (mode == 0) {
+                        if (offset == 0) {
                             items.clear();
                         }
 
@@ -196,7 +196,7 @@ public class IncomeDetailFragment extends BaseFragment implements
 
                         // A load-more that returns no detail or no payments still ends the footer
                         // spinner and tells the user there is nothing more.
-                        if (mode != 0 && (detail == null
+                        if (offset != 0 && (detail == null
                                 || detail.payments == null || detail.payments.isEmpty())) {
                             finishLoad(0);
                             DialogUtil.showToast(getContext(), "没有更多数据了！");
@@ -220,7 +220,7 @@ public class IncomeDetailFragment extends BaseFragment implements
                         // replaces the content with the failure view, while a later failure only
                         // shows a toast.
                         finishLoad(0);
-                        if (mode != 0) {
+                        if (offset != 0) {
                             DialogUtil.showToast(getContext(), message);
                         } else {
                             contentLayout.removeAllViews();
@@ -233,7 +233,7 @@ public class IncomeDetailFragment extends BaseFragment implements
     @Override
     public void onRefresh() {
         loadMode = 0;
-        // This empties the adapter at once. items itself is cleared in onSuccess, because mode is
+        // This empties the adapter at once. items itself is cleared in onSuccess, because offset is
         // 0.
         adapter.setItems(new ArrayList<AdapterItem>());
         loadDetail(0);
