@@ -72,15 +72,15 @@ public class FinanceMainFragment extends BaseFragment {
     private void highlightTab(int index) {
 		if (tabViews != null && !tabViews.isEmpty()) {
 			for (int i = 0; i < tabViews.size(); i++) {
-				TextView tabView0 = tabViews.get(i);
+				TextView tabView = tabViews.get(i);
 				if (i == index) {
-					tabView0.setTextColor(getResources().getColor(
+					tabView.setTextColor(getResources().getColor(
 							R.color.my_info_light_black));
-					tabView0.setBackgroundResource(whiteBackgrounds[i]);
+					tabView.setBackgroundResource(whiteBackgrounds[i]);
 				} else {
-					tabView0.setTextColor(getResources().getColor(
+					tabView.setTextColor(getResources().getColor(
 							R.color.generic_white_color));
-					tabView0.setBackgroundResource(blueBackgrounds[i]);
+					tabView.setBackgroundResource(blueBackgrounds[i]);
 				}
 			}
 		}
@@ -149,8 +149,8 @@ public class FinanceMainFragment extends BaseFragment {
         }
         // On the first call both indexes are 0. The same fragment is not yet added, so only the
         // add branch runs.
-        Fragment fragment0 = subFragments.get(currentIndex);
-        Fragment fragment1 = subFragments.get(index);
+        Fragment currentFragment = subFragments.get(currentIndex);
+        Fragment targetFragment = subFragments.get(index);
         
         currentIndex = index;
 
@@ -160,15 +160,15 @@ public class FinanceMainFragment extends BaseFragment {
                 .beginTransaction();
         // Each page is added once and afterwards only hidden or shown, so it keeps its state
         // across tab switches.
-        if (fragment0.isAdded() && !fragment1.isAdded()) {
-            transaction.hide(fragment0)
-                    .add(R.id.flMainContent, fragment1)
+        if (currentFragment.isAdded() && !targetFragment.isAdded()) {
+            transaction.hide(currentFragment)
+                    .add(R.id.flMainContent, targetFragment)
                     .commitAllowingStateLoss();
-        } else if (!fragment0.isAdded() && !fragment1.isAdded()) {
-            transaction.add(R.id.flMainContent, fragment1).commitAllowingStateLoss();
+        } else if (!currentFragment.isAdded() && !targetFragment.isAdded()) {
+            transaction.add(R.id.flMainContent, targetFragment).commitAllowingStateLoss();
         } else {
-            transaction.hide(fragment0).
-                    show(fragment1).
+            transaction.hide(currentFragment).
+                    show(targetFragment).
                     commitAllowingStateLoss();
         }
 	}
