@@ -81,8 +81,8 @@ public class HomeFragment extends BaseFragment
 	{
 		View borrowView = LayoutInflater.from(getContext()).inflate(R.layout.item_borrow_info, null);
 		borrowView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		CircleProgressView process = (CircleProgressView) borrowView.findViewById(R.id.ivMainContent);
-		process.setLineStrokeWidth(5);
+		CircleProgressView progressRing = (CircleProgressView) borrowView.findViewById(R.id.ivMainContent);
+		progressRing.setLineStrokeWidth(5);
 
 		TextView interest = (TextView) borrowView.findViewById(R.id.tvInterest);
 		TextView interestFloat = (TextView) borrowView.findViewById(R.id.tvInterestFloat);
@@ -91,10 +91,10 @@ public class HomeFragment extends BaseFragment
 		TextView lockTime = (TextView) borrowView.findViewById(R.id.tvLockTime);
 		TextView lockTimeNext = (TextView) borrowView.findViewById(R.id.tvLockTimeNext);
 		TextView leftMoney = (TextView) borrowView.findViewById(R.id.tvLeftMoney);
-		TextView fName = (TextView) borrowView.findViewById(R.id.tvFreshText);
+		TextView actDesc = (TextView) borrowView.findViewById(R.id.tvFreshText);
 		TextView mainTitle = (TextView) borrowView.findViewById(R.id.tvBorrowName);
 		ImageView ivShowNewFresh = (ImageView) borrowView.findViewById(R.id.ivShowNewFresh);
-		RelativeLayout rlFinanceList = (RelativeLayout) borrowView.findViewById(R.id.rlBorrowInfo);
+		RelativeLayout borrowInfoLayout = (RelativeLayout) borrowView.findViewById(R.id.rlBorrowInfo);
 		Button btnInvest = (Button) borrowView.findViewById(R.id.btnInvestment);
 		btnInvest.setOnClickListener(new View.OnClickListener()
 		{
@@ -102,13 +102,13 @@ public class HomeFragment extends BaseFragment
 			@Override
 			public void onClick(View arg0)
 			{
-				Action finReviewAction = new Action(34);
-				finReviewAction.arg3 = borrow.getId();
-				finReviewAction.arg4 = borrow.getPayType();
-				startActionIfLoggedIn(finReviewAction, getResources().getString(R.string.title_finance_confirm), true);
+				Action investAction = new Action(34);
+				investAction.arg3 = borrow.getId();
+				investAction.arg4 = borrow.getPayType();
+				startActionIfLoggedIn(investAction, getResources().getString(R.string.title_finance_confirm), true);
 			}
 		});
-		rlFinanceList.setOnClickListener(new View.OnClickListener()
+		borrowInfoLayout.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -121,17 +121,17 @@ public class HomeFragment extends BaseFragment
 		});
 
 		mainTitle.setText(borrow.getTitle());
-		process.setIsClockWise(true);
+		progressRing.setIsClockWise(true);
 		// The cast drops any fractional part for the ring. The fully-funded check below compares
 		// the uncast value against 100.
-		process.setProgress((int) borrow.getProgressBar());
+		progressRing.setProgress((int) borrow.getProgressBar());
 		progress.setText(borrow.getProgress() + "%");
 		interest.setText(borrow.getIntrest());
 		interestFloat.setText(borrow.getIntrestFloat() + "%");
 		lockTime.setText(borrow.getLockTime());
 		lockTimeNext.setText(borrow.getTermType());
 		leftMoney.setText("￥" + borrow.getNeed());
-		fName.setText(borrow.getActDesc());
+		actDesc.setText(borrow.getActDesc());
 
 		// A card that is fully funded or expired gets a disabled invest button with the completed
 		// label.
@@ -154,7 +154,7 @@ public class HomeFragment extends BaseFragment
 			color = getContext().getResources().getColor(R.color.dataColor);
 			progressTip.setBackgroundResource(R.drawable.borrow_process_orange_shape);
 		}
-		process.setProgressColor(color);
+		progressRing.setProgressColor(color);
 		interest.setTextColor(color);
 		interestFloat.setTextColor(color);
 		mainTitle.setTextColor(color);
@@ -219,8 +219,8 @@ public class HomeFragment extends BaseFragment
 						inAnim.setFillAfter(true);
 						// Copied into a final local so the click opens the bulletin shown now, not
 						// the one bulletinIndex points to later.
-						final int i = bulletinIndex;
-						bulletinNextView.setText(bulletins.get(i).getTitle());
+						final int shownIndex = bulletinIndex;
+						bulletinNextView.setText(bulletins.get(shownIndex).getTitle());
 						bulletinNextView.startAnimation(inAnim);
 						bulletinNextView.setOnClickListener(new View.OnClickListener()
 						{
@@ -228,7 +228,7 @@ public class HomeFragment extends BaseFragment
 							public void onClick(View v)
 							{
 								Action action = new Action(1001);
-								String url = bulletins.get(i).getValue();
+								String url = bulletins.get(shownIndex).getValue();
 								action.obj = url;
 								action.arg4 = "公告详情";
 								// A bulletin with an empty link ignores clicks.
