@@ -54,10 +54,10 @@ public class HelpMainFragment extends BaseFragment
 				break;
 			case R.id.liCenter:
 				// Help center opens action 1001 with the list URL in arg3 and the title in arg4.
-				Action action1 = new Action(1001);
-				action1.arg3 = ApiConfig.helpListUrl;
-				action1.arg4 = getString(R.string.title_my_help_center);
-				startAction(action1);
+				Action action = new Action(1001);
+				action.arg3 = ApiConfig.helpListUrl;
+				action.arg4 = getString(R.string.title_my_help_center);
+				startAction(action);
 				break;
 
 			case R.id.liMessage:
@@ -99,8 +99,8 @@ public class HelpMainFragment extends BaseFragment
 	 */
 	private void copyToClipboard(String content)
 	{
-		ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-		cmb.setText(content);
+		ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setText(content);
 	}
 
 	/**
@@ -122,14 +122,14 @@ public class HelpMainFragment extends BaseFragment
 				if (pinfo != null)
 				{
 					PackageManager pkManager = getContext().getPackageManager();
-					Intent LaunchQQ = pkManager.getLaunchIntentForPackage("com.tencent.mobileqq");
-					startActivity(LaunchQQ);
+					Intent launchIntent = pkManager.getLaunchIntentForPackage("com.tencent.mobileqq");
+					startActivity(launchIntent);
 				}
 				else if (CommonUtils.getPackageInfo(getContext(), "com.tencent.qqlite") != null)
 				{
 					PackageManager pkManager = getContext().getPackageManager();
-					Intent LaunchQQLite = pkManager.getLaunchIntentForPackage("com.tencent.qqlite");
-					startActivity(LaunchQQLite);
+					Intent launchIntent = pkManager.getLaunchIntentForPackage("com.tencent.qqlite");
+					startActivity(launchIntent);
 				}
 				else
 					DialogUtil.showToast(getContext(), "您可能尚未安装手机QQ应用！");
