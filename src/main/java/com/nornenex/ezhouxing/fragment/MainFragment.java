@@ -47,18 +47,11 @@ public class MainFragment extends BaseFragment {
 
     private void initViews(View pageView) {
 
-        LinearLayout txvItem01 = (LinearLayout) pageView.findViewById(R.id.mainPageItem01);
-        LinearLayout txvItem02 = (LinearLayout) pageView.findViewById(R.id.mainPageItem02);
-        LinearLayout txvItem03 = (LinearLayout) pageView.findViewById(R.id.mainPageItem03);
-        LinearLayout txvItem04 = (LinearLayout) pageView.findViewById(R.id.mainPageItem04);
-        LinearLayout txvItem05 = (LinearLayout) pageView.findViewById(R.id.mainPageItem05);
-
-
-        menuItems[0] = txvItem01;
-        menuItems[1] = txvItem02;
-        menuItems[2] = txvItem03;
-        menuItems[3] = txvItem04;
-        menuItems[4] = txvItem05;
+        menuItems[0] = (LinearLayout) pageView.findViewById(R.id.mainPageItem01);
+        menuItems[1] = (LinearLayout) pageView.findViewById(R.id.mainPageItem02);
+        menuItems[2] = (LinearLayout) pageView.findViewById(R.id.mainPageItem03);
+        menuItems[3] = (LinearLayout) pageView.findViewById(R.id.mainPageItem04);
+        menuItems[4] = (LinearLayout) pageView.findViewById(R.id.mainPageItem05);
 
 
         normalIcons[0] = R.drawable.menu_1;
