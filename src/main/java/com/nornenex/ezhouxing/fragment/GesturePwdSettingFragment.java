@@ -123,8 +123,7 @@ public class GesturePwdSettingFragment extends BaseFragment {
     public void onEventMainThread(Object event) {
         if (event instanceof IntHolder) {
             IntHolder intHolder = (IntHolder) event;
-            int arg0 = intHolder.value;
-            if (arg0 == 4003) {
+            if (intHolder.value == 4003) {
                 refreshState();
             }
         }
