@@ -161,12 +161,12 @@ public class LoginFragment extends BaseFragment {
         edtPwd.setSelection(edtPwd.getText().length());
     }
 
-    private void saveCredentials(String account, String password, boolean saveUserName) {
+    private void saveCredentials(String account, String password, boolean savePassword) {
         String strAccountKey = GlobalConfig.sessionId + "user_account_";
         DataStore.setInternalData(getContext(), strAccountKey, account);
 
         String strPwdKey = GlobalConfig.sessionId + "user_password_";
-        if (saveUserName) {
+        if (savePassword) {
             DataStore.setInternalData(getContext(), strPwdKey, password);
         } else {
             DataStore.removeInternalData(getContext(), strPwdKey);
