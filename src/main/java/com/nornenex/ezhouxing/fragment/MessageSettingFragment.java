@@ -33,9 +33,9 @@ public class MessageSettingFragment extends BaseFragment {
         cBoxPush.setChecked("1".equals(receiveMessage));
         cBoxPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 DataStore.setInternalData(getContext(),
-                        "receive_message", b?"1":"0");
+                        "receive_message", isChecked?"1":"0");
                 EventBus.getDefault().post(new IntHolder(4004));
 
             }
