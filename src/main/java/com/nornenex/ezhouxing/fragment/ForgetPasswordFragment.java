@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.UserAccountManager;
@@ -100,7 +99,7 @@ public class ForgetPasswordFragment extends BaseFragment {
                     ForgetPasswordFragment.this.getActivity().finish();
             }
         });
-        ((TextView) view.findViewById(R.id.tvLogin)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tvLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startAction(new Action(1));

@@ -2,8 +2,6 @@ package com.nornenex.ezhouxing.fragment;
 
 import com.nornenex.ezhouxing.bean.Action;
 
-import java.io.Serializable;
-
 public class FragmentFactory {
 
     public static BaseFragment createFragment(Action action) {
@@ -179,7 +177,7 @@ public class FragmentFactory {
                 break;
         }
         if (f != null) {
-            f.setSerializableArgument((Serializable) action);
+            f.setSerializableArgument(action);
         }
         return f;
     }
