@@ -60,9 +60,7 @@ public class FinanceMainFragment extends BaseFragment {
     }
 
     public static FinanceMainFragment newInstance() {
-        FinanceMainFragment fragment = new FinanceMainFragment();
-
-        return fragment;
+        return new FinanceMainFragment();
     }
 
     /**

@@ -72,8 +72,7 @@ public class HelpMainFragment extends BaseFragment
 
 	public static HelpMainFragment newInstance()
 	{
-		HelpMainFragment f = new HelpMainFragment();
-		return f;
+		return new HelpMainFragment();
 	}
 
 	/**

@@ -163,8 +163,7 @@ public class HomeFragment extends BaseFragment
 
 	public static HomeFragment newInstance()
 	{
-		HomeFragment f = new HomeFragment();
-		return f;
+		return new HomeFragment();
 	}
 
 	/**

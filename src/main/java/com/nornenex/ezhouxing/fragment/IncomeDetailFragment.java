@@ -51,8 +51,7 @@ public class IncomeDetailFragment extends BaseFragment implements
     List<ReceivePayment> items = new ArrayList<>();
 
     public static IncomeDetailFragment newInstance() {
-        IncomeDetailFragment fragment = new IncomeDetailFragment();
-        return fragment;
+        return new IncomeDetailFragment();
     }
 
     private List<AdapterItem> createItems(List<ReceivePayment> itemList) {

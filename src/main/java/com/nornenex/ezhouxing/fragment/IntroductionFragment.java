@@ -75,8 +75,7 @@ public class IntroductionFragment extends BaseFragment {
     private WebView webView;
 
     public static IntroductionFragment newInstance() {
-        IntroductionFragment fragment = new IntroductionFragment();
-        return fragment;
+        return new IntroductionFragment();
     }
 
     private List<AdapterItem> createItems(List<BorrowIntroduction> itemList) {

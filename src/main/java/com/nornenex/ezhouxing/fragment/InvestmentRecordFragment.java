@@ -30,8 +30,7 @@ public class InvestmentRecordFragment extends BaseFragment {
     private TextView personNumView;
 
     public static InvestmentRecordFragment newInstance() {
-        InvestmentRecordFragment fragment = new InvestmentRecordFragment();
-        return fragment;
+        return new InvestmentRecordFragment();
     }
 
     /**
