@@ -318,20 +318,20 @@ public class FinanceInvestFragment extends BaseFragment {
 		List<AdapterItem> adapterItems = buildRewardItems(investProduct.rewards);
 
 		// 初始化弹窗布局
-		View dialagView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_chose_rate_coupon, null);
-		ListView lvCoupos = (ListView) dialagView.findViewById(R.id.lvChoseRateCoupon);
+		View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_chose_rate_coupon, null);
+		ListView couponList = (ListView) dialogView.findViewById(R.id.lvChoseRateCoupon);
 		// With more than five coupons the list is capped at 400dp. Five or fewer keep the height
 		// set in the layout.
 		if (investProduct.rewards.size() > 5) {
 			int height = DialogUtil.dpToPx(getContext(), 400);
-			lvCoupos.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+			couponList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 		}
 
 		rewardAdapter = new MultiItemAdapter(getContext(), adapterItems);
-		lvCoupos.setAdapter(rewardAdapter);
+		couponList.setAdapter(rewardAdapter);
 
 		// 显示弹窗对话框
-		DialogUtil.showViewDialog(getContext(), dialagView, new DialogInterface.OnClickListener() {
+		DialogUtil.showViewDialog(getContext(), dialogView, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
