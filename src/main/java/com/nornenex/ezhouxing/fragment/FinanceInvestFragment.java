@@ -272,18 +272,15 @@ public class FinanceInvestFragment extends BaseFragment {
 	 */
 	private void loadFinances() {
 		userInfo = UserAccountManager.getInstance(getContext()).getCurrentUser();
-		String financeType = this.financeType;
 		// The list is cleared first, so repeated loads from refreshChannels do not duplicate
 		// entries.
 		finances.clear();
 		// Only "4" selects the kcb finances. Any other value, including null, falls through to the
 		// third-party list.
 		if ("4".equals(financeType)) {
-			List<UserFinance> tmpList = userInfo.getKcbFinances(true);
-			finances.addAll(tmpList);
+			finances.addAll(userInfo.getKcbFinances(true));
 		} else {// 全部第三方支付
-			List<UserFinance> tmpList = userInfo.getThirdPartFinances(true);
-			finances.addAll(tmpList);
+			finances.addAll(userInfo.getThirdPartFinances(true));
 		}
 	}
 
