@@ -5,181 +5,181 @@ import com.nornenex.ezhouxing.bean.Action;
 public class FragmentFactory {
 
     public static BaseFragment createFragment(Action action) {
-        BaseFragment f = null;
+        BaseFragment fragment = null;
         switch (action.fragIndex) {
             case 1002:
-                f = MainFragment.newInstance();
+                fragment = MainFragment.newInstance();
                 break;
             case 1000:
-                f = HomeFragment.newInstance();
+                fragment = HomeFragment.newInstance();
                 break;
             case 1005:
-                f = DiscoverFragment.newInstance();
+                fragment = DiscoverFragment.newInstance();
                 break;
             case 1001:
-                f = WebViewFragment.newInstance();
+                fragment = WebViewFragment.newInstance();
                 break;
             case 5:
-                f = MyMainFragment.newInstance();
+                fragment = MyMainFragment.newInstance();
                 break;
             case 12:
-                f = CertificationFragment.newInstance();
+                fragment = CertificationFragment.newInstance();
                 break;
             case 1:
-                f = LoginFragment.newInstance();
+                fragment = LoginFragment.newInstance();
                 break;
             case 4:
-                f = RegisterFragment.newInstance();
+                fragment = RegisterFragment.newInstance();
                 break;
             case 2:
-                f = ForgetPasswordFragment.newInstance();
+                fragment = ForgetPasswordFragment.newInstance();
                 break;
             case 11:
-                f = UserInfoFragment.newInstance();
+                fragment = UserInfoFragment.newInstance();
                 break;
             case 7:
-                f = CashFragment.newInstance();
+                fragment = CashFragment.newInstance();
                 break;
             case 6:
-                f = ChargeFragment.newInstance();
+                fragment = ChargeFragment.newInstance();
                 break;
             case 14:
-                f = UpdateTelFragment.newInstance();
+                fragment = UpdateTelFragment.newInstance();
                 break;
             case 15:
-                f = UpdateTelNextFragment.newInstance();
+                fragment = UpdateTelNextFragment.newInstance();
                 break;
             case 16:
-                f = UpdateEmailFragment.newInstance();
+                fragment = UpdateEmailFragment.newInstance();
                 break;
             case 18:
-                f = UpdateEmailNextFragment.newInstance();
+                fragment = UpdateEmailNextFragment.newInstance();
                 break;
             case 19:
-                f = AccountVerifyFragment.newInstance();
+                fragment = AccountVerifyFragment.newInstance();
                 break;
             case 22:
-                f = IncomeDetailFragment.newInstance();
+                fragment = IncomeDetailFragment.newInstance();
                 break;
             case 23:
-                f = BankCardFragment.newInstance();
+                fragment = BankCardFragment.newInstance();
                 break;
             case 25:
-                f = BankCardUnBindFragment.newInstance();
+                fragment = BankCardUnBindFragment.newInstance();
                 break;
             case 26:
-                f = HelpMainFragment.newInstance();
+                fragment = HelpMainFragment.newInstance();
                 break;
             case 27:
-                f = HelpAboutFragment.newInstance();
+                fragment = HelpAboutFragment.newInstance();
                 break;
             case 32:
-                f = IntroductionFragment.newInstance();
+                fragment = IntroductionFragment.newInstance();
                 break;
             case 34:
-                f = FinanceInvestFragment.newInstance();
+                fragment = FinanceInvestFragment.newInstance();
                 break;
             case 29:
-                f = FinanceDetailFragment.newInstance();
+                fragment = FinanceDetailFragment.newInstance();
                 break;
             case 30:
-                f = FinanceMainFragment.newInstance();
+                fragment = FinanceMainFragment.newInstance();
                 break;
             case 31:
-                f = SecurityFragment.newInstance();
+                fragment = SecurityFragment.newInstance();
                 break;
             case 20:
-                f = ChangePswFragment.newInstance();
+                fragment = ChangePswFragment.newInstance();
                 break;
             case 21:
-                f = ChangePswNextFragment.newInstance();
+                fragment = ChangePswNextFragment.newInstance();
                 break;
             case 10:
-                f = MyInvestFragment.newInstance();
+                fragment = MyInvestFragment.newInstance();
                 break;
             case 9:
-                f = MyRewardFragment.newInstance();
+                fragment = MyRewardFragment.newInstance();
                 break;
             case 8:
-                f = MyMessageFragment.newInstance();
+                fragment = MyMessageFragment.newInstance();
                 break;
             case 13:
-                f = PersonProfileFragment.newInstance();
+                fragment = PersonProfileFragment.newInstance();
                 break;
             case 33:
-                f = InvestmentRecordFragment.newInstance();
+                fragment = InvestmentRecordFragment.newInstance();
                 break;
             case 35:
-                f = HelpCenterFragment.newInstance();
+                fragment = HelpCenterFragment.newInstance();
                 break;
             case 36:
-                f = MessageSettingFragment.newInstance();
+                fragment = MessageSettingFragment.newInstance();
                 break;
             case 41:
-                f = DiscoverMarketFragment.newInstance();
+                fragment = DiscoverMarketFragment.newInstance();
                 break;
             case 44:
-                f = DiscoverHotActivityFragment.newInstance();
+                fragment = DiscoverHotActivityFragment.newInstance();
                 break;
             case 42:
-                f = DiscoverNewsListFragment.newInstance();
+                fragment = DiscoverNewsListFragment.newInstance();
                 break;
             case 43:
-                f = DiscoverNewsDetailFragment.newInstance();
+                fragment = DiscoverNewsDetailFragment.newInstance();
                 break;
             case 45:
-                f = DiscoverSignFragment.newInstance();
+                fragment = DiscoverSignFragment.newInstance();
                 break;
             case 46:
-                f = DiscoverInviteFragment.newInstance();
+                fragment = DiscoverInviteFragment.newInstance();
                 break;
             case 47:
-                f = DiscoverInviteResultFragment.newInstance();
+                fragment = DiscoverInviteResultFragment.newInstance();
                 break;
             case 48:
-                f = DiscoverInviteRewardFragment.newInstance();
+                fragment = DiscoverInviteRewardFragment.newInstance();
                 break;
             case 49:
-                f = MyRechargeListFragment.newInstance();
+                fragment = MyRechargeListFragment.newInstance();
                 break;
             case 50:
-                f = MyCashListFragment.newInstance();
+                fragment = MyCashListFragment.newInstance();
                 break;
             case 51:
-                f = GestureSetupFragment.newInstance();
+                fragment = GestureSetupFragment.newInstance();
                 break;
             case 52:
-                f = GesturePwdSettingFragment.newInstance();
+                fragment = GesturePwdSettingFragment.newInstance();
                 break;
             case 53:
-                f = GestureAuthFragment.newInstance();
+                fragment = GestureAuthFragment.newInstance();
                 break;
             case 54:
-                f = OnlineServiceFragment.newInstance();
+                fragment = OnlineServiceFragment.newInstance();
                 break;
             case 55:
-                f = PayChannelSelectFragment.newInstance();
+                fragment = PayChannelSelectFragment.newInstance();
                 break;
             case 56:
-                f = VipCertificateFragment.newInstance();
+                fragment = VipCertificateFragment.newInstance();
                 break;
             case 57:
-                f = VipManageFragment.newInstance();
+                fragment = VipManageFragment.newInstance();
                 break;
             case 58:
-                f = VipRewardQueryFragment.newInstance();
+                fragment = VipRewardQueryFragment.newInstance();
                 break;
             case 59:
-                f = MyVipRewardListFragment.newInstance();
+                fragment = MyVipRewardListFragment.newInstance();
                 break;
             case 60:
-                f = CommitPasswordFragment.newInstance();
+                fragment = CommitPasswordFragment.newInstance();
                 break;
         }
-        if (f != null) {
-            f.setSerializableArgument(action);
+        if (fragment != null) {
+            fragment.setSerializableArgument(action);
         }
-        return f;
+        return fragment;
     }
 
 }
