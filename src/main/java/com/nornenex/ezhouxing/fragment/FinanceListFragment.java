@@ -133,19 +133,19 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 							.findViewById(R.id.tvLimitType);
 					TextView balance = (TextView) view
 							.findViewById(R.id.tvBalance);
-					CircleProgressView cpv = (CircleProgressView) view
+					CircleProgressView progressView = (CircleProgressView) view
 							.findViewById(R.id.cpvProgress);
 					TextView tvCirclePercent = (TextView) view
 							.findViewById(R.id.tvCirclePercent);
-					ImageView tvShowIcon = (ImageView) view
+					ImageView ivShowIcon = (ImageView) view
 							.findViewById(R.id.tvShowIcon);
 					ImageView ivChannelIcon = (ImageView) view
 							.findViewById(R.id.ivChannelIcon);
 
 					view.setTag(new ViewHolder(titleLeft, ivSales,
 							showPercent, showPercentFloat, limitTime,
-							limitType, balance, cpv, tvCirclePercent,
-							tvShowIcon, ivChannelIcon));
+							limitType, balance, progressView, tvCirclePercent,
+							ivShowIcon, ivChannelIcon));
 
 					// New views are filled through the same path as recycled ones.
 					fillView(cxt, position, view, dataObj);
@@ -170,9 +170,9 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 					TextView limitTime = (TextView) viewHolder[4];
 					TextView limitType = (TextView) viewHolder[5];
 					TextView balance = (TextView) viewHolder[6];
-					CircleProgressView cpv =(CircleProgressView) viewHolder[7];
+					CircleProgressView progressView =(CircleProgressView) viewHolder[7];
 					TextView tvCirclePercent = (TextView) viewHolder[8];
-					ImageView tvShowIcon = (ImageView) viewHolder[9];
+					ImageView ivShowIcon = (ImageView) viewHolder[9];
 					ImageView ivChannelIcon = (ImageView) viewHolder[10];
 					final Borrow item = (Borrow) dataObj;
 
@@ -186,18 +186,18 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 					balance.setText(item.getNeed() + "");
 
 					tvCirclePercent.setText(item.getProgress() + "%");
-					cpv.setIsClockWise(true);
-					cpv.setProgress((int) item.getProgressBar());
+					progressView.setIsClockWise(true);
+					progressView.setProgress((int) item.getProgressBar());
 					
 					// Sold out or expired items are shown greyed out
 					boolean disabled = item.getProgressBar() >= 100
 							|| item.isExpire();
 					if (TextUtils.isEmpty(item.getImgUrl())) {
-						tvShowIcon.setVisibility(View.GONE);
+						ivShowIcon.setVisibility(View.GONE);
 					} else {
-						tvShowIcon.setVisibility(View.VISIBLE);
+						ivShowIcon.setVisibility(View.VISIBLE);
 						ImageLoaderUtil.getInstance().displayImage(
-								item.getImgUrl(), tvShowIcon);
+								item.getImgUrl(), ivShowIcon);
 					}
 					
 					if (TextUtils.isEmpty(item.getActImageUrl())) {
@@ -227,7 +227,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						limitTime.setTextColor(color);
 						limitType.setTextColor(color);
 						balance.setTextColor(color);
-						cpv.setProgressDisabledColor(true);
+						progressView.setProgressDisabledColor(true);
 						
 					} else {
 						int color = getResources().getColor(R.color.gray_text_name);
@@ -237,7 +237,7 @@ public class FinanceListFragment extends BaseFragment implements XListViewListen
 						limitTime.setTextColor(color);
 						limitType.setTextColor(color);
 						balance.setTextColor(color);
-						cpv.setProgressDisabledColor(false);
+						progressView.setProgressDisabledColor(false);
 					}
 					
 					// Set again on every bind so the click opens the item now shown, not the one
