@@ -101,12 +101,12 @@ public class GestureAuthFragment extends BaseFragment implements LockPatternView
                 case R.id.btnAuth:
                     // Uses the last accepted drawing. If none of 4 or more cells was kept, the
                     // string is empty and no request is sent.
-                    String pattern = patternToString(GestureAuthFragment.this.pattern);
-                    if (TextUtils.isEmpty(pattern)) {
+                    String gesture = patternToString(pattern);
+                    if (TextUtils.isEmpty(gesture)) {
                         DialogUtil.showToast(getContext(), "请绘制手势密码后再登录！");
                         return;
                     }
-                    verifyGesture(pattern);
+                    verifyGesture(gesture);
                     break;
                 default:
                     break;
