@@ -23,7 +23,7 @@ import java.util.Date;
 public class VipRewardQueryFragment extends BaseFragment {
 
     UserInfo userInfo;
-    String userId;
+    String rewardType;
 
     TextView tabWeek;
     TextView tabMonth;
@@ -36,7 +36,7 @@ public class VipRewardQueryFragment extends BaseFragment {
 
     Button queryButton;
 
-    View.OnClickListener tabClickListener = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -78,21 +78,21 @@ public class VipRewardQueryFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_vip_reward_query, container, false);
         userInfo = UserAccountManager.getInstance(getContext()).getCurrentUser();
         Action action = (Action) getSerializableArgument();
-        userId = action.arg3;
+        rewardType = action.arg3;
         tabWeek = (TextView) rootView.findViewById(R.id.tvTabWeek);
-        tabWeek.setOnClickListener(tabClickListener);
+        tabWeek.setOnClickListener(clickListener);
         tabMonth = (TextView) rootView.findViewById(R.id.tvTabMonth);
-        tabMonth.setOnClickListener(tabClickListener);
+        tabMonth.setOnClickListener(clickListener);
         tabMonth3 = (TextView) rootView.findViewById(R.id.tvTabMonth3);
-        tabMonth3.setOnClickListener(tabClickListener);
+        tabMonth3.setOnClickListener(clickListener);
         startDateText = (TextView) rootView.findViewById(R.id.tvStartDate);
         endDateText = (TextView) rootView.findViewById(R.id.tvEndDate);
         calendarStartIcon = (ImageView) rootView.findViewById(R.id.ivCalendarStart);
-        calendarStartIcon.setOnClickListener(tabClickListener);
+        calendarStartIcon.setOnClickListener(clickListener);
         calendarEndIcon = (ImageView) rootView.findViewById(R.id.ivCalendarEnd);
-        calendarEndIcon.setOnClickListener(tabClickListener);
+        calendarEndIcon.setOnClickListener(clickListener);
         queryButton = (Button) rootView.findViewById(R.id.btnQuery);
-        queryButton.setOnClickListener(tabClickListener);
+        queryButton.setOnClickListener(clickListener);
         selectTab(0);
         return rootView;
     }
@@ -160,7 +160,7 @@ public class VipRewardQueryFragment extends BaseFragment {
 
     private void queryRewards() {
         Action action = new Action(59);
-        action.arg3 = userId;
+        action.arg3 = rewardType;
         action.arg4 = startDateText.getText().toString();
         action.arg5 = endDateText.getText().toString();
         startActionWithTitleRes(action, R.string.title_my_vip_query_result);
