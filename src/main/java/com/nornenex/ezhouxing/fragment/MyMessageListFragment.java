@@ -40,7 +40,7 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
     String category;
     View rootView;
     List<SiteMessage> messages = new ArrayList<>();
-    int page = 0;
+    int loadMode = 0;
     private boolean receiveDisabled = false;
     private boolean needRefresh = false;
 
@@ -162,19 +162,19 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
     }
 
     /**
-     * pageNo is the number of rows already loaded, not a page index. After 20 rows, load-more
+     * offset is the number of rows already loaded. After 20 rows, load-more
      * requests 20. Only 0 means a first load, which swaps the content views.
      */
-    private void loadMessages(final int pageNo) {
-        UserAccountManager.getInstance(getContext()).loadMessages(pageNo, category, new HttpCallback<List<SiteMessage>>() {
+    private void loadMessages(final int offset) {
+        UserAccountManager.getInstance(getContext()).loadMessages(offset, category, new HttpCallback<List<SiteMessage>>() {
             @Override
             public void onSuccess(List<SiteMessage> data) {
                 // A load-more answer that arrives after a refresh began belongs to the old list.
-                if (pageNo != 0 && page == 0) {
+                if (offset != 0 && loadMode == 0) {
                     return;
                 }
 
-                if (pageNo == 0) {
+                if (offset == 0) {
                     // An empty first page shows the empty view and returns before the list,
                     // adapter or loading indicators are touched.
                     if (data == null || data.isEmpty()) {
@@ -187,8 +187,8 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
                     contentLayout.addView(rootView);
                 }
 
-                // Clearing is keyed on page (0 for refresh, 1 for load-more), not on pageNo.
-                if (page == 0) {
+                // Clearing is keyed on loadMode (0 for refresh, 1 for load-more), not on offset.
+                if (loadMode == 0) {
                     messages.clear();
                 }
                 messages.addAll(data);
@@ -207,7 +207,7 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
 
                 // A failed first load replaces the content with the failure view. A failed later
                 // load keeps the list and only shows a toast.
-                if (pageNo != 0) {
+                if (offset != 0) {
                     DialogUtil.showToast(MyMessageListFragment.this.getContext(), errMsg);
                 } else {
                     contentLayout.removeAllViews();
@@ -263,7 +263,7 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
      */
     private void finishLoadAndSelect(int count) {
 
-        if (page == 0) {
+        if (loadMode == 0) {
             listView.stopRefresh();
             listView.setSelection(0);
         } else {
@@ -274,17 +274,17 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
 
     @Override
     public void onRefresh() {
-        page = 0;
-        // The adapter is emptied at once. messages is cleared only when data arrives, because page
+        loadMode = 0;
+        // The adapter is emptied at once. messages is cleared only when data arrives, because loadMode
         // is 0.
         adapter.setItems(new ArrayList<AdapterItem>());
-        loadMessages(page);
+        loadMessages(0);
     }
 
     @Override
     public void onLoadMore() {
-        // page = 1 only marks "append". The request offset is the current row count.
-        page = 1;
+        // loadMode = 1 only marks "append". The request offset is the current row count.
+        loadMode = 1;
         loadMessages(messages.size());
     }
 

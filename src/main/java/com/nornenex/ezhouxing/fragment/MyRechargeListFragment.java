@@ -31,7 +31,7 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
     MultiItemAdapter adapter;
     View rootView;
     List<PayItem> payItems = new ArrayList<>();
-    int page = 0;
+    int loadMode = 0;
     /**
      * Stays "" when no Action argument is given.
      */
@@ -62,10 +62,10 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
         return contentLayout;
     }
 
-    private List<AdapterItem> toAdapterItems(List<PayItem> researches) {
+    private List<AdapterItem> toAdapterItems(List<PayItem> records) {
         List<AdapterItem> items = new ArrayList<>();
-        for (final PayItem researchInfo : researches) {
-            items.add(new AdapterItem(researchInfo) {
+        for (final PayItem record : records) {
+            items.add(new AdapterItem(record) {
                 @Override
                 public View newView(Context cxt, int position, Object data) {
                     View view = LayoutInflater.from(cxt).inflate(R.layout.list_item_pay_history, null);
@@ -112,14 +112,14 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
     }
 
     /**
-     * pageNo is the number of records already loaded, used as an offset. Only 0 swaps the loading
+     * offset is the number of records already loaded. Only 0 swaps the loading
      * view for the list or the empty or failure view.
      */
-    private void loadPage(final int pageNo) {
-        UserAccountManager.getInstance(getContext()).loadRechargeRecords(pageNo, filter, new HttpCallback<List<PayItem>>() {
+    private void loadPage(final int offset) {
+        UserAccountManager.getInstance(getContext()).loadRechargeRecords(offset, filter, new HttpCallback<List<PayItem>>() {
             @Override
             public void onSuccess(List<PayItem> data) {
-                if (pageNo == 0) {
+                if (offset == 0) {
                     if (data == null || data.isEmpty()) {
                         getContentLayout().removeAllViews();
                         getContentLayout().addView(createEmptyView());
@@ -134,8 +134,8 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
                     data = new ArrayList<>();
                 }
 
-                // Clearing depends on pageNo, so a first page clears even after a later load-more.
-                if (pageNo == 0) {
+                // Clearing depends on offset, so a first page clears even after a later load-more.
+                if (offset == 0) {
                     payItems.clear();
                 }
                 payItems.addAll(data);
@@ -151,7 +151,7 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
             public void onFailure(String errCode, String errMsg) {
                 finishLoadAndSelect(0);
 
-                if (pageNo != 0) {
+                if (offset != 0) {
                     DialogUtil.showToast(MyRechargeListFragment.this.getContext(), errMsg);
                 } else {
                     contentLayout.removeAllViews();
@@ -172,7 +172,7 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
      */
     private void finishLoadAndSelect(int count) {
 
-        if (page == 0) {
+        if (loadMode == 0) {
             listView.stopRefresh();
             listView.setSelection(0);
         } else {
@@ -183,17 +183,17 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
 
     @Override
     public void onRefresh() {
-        page = 0;
+        loadMode = 0;
         // The adapter is emptied immediately, but payItems is cleared only when the new first page
         // arrives.
         adapter.setItems(new ArrayList<AdapterItem>());
-        loadPage(page);
+        loadPage(0);
     }
 
     @Override
     public void onLoadMore() {
-        page = 1;
-        // The offset is the count already held. page = 1 only marks "append".
+        loadMode = 1;
+        // The offset is the count already held. loadMode = 1 only marks "append".
         loadPage(payItems.size());
     }
 }
