@@ -65,14 +65,14 @@ public class MyMainFragment extends BaseFragment {
 			case R.id.rlCmdRecharge:
 				// Recharge and withdrawal share Action 55, and arg1 set to 1 or 2 picks which one
 				// opens.
-				Action action = new Action(55);
-				action.arg1 = 1;
-				startActionIfLoggedIn(action, "充值", true);
+				Action rechargeAction = new Action(55);
+				rechargeAction.arg1 = 1;
+				startActionIfLoggedIn(rechargeAction, "充值", true);
 				break;
 			case R.id.rlCmdCash:
-				Action action2 = new Action(55);
-				action2.arg1 = 2;
-				startActionIfLoggedIn(action2, "提现", true);
+				Action cashAction = new Action(55);
+				cashAction.arg1 = 2;
+				startActionIfLoggedIn(cashAction, "提现", true);
 				break;
 			case R.id.liMyInvest:
 				startActionIfLoggedIn(new Action(10), "我的投资",
@@ -241,13 +241,13 @@ public class MyMainFragment extends BaseFragment {
 			// The balances are sums over all finance entries: avail values of 100.5 and 200 give
 			// 300.5, which formatDecimal then formats.
 			double totalMoney = 0;
-			double acceptableAmout = 0;
+			double receivableAmount = 0;
 			for (UserFinance finance : userInfo.financeList) {
 				totalMoney += finance.getAvail();
-				acceptableAmout += finance.getReceivable();
+				receivableAmount += finance.getReceivable();
 			}
 			moneyText.setText(CommonUtils.formatDecimal(totalMoney));
-			acceptText.setText(CommonUtils.formatDecimal(acceptableAmout));
+			acceptText.setText(CommonUtils.formatDecimal(receivableAmount));
 			
 			VipInfo vipInfo = userInfo.vipInfo;
 			if (vipInfo != null) {
