@@ -105,11 +105,11 @@ public class WebViewFragment extends BaseFragment {
         data = action.obj;
         hideTitleBar = action.arg9;
         View view = inflater.inflate(R.layout.layout_customweb_detail, null);
-        final LinearLayout topRL = (LinearLayout) view.findViewById(R.id.layout_top);
+        final LinearLayout titleBar = (LinearLayout) view.findViewById(R.id.layout_top);
         if (!hideTitleBar) {
-            topRL.setVisibility(View.VISIBLE);
+            titleBar.setVisibility(View.VISIBLE);
         } else {
-            topRL.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
         }
 
         final LinearLayout back = (LinearLayout) view.findViewById(R.id.back);
@@ -141,8 +141,8 @@ public class WebViewFragment extends BaseFragment {
         settings.setDefaultTextEncodingName("utf-8");
 
         progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
-        int h = getResources().getDimensionPixelSize(R.dimen.dp4);
-        progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
+        int barHeight = getResources().getDimensionPixelSize(R.dimen.dp4);
+        progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, barHeight));
         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.generic_bar_color));
         webView.addView(progressBar);
 
@@ -179,8 +179,7 @@ public class WebViewFragment extends BaseFragment {
             public void onPageFinished(WebView view, String url) {
                 if (TextUtils.isEmpty(title)) {
                     String pageTitle = view.getTitle();
-                    int l = 20;
-                    titleView.setText(CommonUtils.ellipsize(pageTitle, l));
+                    titleView.setText(CommonUtils.ellipsize(pageTitle, 20));
                 }
             }
 
