@@ -37,9 +37,9 @@ public class ThreeStepFragment extends BaseFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflate, ViewGroup parent, Bundle saveInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
-        RelativeLayout root = (RelativeLayout)inflate.inflate(ResourceUtil.getLayoutId("fragment_three_step"), null);
+        RelativeLayout root = (RelativeLayout)inflater.inflate(ResourceUtil.getLayoutId("fragment_three_step"), null);
         // Stores "first_start" as "1" as soon as the view is built, before the user reaches the
         // last page.
         DataStore.setInternalData(getContext(), "first_start", "1");
@@ -49,10 +49,10 @@ public class ThreeStepFragment extends BaseFragment
         final int containerId = parent.getId();
 
         final Button enter = (Button)root.findViewById(ResourceUtil.getViewId("btnUpdateEnter"));
-        final GenericViewPager fliper = (GenericViewPager)root.findViewById(ResourceUtil.getViewId("flUpdateFliper"));
+        final GenericViewPager pager = (GenericViewPager)root.findViewById(ResourceUtil.getViewId("flUpdateFliper"));
         final LinearLayout navLayout = (LinearLayout)root.findViewById(ResourceUtil.getViewId("llAdvsNav"));
 
-        fliper.setAdapter(new PagerAdapter()
+        pager.setAdapter(new PagerAdapter()
         {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object)
@@ -108,14 +108,14 @@ public class ThreeStepFragment extends BaseFragment
             navLayout.addView(iv, lp);
         }
 
-        fliper.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {}
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {}
 
             @Override
@@ -123,10 +123,10 @@ public class ThreeStepFragment extends BaseFragment
             {
                 // The old index must be read before the tag is overwritten at the end of this
                 // method.
-                int tag = ((Integer)navLayout.getTag()).intValue();
+                int previousIndex = ((Integer)navLayout.getTag()).intValue();
                 ((ImageView)navLayout.getChildAt(position))
                         .setBackgroundResource(ResourceUtil.getDrawableId("loading_point_selected"));
-                ((ImageView)navLayout.getChildAt(tag)).setBackgroundResource(ResourceUtil.getDrawableId("loading_point"));
+                ((ImageView)navLayout.getChildAt(previousIndex)).setBackgroundResource(ResourceUtil.getDrawableId("loading_point"));
                 // With three screens the last index is 2.
                 if (position == launchScreenIds.length - 1)
                 {
