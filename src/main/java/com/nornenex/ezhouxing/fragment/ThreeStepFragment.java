@@ -124,9 +124,9 @@ public class ThreeStepFragment extends BaseFragment
                 // The old index must be read before the tag is overwritten at the end of this
                 // method.
                 int previousIndex = ((Integer)navLayout.getTag()).intValue();
-                ((ImageView)navLayout.getChildAt(position))
+                navLayout.getChildAt(position)
                         .setBackgroundResource(ResourceUtil.getDrawableId("loading_point_selected"));
-                ((ImageView)navLayout.getChildAt(previousIndex)).setBackgroundResource(ResourceUtil.getDrawableId("loading_point"));
+                navLayout.getChildAt(previousIndex).setBackgroundResource(ResourceUtil.getDrawableId("loading_point"));
                 // With three screens the last index is 2.
                 if (position == launchScreenIds.length - 1)
                 {

@@ -267,7 +267,7 @@ public class UserInfoFragment extends BaseFragment {
         // is finished.
         DataStore.setInternalData(getContext(), GlobalConfig.sessionId + "user_log_out_", "1");
         UserAccountManager.getInstance(getContext()).token = null;
-        UserAccountManager.getInstance(getContext()).setCurrentUser((UserInfo) null);
+        UserAccountManager.getInstance(getContext()).setCurrentUser(null);
         EventBus.getDefault().post(new IntHolder(4002));
         startAction(new Action(1));
         getActivity().finish();
