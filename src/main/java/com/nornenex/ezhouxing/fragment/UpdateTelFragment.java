@@ -69,7 +69,6 @@ public class UpdateTelFragment extends BaseFragment {
 			DialogUtil.showToast(getContext(), "请填写身份证号码！");
 			return;
 		}
-		String phone = userInfo.userPhone;
 		DialogUtil.showLoadingDialog(getContext());
 	}
 
