@@ -99,17 +99,17 @@ public class UpdateEmailNextFragment extends BaseFragment {
 	 * also clears the smsButton flag.
 	 */
 	private boolean validatePhone(String phone) {
-		boolean flag = false;
+		boolean valid = false;
 		if (TextUtils.isEmpty(phone)) {
 			DialogUtil.showToast(getContext(), "手机号码不能为空！");
 		} else if (!CommonUtils.isValidPhone(phone)) {
 			DialogUtil.showToast(getContext(), "手机号码格式不正确！");
 			smsButton.setStartCountdown(false);
 		} else {
-			flag = true;
+			valid = true;
 		}
 
-		return flag;
+		return valid;
 	}
 
 	private void requestSmsCode() {

@@ -98,7 +98,7 @@ public class VipManageFragment extends BaseFragment {
 		startAction(action);
 	}
 
-	private void refreshRewardInfo(boolean bForReward) {
+	private void refreshRewardInfo(boolean forReward) {
 		UserInfo user = UserAccountManager.getInstance(getContext()).getCurrentUser();
 		VipInfo vip = user.vipInfo;
 		// Without vipInfo nothing is written, and the views keep their previous text.
@@ -108,7 +108,7 @@ public class VipManageFragment extends BaseFragment {
 		// A vip name of "3" shows as "VIP3".
 		vipNameText.setText("VIP" + vip.getVipName());
 		vipRewardText.setText(CommonUtils.formatDecimal(vip.getVipTender()));
-		if (bForReward) {
+		if (forReward) {
 			rewardTipText.setText(R.string.my_vip_reward_tender_1);
 			rewardTipMonthText.setText(R.string.my_vip_reward_tender_2);
 			rewardTipVipText.setText(R.string.my_vip_reward_tender_3);
