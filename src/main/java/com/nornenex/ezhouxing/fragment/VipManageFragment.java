@@ -73,11 +73,11 @@ public class VipManageFragment extends BaseFragment {
 	 */
 	private void selectTab(boolean isRewardBtnSelected) {
 		if (isRewardBtnSelected) {
-			tabType = "now";
+			tabType = VipInfo.TYPE_NOW;
 			rewardTab.setBackgroundResource(R.drawable.tab_selector_checked);
 			annualTab.setBackgroundResource(R.drawable.tab_selector_unchecked);
 		} else {
-			tabType = "month";
+			tabType = VipInfo.TYPE_ANNUAL;
 			rewardTab.setBackgroundResource(R.drawable.tab_selector_unchecked);
 			annualTab.setBackgroundResource(R.drawable.tab_selector_checked);
 		}
@@ -186,7 +186,7 @@ public class VipManageFragment extends BaseFragment {
 		vipRightsLayout = (RelativeLayout) contentView.findViewById(R.id.rlCmdVipRights);
 		vipRightsLayout.setOnClickListener(clickListener);
 		// Matches the reward tab, which the success callback shows first.
-		tabType = "now";
+		tabType = VipInfo.TYPE_NOW;
 
 		// The fragment's view is contentLayout, not the inflated layout. contentView is placed
 		// into it only once loadVipData succeeds.
