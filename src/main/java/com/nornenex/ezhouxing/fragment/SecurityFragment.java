@@ -33,10 +33,10 @@ public class SecurityFragment extends BaseFragment {
 	}
 
 	private List<AdapterItem> buildSecurityItems(
-			List<InsuranceItem> financeItems) {
+			List<InsuranceItem> securityItems) {
 		List<AdapterItem> items = new ArrayList<>();
-		for (InsuranceItem data : financeItems) {
-			AdapterItem item = new AdapterItem(data) {
+		for (InsuranceItem info : securityItems) {
+			AdapterItem item = new AdapterItem(info) {
 
 				@Override
 				public View newView(Context context, int pos, Object data) {
