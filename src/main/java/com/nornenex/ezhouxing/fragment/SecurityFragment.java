@@ -43,8 +43,8 @@ public class SecurityFragment extends BaseFragment {
 					View convertView = LayoutInflater.from(context).inflate(
 							R.layout.list_item_finance_security, null);
 					ViewHolder holder = new ViewHolder(
-							(TextView) convertView.findViewById(R.id.tvTitle),
-							(TextView) convertView.findViewById(R.id.tvValue));
+							convertView.findViewById(R.id.tvTitle),
+							convertView.findViewById(R.id.tvValue));
 					convertView.setTag(holder);
 					updateView(context, pos, convertView, data);
 					return convertView;
