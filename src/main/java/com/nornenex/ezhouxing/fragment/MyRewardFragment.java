@@ -72,16 +72,16 @@ public class MyRewardFragment extends BaseFragment {
         for (int i = 0; i < categories.size(); ++i) {
             CategoryNode node = categories.get(i);
 
-            NavigatorTab tv = new NavigatorTab(this.getContext(), node.getLabel());
+            NavigatorTab tab = new NavigatorTab(this.getContext(), node.getLabel());
             final int index = i;
-            tv.setOnClickListener(new View.OnClickListener() {
+            tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectTab(index);
                 }
             });
-            tabViews.add(tv);
-            tabLayout.addView(tv);
+            tabViews.add(tab);
+            tabLayout.addView(tab);
 
             BaseFragment fragment = MyRewardListFragment.newInstance(node.getValue());
             tabFragments.add(fragment);

@@ -155,7 +155,7 @@ public class RegisterFragment extends BaseFragment {
 			}
 		});
 		
-		final CheckBox cbOk = (CheckBox) view.findViewById(R.id.cbServiceInfo);
+		final CheckBox cbAgreement = (CheckBox) view.findViewById(R.id.cbServiceInfo);
 
 		final Button btnRegister = (Button) view.findViewById(ResourceUtil.getViewId("btnRegister"));
 		btnRegister.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class RegisterFragment extends BaseFragment {
 					DialogUtil.showToast(getContext(), "密码格式不正确，请输入6-20位数字、字母和符号");
 				} else if (TextUtils.isEmpty(smsCode)) {
 					DialogUtil.showToast(getContext(), "短信验证码不能为空！");
-				} else if (!cbOk.isChecked()) {
+				} else if (!cbAgreement.isChecked()) {
 					DialogUtil.showToast(getContext(), "请先确认用户服务协议！");
 				} else {
 					final Dialog dialog = DialogUtil.showLoadingDialog(getContext());

@@ -241,15 +241,15 @@ public class UserInfoFragment extends BaseFragment {
             return;  
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File photoFilePath = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + "/ezhouxing/");
+        File photoDir = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + "/ezhouxing/");
         // mkdir creates only the last directory level, so the external storage root above it must
         // already exist.
-        if (!photoFilePath.exists())
-            photoFilePath.mkdir();
+        if (!photoDir.exists())
+            photoDir.mkdir();
         // A millisecond timestamp names each capture, so successive captures do not reuse one
         // file.
         photoFileName = System.currentTimeMillis() + ".jpg";
-        Uri imageUri = Uri.fromFile(new File(photoFilePath, photoFileName));
+        Uri imageUri = Uri.fromFile(new File(photoDir, photoFileName));
         intent.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         intent.putExtra("autofocus", true);
