@@ -47,9 +47,7 @@ public class RegisterFragment extends BaseFragment {
 	}
 
 	private void onRegisterSuccess(final Dialog dialog) {
-		final UserAccountManager userManager = UserAccountManager
-				.getInstance(getContext());
-		userManager.login(account, password, null, new HttpCallback() {
+		UserAccountManager.getInstance(getContext()).login(account, password, null, new HttpCallback() {
 
 			@Override
 			public void onSuccess(Object data) {
@@ -190,9 +188,7 @@ public class RegisterFragment extends BaseFragment {
 					DialogUtil.showToast(getContext(), "请先确认用户服务协议！");
 				} else {
 					final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
-					UserAccountManager userManager = UserAccountManager
-							.getInstance(getContext());
-					userManager.register(account, phone, password,
+					UserAccountManager.getInstance(getContext()).register(account, phone, password,
 							email, smsCode, optionalField, new HttpCallback() {
 
 								@Override
@@ -223,9 +219,7 @@ public class RegisterFragment extends BaseFragment {
 					btnSms.setStartCountdown(false);
 				} else {
 					final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
-					UserAccountManager userManager = UserAccountManager
-							.getInstance(getContext());
-					userManager.requestSmsCode(phone, new HttpCallback() {
+					UserAccountManager.getInstance(getContext()).requestSmsCode(phone, new HttpCallback() {
 
 						@Override
 						public void onSuccess(Object data) {
