@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import com.nornenex.ezhouxing.bean.Banner;
 import com.nornenex.ezhouxing.bean.Borrow;
 import com.nornenex.ezhouxing.bean.Bulletin;
-import com.nornenex.ezhouxing.bean.DetailRecord;
 import com.nornenex.ezhouxing.bean.HomeData;
+import com.nornenex.ezhouxing.bean.UpdateInfo;
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.net.LoggingHttpHandler;
@@ -177,7 +177,7 @@ public class AppApi extends BaseApi {
         });
     }
 
-    public void checkUpdate(final String version, final HttpCallback<DetailRecord> callback) {
+    public void checkUpdate(final String version, final HttpCallback<UpdateInfo> callback) {
         try {
             final l config = new l();
             config.f = 0;
@@ -204,21 +204,21 @@ public class AppApi extends BaseApi {
                         JSONObject responseObj = new JSONObject(ResponseDecoder.decryptResponse(responseAll));
                         String code = responseObj.getString("code");
                         if (code.equalsIgnoreCase("0")) {
-                            DetailRecord record = new DetailRecord();
+                            UpdateInfo updateInfo = new UpdateInfo();
                             if (responseObj.has("url")) {
-                                record.setSummary(responseObj.getString("url"));
+                                updateInfo.setDownloadUrl(responseObj.getString("url"));
                             }
                             if (responseObj.has("verion")) {
-                                record.setTime(responseObj.getString("verion"));
+                                updateInfo.setVersion(responseObj.getString("verion"));
                             }
                             if (responseObj.has("upgrade")) {
-                                record.setContent(responseObj.getString("upgrade"));
+                                updateInfo.setForceUpdate(responseObj.getString("upgrade"));
                             }
                             if (responseObj.has("release_note")) {
-                                record.setTitle(responseObj.getString("release_note"));
+                                updateInfo.setReleaseNote(responseObj.getString("release_note"));
                             }
                             if (null != callback) {
-                                callback.onSuccess(record);
+                                callback.onSuccess(updateInfo);
                             }
                         } else {
                             a(-1, responseObj.getString("desc"));

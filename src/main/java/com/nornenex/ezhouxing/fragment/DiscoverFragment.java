@@ -19,7 +19,7 @@ import com.nornenex.ezhouxing.api.HomeApi;
 import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
 import com.nornenex.ezhouxing.bean.Banner;
-import com.nornenex.ezhouxing.bean.DetailRecord;
+import com.nornenex.ezhouxing.bean.UpdateInfo;
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.ui.BaseActivity;
@@ -65,23 +65,23 @@ public class DiscoverFragment extends BaseFragment {
         return fragment;
     }
 
-    private void showUpdateDialog(final DetailRecord updateInfo) {
-        if (updateInfo != null && !TextUtils.isEmpty(updateInfo.getSummary())) {
+    private void showUpdateDialog(final UpdateInfo updateInfo) {
+        if (updateInfo != null && !TextUtils.isEmpty(updateInfo.getDownloadUrl())) {
             View v = LayoutInflater.from(getContext()).inflate(ResourceUtil.getLayoutId("update_dialog"), null);
             TextView tvUpdateDesc = (TextView) v.findViewById(ResourceUtil.getViewId("tvUpdateDesc"));
             String msg = getString(R.string.dialog_msg_update);
-            msg = CommonUtils.replacePlaceholders(msg, new String[]{updateInfo.getTime()});
-            if (!TextUtils.isEmpty(updateInfo.getTitle())) msg = updateInfo.getTitle();
+            msg = CommonUtils.replacePlaceholders(msg, new String[]{updateInfo.getVersion()});
+            if (!TextUtils.isEmpty(updateInfo.getReleaseNote())) msg = updateInfo.getReleaseNote();
             tvUpdateDesc.setText(msg);
             String pos = "立即更新";
-            final boolean isForce = "1".equals(updateInfo.getContent());
+            final boolean isForce = "1".equals(updateInfo.getForceUpdate());
             String neg = isForce ? "退出" : "稍后再说";
             DialogUtil.showViewTwoButtonDialog(getContext(), v, pos, neg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     DialogUtil.showToast(getContext(), "已开始下载升级包，完成后会提示您安装！");
-                    AppApi.downloadApk(getContext(), updateInfo.getSummary(), updateInfo.getTime());
+                    AppApi.downloadApk(getContext(), updateInfo.getDownloadUrl(), updateInfo.getVersion());
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
@@ -228,9 +228,9 @@ public class DiscoverFragment extends BaseFragment {
         if (packageInfo != null) {
             final Dialog dialog = DialogUtil.showLoadingDialog(getContext());
             AppApi appApi = AppApi.getInstance(getContext());
-            appApi.checkUpdate(packageInfo.versionName, new HttpCallback<DetailRecord>() {
+            appApi.checkUpdate(packageInfo.versionName, new HttpCallback<UpdateInfo>() {
                 @Override
-                public void onSuccess(DetailRecord data) {
+                public void onSuccess(UpdateInfo data) {
                     dialog.dismiss();
                     showUpdateDialog(data);
                 }

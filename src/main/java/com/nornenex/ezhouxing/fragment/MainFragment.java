@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.AppApi;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.bean.DetailRecord;
+import com.nornenex.ezhouxing.bean.UpdateInfo;
 import com.nornenex.ezhouxing.net.HttpCallback;
 import com.nornenex.ezhouxing.ui.BaseActivity;
 import com.nornenex.ezhouxing.util.CommonUtils;
@@ -143,38 +143,38 @@ public class MainFragment extends BaseFragment {
 
         PackageInfo pInfo = CommonUtils.getAppPackageInfo(context);
         if (pInfo != null) {
-            AppApi.getInstance(getContext()).checkUpdate(pInfo.versionName, new HttpCallback<DetailRecord>() {
+            AppApi.getInstance(getContext()).checkUpdate(pInfo.versionName, new HttpCallback<UpdateInfo>() {
                 @Override
-                public void onSuccess(final DetailRecord update) {
+                public void onSuccess(final UpdateInfo update) {
                     try {
-                        if (!TextUtils.isEmpty(update.getSummary())) {
+                        if (!TextUtils.isEmpty(update.getDownloadUrl())) {
                             //有新版本
 
                             //show dialog
                             final View updateView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("update_dialog"), null);
 
-                            String defaultDesc = CommonUtils.replacePlaceholders(getString(R.string.dialog_msg_update), new String[]{update.getTime()});
-                            String updateDesc = TextUtils.isEmpty(update.getTitle()) ? defaultDesc : update.getTitle();
+                            String defaultDesc = CommonUtils.replacePlaceholders(getString(R.string.dialog_msg_update), new String[]{update.getVersion()});
+                            String updateDesc = TextUtils.isEmpty(update.getReleaseNote()) ? defaultDesc : update.getReleaseNote();
 
                             TextView tvUpdateDesc = (TextView) updateView.findViewById(ResourceUtil.getViewId("tvUpdateDesc"));
 
                             tvUpdateDesc.setText(updateDesc);
                             String okButton = ResourceUtil.getString("version_update_ok");
                             //1:强制升级
-                            String noButton = ("1".equals(update.getContent()) ? "退出" : "稍后再说");
+                            String noButton = ("1".equals(update.getForceUpdate()) ? "退出" : "稍后再说");
                             updateDialog =
                                     DialogUtil.createViewTwoButtonDialog(context, updateView, okButton, noButton, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
                                             DialogUtil.showToastRes(context, ResourceUtil.getStringId("version_update_background"));
-                                            AppApi.downloadApk(context, update.getSummary(), update.getTime());
+                                            AppApi.downloadApk(context, update.getDownloadUrl(), update.getVersion());
                                         }
                                     }, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             //1:强制升级
-                                            if(!"1".equals(update.getContent())){
+                                            if(!"1".equals(update.getForceUpdate())){
                                                 dialogInterface.dismiss();
                                             }else  {
                                                 if (getActivity() != null) {
