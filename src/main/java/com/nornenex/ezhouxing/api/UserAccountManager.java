@@ -660,7 +660,7 @@ public class UserAccountManager extends BaseApi {
                 item.statusText = jo.getString("statustext");
                 item.pendingMoney = jo.getString("pendingmoney");
                 if (!jo.isNull("reward")) {
-                    item.interest = parseReward(jo.getJSONObject("reward"));
+                    item.reward = parseReward(jo.getJSONObject("reward"));
                 }
                 item.incomeMoney = jo.getString("incomemoney");
                 item.incomeTotal = jo.getString("incometotal");

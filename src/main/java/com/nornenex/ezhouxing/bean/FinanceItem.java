@@ -21,7 +21,7 @@ public class FinanceItem implements Serializable {
 	public String statusText;
 	public String pendingMoney;
 	/** 使用的加息券，可为null **/
-	public Reward interest;
+	public Reward reward;
 	public String incomeMoney;
 	public String incomeTotal;
 	/** 收款明细 **/

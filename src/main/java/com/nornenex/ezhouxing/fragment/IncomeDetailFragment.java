@@ -126,7 +126,7 @@ public class IncomeDetailFragment extends BaseFragment implements
     }
 
     /**
-     * An empty statusText falls back to the pending amount, and a null interest shows "0.0".
+     * An empty statusText falls back to the pending amount, and a null reward shows "0.0".
      */
     private void bindDetail(FinanceItem detail) {
         title.setText(detail.product.getTitle());
@@ -144,8 +144,8 @@ public class IncomeDetailFragment extends BaseFragment implements
 
         expireTime.setText(CommonUtils.normalizeDate(detail.product.getEndTime()));
 
-        if (detail.interest != null) {
-            interest.setText(detail.interest.getMoney());
+        if (detail.reward != null) {
+            interest.setText(detail.reward.getMoney());
         } else {
             interest.setText("0.0");
         }
