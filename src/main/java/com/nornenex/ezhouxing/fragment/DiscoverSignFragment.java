@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.api.UserAccountManager;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.bean.RecordTriad;
+import com.nornenex.ezhouxing.bean.SignDay;
 import com.nornenex.ezhouxing.net.ApiConfig;
 import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
 import com.nornenex.ezhouxing.ui.AdapterView.MultiItemAdapter;
@@ -30,15 +30,15 @@ import java.util.List;
 public class DiscoverSignFragment extends BaseFragment {
     private View rootView;
     private GridView gridView;
-    private List<RecordTriad> signDays = new ArrayList<RecordTriad>();
+    private List<SignDay> signDays = new ArrayList<SignDay>();
 
     public static DiscoverSignFragment newInstance() {
         return new DiscoverSignFragment();
     }
 
-    private List<AdapterItem> buildAdapterItems(List<RecordTriad> source) {
+    private List<AdapterItem> buildAdapterItems(List<SignDay> source) {
         List<AdapterItem> items = new ArrayList<AdapterItem>();
-        for (RecordTriad signedDay : source) {
+        for (SignDay signedDay : source) {
             items.add(new AdapterItem(signedDay) {
                 @Override
                 public View newView(Context context, int position, Object data) {
@@ -64,24 +64,24 @@ public class DiscoverSignFragment extends BaseFragment {
                     TextView tvMonth = (TextView) views[0];
                     TextView tvDay = (TextView) views[1];
                     TextView tvState = (TextView) views[2];
-                    RecordTriad rt = (RecordTriad) data;
-                    tvMonth.setText(rt.first);
-                    tvDay.setText(rt.second);
+                    SignDay cell = (SignDay) data;
+                    tvMonth.setText(cell.month);
+                    tvDay.setText(cell.day);
                     // The state text is cleared first so a recycled cell does not keep an earlier
                     // label. Colours and backgrounds are not reset, so any state other than "0",
                     // "1" or "2" keeps whatever the recycled view had.
                     tvState.setText("");
                     // "0" draws a signed circle with no label, "1" a signed circle labelled "已补签",
                     // and "2" an unsigned circle labelled "补签".
-                    if ("0".equals(rt.third)) {
+                    if ("0".equals(cell.state)) {
                         tvDay.setTextColor(Color.parseColor("#ffffff"));
                         tvDay.setBackgroundDrawable(getResources().getDrawable(R.drawable.signed_circle_bg));
-                    } else if ("1".equals(rt.third)) {
+                    } else if ("1".equals(cell.state)) {
                         tvDay.setTextColor(Color.parseColor("#ffffff"));
                         tvDay.setBackgroundDrawable(getResources().getDrawable(R.drawable.signed_circle_bg));
                         tvState.setText("已补签");
                         tvState.setTextColor(getResources().getColor(R.color.green));
-                    } else if ("2".equals(rt.third)) {
+                    } else if ("2".equals(cell.state)) {
                         tvDay.setTextColor(Color.parseColor("#ffffff"));
                         tvDay.setBackgroundDrawable(getResources().getDrawable(R.drawable.unsigned_circle_bg));
 
@@ -111,12 +111,12 @@ public class DiscoverSignFragment extends BaseFragment {
     private void setupGrid() {
         signDays.clear();
         for (int i = 0; i < 20; i++) {
-            RecordTriad rt = new RecordTriad();
-            rt.first = "5";
-            rt.second = "" + i;
+            SignDay cell = new SignDay();
+            cell.month = "5";
+            cell.day = "" + i;
             // The state cycles 0, 1, 2, so i=4 gives "1" and i=5 gives "2".
-            rt.third = "" + (i % 3);
-            signDays.add(rt);
+            cell.state = "" + (i % 3);
+            signDays.add(cell);
         }
 
         // This cast requires the grid's parent to be a LinearLayout; any other parent throws
