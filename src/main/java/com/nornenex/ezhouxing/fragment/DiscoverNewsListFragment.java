@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.nornenex.ezhouxing.R;
 import com.nornenex.ezhouxing.bean.Action;
-import com.nornenex.ezhouxing.bean.RecordQuint;
+import com.nornenex.ezhouxing.bean.NewsItem;
 import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
 import com.nornenex.ezhouxing.ui.AdapterView.MultiItemAdapter;
 import com.nornenex.ezhouxing.ui.AdapterView.ViewHolder;
@@ -31,15 +31,15 @@ public class DiscoverNewsListFragment extends BaseFragment implements
     /**
      * This is a field, so it outlives the fragment's view; onCreateView clears it before filling it.
      */
-    private List<RecordQuint> newsList = new ArrayList<RecordQuint>();
+    private List<NewsItem> newsList = new ArrayList<NewsItem>();
 
     public static DiscoverNewsListFragment newInstance() {
         return new DiscoverNewsListFragment();
     }
 
-    private List<AdapterItem> buildAdapterItems(List<RecordQuint> source) {
+    private List<AdapterItem> buildAdapterItems(List<NewsItem> source) {
         List<AdapterItem> items = new ArrayList<AdapterItem>();
-        for (RecordQuint news : source) {
+        for (NewsItem news : source) {
             items.add(new AdapterItem(news) {
                 @Override
                 public View newView(Context context, int position, Object data) {
@@ -72,12 +72,12 @@ public class DiscoverNewsListFragment extends BaseFragment implements
                     TextView tvTitleView = (TextView) views[1];
                     TextView tvContentView = (TextView) views[2];
                     TextView tvTimeView = (TextView) views[3];
-                    RecordQuint news = (RecordQuint) data;
-                    // The icon comes from the second field; the first field is not displayed.
-                    ImageLoaderUtil.getInstance().displayImage(news.second, ivIconView);
-                    tvTitleView.setText(news.third);
-                    tvContentView.setText(news.fourth);
-                    tvTimeView.setText(news.fifth);
+                    NewsItem news = (NewsItem) data;
+                    // The id is not displayed.
+                    ImageLoaderUtil.getInstance().displayImage(news.iconUrl, ivIconView);
+                    tvTitleView.setText(news.title);
+                    tvContentView.setText(news.content);
+                    tvTimeView.setText(news.time);
 
                     // A new listener is set on every bind. It starts action 43 without passing the
                     // tapped record or its position.
@@ -99,15 +99,15 @@ public class DiscoverNewsListFragment extends BaseFragment implements
      */
     private void fillSampleNews() {
         for (int i = 0; i < 5; i++) {
-            RecordQuint qt = new RecordQuint();
-            qt.first = i + "";
-            qt.second = "";
+            NewsItem news = new NewsItem();
+            news.id = i + "";
+            news.iconUrl = "";
             // String concatenation runs left to right, so i is appended and then "1" is appended;
             // i=2 gives "这是标题21".
-            qt.third = "这是标题" + i + 1;
-            qt.fourth = "这是内容" + i + 1;
-            qt.fifth = "2015-14-1" + i;
-            newsList.add(qt);
+            news.title = "这是标题" + i + 1;
+            news.content = "这是内容" + i + 1;
+            news.time = "2015-14-1" + i;
+            newsList.add(news);
         }
     }
 
