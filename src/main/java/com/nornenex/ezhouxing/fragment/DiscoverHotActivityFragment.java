@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nornenex.ezhouxing.R;
-import com.nornenex.ezhouxing.bean.FieldQuad;
+import com.nornenex.ezhouxing.bean.HotActivity;
 import com.nornenex.ezhouxing.ui.AdapterView.AdapterItem;
 import com.nornenex.ezhouxing.ui.AdapterView.MultiItemAdapter;
 import com.nornenex.ezhouxing.ui.AdapterView.ViewHolder;
@@ -24,16 +24,16 @@ public class DiscoverHotActivityFragment extends BaseFragment implements XListVi
 
     private View rootView;
     private XListView listView;
-    private List<FieldQuad> activities = new ArrayList<FieldQuad>();
+    private List<HotActivity> activities = new ArrayList<HotActivity>();
 
     public static DiscoverHotActivityFragment newInstance() {
         DiscoverHotActivityFragment fragment = new DiscoverHotActivityFragment();
         return fragment;
     }
 
-    private List<AdapterItem> createItems(final List<FieldQuad> items) {
+    private List<AdapterItem> createItems(final List<HotActivity> items) {
         List<AdapterItem> listItems = new ArrayList<AdapterItem>();
-        for (FieldQuad item : items) {
+        for (HotActivity item : items) {
             listItems.add(new AdapterItem(item) {
                 @Override
                 public View newView(final Context context, final int position, final Object data) {
@@ -60,9 +60,9 @@ public class DiscoverHotActivityFragment extends BaseFragment implements XListVi
                     ImageView ivActivityImage = (ImageView) views[2];
                     TextView tvDesc = (TextView) views[3];
 
-                    FieldQuad activity = (FieldQuad) data;
-                    tvDurationTime.setText(activity.second);
-                    tvDesc.setText(activity.fourth);
+                    HotActivity activity = (HotActivity) data;
+                    tvDurationTime.setText(activity.duration);
+                    tvDesc.setText(activity.description);
 
                     if (position == items.size() - 1) { //last item
                         vSingleBottom.setVisibility(View.GONE);
@@ -78,11 +78,11 @@ public class DiscoverHotActivityFragment extends BaseFragment implements XListVi
     private void addSampleActivities() {
         activities.clear();
         for (int i = 0; i < 3; i++) {
-            FieldQuad activity = new FieldQuad();
-            activity.first = i + "";
-            activity.second = "2015-10-1" + i + "至2015-11-10";
-            activity.third = "";
-            activity.fourth = "描述" + i;
+            HotActivity activity = new HotActivity();
+            activity.id = i + "";
+            activity.duration = "2015-10-1" + i + "至2015-11-10";
+            activity.imageUrl = "";
+            activity.description = "描述" + i;
             activities.add(activity);
         }
     }
