@@ -39,8 +39,8 @@ public class DiscoverInviteRewardFragment extends BaseFragment {
      */
     private List<AdapterItem> buildAdapterItems(List<InviteReward> source) {
         List<AdapterItem> items = new ArrayList<AdapterItem>();
-        for (InviteReward person : source) {
-            items.add(new AdapterItem(person) {
+        for (InviteReward reward : source) {
+            items.add(new AdapterItem(reward) {
                 @Override
                 public View newView(Context context, int position, Object data) {
                     View view = LayoutInflater.from(context).inflate(R.layout.item_listview_invite_reward, null);
