@@ -2,7 +2,7 @@ package com.nornenex.ezhouxing.bean;
 
 import java.util.List;
 
-/** 返回的交易记录数据列表,带有section,目前只有交易记录需要 **/
+/** 邀请奖励列表：邀请人数与每笔投资奖励记录 **/
 public class InviteRewardList {
 	/** 邀请人数 **/
 	public String count;
