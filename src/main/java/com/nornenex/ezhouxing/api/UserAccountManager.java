@@ -442,7 +442,7 @@ public class UserAccountManager extends BaseApi {
         post(ApiConfig.realNameUrl, params, new ResultHandler(callback));
     }
 
-    public void verifyEmail(final String newEmail, String smsCode, final HttpCallback callback) {
+    public void changeEmail(final String newEmail, String smsCode, final HttpCallback callback) {
         final o params = tokenParams();
         params.a("email", newEmail);
         params.a("code", smsCode);

@@ -25,7 +25,7 @@ import org.kymjs.kjframe.b.d;
 
 /**
  * Form for changing the email: phone number, SMS code and new address are checked on the client
- * before verifyEmail is sent.
+ * before changeEmail is sent.
  */
 public class UpdateEmailNextFragment extends BaseFragment {
 
@@ -48,7 +48,7 @@ public class UpdateEmailNextFragment extends BaseFragment {
 	 */
 	private void submitNewEmail(String email, String code) {
 		final Dialog progressDialog = DialogUtil.showLoadingDialog(getContext());
-		UserAccountManager.getInstance(getContext()).verifyEmail(email, code,
+		UserAccountManager.getInstance(getContext()).changeEmail(email, code,
 				new HttpCallback() {
 
 					@Override
