@@ -72,8 +72,8 @@ public class SecurityFragment extends BaseFragment {
 	}
 	
 	
-	private void loadSecurityInfo(String url, String title) {
-		BorrowApi.getInstance(getContext()).loadInsurance(url, title, new HttpCallback<List<InsuranceItem>>() {
+	private void loadSecurityInfo(String key, String borrowId) {
+		BorrowApi.getInstance(getContext()).loadInsurance(key, borrowId, new HttpCallback<List<InsuranceItem>>() {
 
 			@Override
 			public void onFailure(String errorNo, String strMsg) {
