@@ -157,9 +157,9 @@ public class IntroductionFragment extends BaseFragment {
         return items;
     }
 
-    private void loadIntroduction(String financeId, String userId) {
-        BorrowApi.getInstance(getContext()).loadIntroductions(financeId,
-                userId, new HttpCallback<List<BorrowIntroduction>>() {
+    private void loadIntroduction(String key, String borrowId) {
+        BorrowApi.getInstance(getContext()).loadIntroductions(key,
+                borrowId, new HttpCallback<List<BorrowIntroduction>>() {
 
                     @Override
                     public void onFailure(String errorCode, String message) {
@@ -203,11 +203,9 @@ public class IntroductionFragment extends BaseFragment {
                 false);
         getContentLayout().addView(createLoadingView());
         Action action = (Action) getSerializableArgument();
-        String userId = action.arg4;
-        String financeId = action.arg3;
         // The callback uses listView and webView, which are assigned below, so it must not run
         // before this method returns.
-        loadIntroduction(financeId, userId);
+        loadIntroduction(action.arg3, action.arg4);
 
         listView = (ListView) rootView.findViewById(R.id.lvIntroduction);
         webView = (WebView) rootView.findViewById(R.id.webIntroduce);

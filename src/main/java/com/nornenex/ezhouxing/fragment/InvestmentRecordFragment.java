@@ -94,8 +94,8 @@ public class InvestmentRecordFragment extends BaseFragment {
         return items;
     }
 
-    private void loadRecords(String financeId, String userId) {
-        BorrowApi.getInstance(getContext()).loadInvestRecords(financeId, userId,
+    private void loadRecords(String key, String borrowId) {
+        BorrowApi.getInstance(getContext()).loadInvestRecords(key, borrowId,
                 new HttpCallback<List<InvestRecord>>() {
 
                     @Override
