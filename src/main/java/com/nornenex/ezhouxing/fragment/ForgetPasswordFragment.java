@@ -53,7 +53,7 @@ public class ForgetPasswordFragment extends BaseFragment {
     /**
      * userName is final because the success callback reads it to hand it to the next screen.
      */
-    private void resetPassword(final String userName, String thirdPartyPhone, String code) {
+    private void checkResetCode(final String userName, String thirdPartyPhone, String code) {
         final Dialog loadingDialog = DialogUtil.showLoadingDialog(getContext());
         UserAccountManager.getInstance(getContext()).checkResetCode(userName, thirdPartyPhone, code, new HttpCallback() {
 
@@ -154,7 +154,7 @@ public class ForgetPasswordFragment extends BaseFragment {
                     DialogUtil.showToast(getContext(), "请输入短信验证码");
                     return;
                 }
-                resetPassword(userName, thirdPartyPhone, code);
+                checkResetCode(userName, thirdPartyPhone, code);
             }
         });
 
