@@ -51,12 +51,12 @@ public class CommitPasswordFragment extends BaseFragment {
         });
     }
 
-    private void saveCredentials(String username, String password, boolean isRemember) {
+    private void saveCredentials(String username, String password, boolean savePassword) {
         String acctKey = GlobalConfig.sessionId + "user_account_";
         DataStore.setInternalData(getContext(), acctKey, username);
 
         String pwdKey = GlobalConfig.sessionId + "user_password_";
-        if (isRemember) {
+        if (savePassword) {
             DataStore.setInternalData(getContext(), pwdKey, password);
         } else {
             DataStore.removeInternalData(getContext(), pwdKey);

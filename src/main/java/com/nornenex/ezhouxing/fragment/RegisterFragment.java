@@ -86,11 +86,11 @@ public class RegisterFragment extends BaseFragment {
 		edtPwd.setSelection(edtPwd.getText().length());
 	}
 
-	private void saveCredentials(String userName, String password, boolean needSave) {
+	private void saveCredentials(String userName, String password, boolean savePassword) {
 		String userNameKey = GlobalConfig.sessionId + "user_account_";
 		DataStore.setInternalData(getContext(), userNameKey, userName);
 		String key = GlobalConfig.sessionId + "user_password_";
-		if (needSave) {
+		if (savePassword) {
 			DataStore.setInternalData(getContext(), key, password);
 		} else {
 			DataStore.removeInternalData(getContext(), key);
