@@ -195,7 +195,7 @@ public abstract class BaseFragment extends Fragment {
 		return createTextView("暂无数据");
 	}
 
-	public boolean isLoadEnabled() {
+	public boolean handleBack() {
 		return false;
 	}
 

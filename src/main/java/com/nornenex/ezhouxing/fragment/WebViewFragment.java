@@ -88,7 +88,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isLoadEnabled() {
+    public boolean handleBack() {
         goBackOrFinish();
         return true;
     }
@@ -117,7 +117,7 @@ public class WebViewFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                isLoadEnabled();
+                handleBack();
             }
         });
 
@@ -244,7 +244,7 @@ public class WebViewFragment extends BaseFragment {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    isLoadEnabled();
+                    handleBack();
                 }
             });
         }

@@ -82,7 +82,7 @@ public class GenericActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (fragment.isLoadEnabled())
+			if (fragment.handleBack())
 				return true;
 		}
 		return super.onKeyDown(keyCode, event);
