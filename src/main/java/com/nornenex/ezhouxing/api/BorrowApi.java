@@ -279,7 +279,7 @@ public class BorrowApi extends BaseApi {
                             }
                         }
                     } else {
-                        a(-1, "" + json.getString("desc"));
+                        a(-1, json.getString("desc"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -337,7 +337,7 @@ public class BorrowApi extends BaseApi {
                             callback.onSuccess(row);
                         }
                     } else {
-                        a(-1, "" + res.getString("desc"));
+                        a(-1, res.getString("desc"));
                     }
 
                 } catch (JSONException e) {
@@ -407,7 +407,7 @@ public class BorrowApi extends BaseApi {
                                 }
 
                             } else {
-                                a(-2, "" + json.getString("desc"));
+                                a(-2, json.getString("desc"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -540,7 +540,7 @@ public class BorrowApi extends BaseApi {
                                     callback.onSuccess(list);
                                 }
                             } else {
-                                a(-1, "" + json.getString("desc"));
+                                a(-1, json.getString("desc"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
