@@ -19,8 +19,7 @@ import com.nornenex.ezhouxing.util.DialogUtil;
  */
 public class AccountVerifyFragment extends BaseFragment {
 	public static AccountVerifyFragment newInstance() {
-		AccountVerifyFragment fragment = new AccountVerifyFragment();
-		return fragment;
+		return new AccountVerifyFragment();
 	}
 
 	TextView telText;

@@ -37,8 +37,7 @@ import de.greenrobot.event.EventBus;
 public class BankCardFragment extends BaseFragment {
 
 	public static BankCardFragment newInstance() {
-		BankCardFragment fragment = new BankCardFragment();
-		return fragment;
+		return new BankCardFragment();
 	}
 
 	ImageView payCheckbox;

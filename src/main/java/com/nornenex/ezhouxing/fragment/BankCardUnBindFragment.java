@@ -25,8 +25,7 @@ import de.greenrobot.event.EventBus;
  */
 public class BankCardUnBindFragment extends BaseFragment {
 	public static BankCardUnBindFragment newInstance() {
-		BankCardUnBindFragment fragment = new BankCardUnBindFragment();
-		return fragment;
+		return new BankCardUnBindFragment();
 	}
 
 	TextView nameText;

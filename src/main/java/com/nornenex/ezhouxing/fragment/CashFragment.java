@@ -69,8 +69,7 @@ public class CashFragment extends BaseFragment {
     List<UserFinance> thirdPartFinances;
 
 	public static CashFragment newInstance() {
-		CashFragment cashFragment = new CashFragment();
-		return cashFragment;
+		return new CashFragment();
 	}
 
 	private List<AdapterItem> buildThirdPartItems(

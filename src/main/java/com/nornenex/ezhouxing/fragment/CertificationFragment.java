@@ -29,8 +29,7 @@ public class CertificationFragment extends BaseFragment {
 	Button submitButton;
 
 	public static CertificationFragment newInstance() {
-		CertificationFragment certificationFragment = new CertificationFragment();
-		return certificationFragment;
+		return new CertificationFragment();
 	}
 
 	/**

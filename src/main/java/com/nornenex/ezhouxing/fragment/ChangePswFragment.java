@@ -26,8 +26,7 @@ import com.nornenex.ezhouxing.util.TimeButton;
 public class ChangePswFragment extends BaseFragment {
 
 	public static ChangePswFragment newInstance() {
-		ChangePswFragment fragment = new ChangePswFragment();
-		return fragment;
+		return new ChangePswFragment();
 	}
 	
 	EditText phoneEdit;

@@ -17,8 +17,7 @@ import com.nornenex.ezhouxing.R;
 public class ChangePswNextFragment extends BaseFragment {
 
 	public static ChangePswNextFragment newInstance() {
-		ChangePswNextFragment fragment = new ChangePswNextFragment();
-		return fragment;
+		return new ChangePswNextFragment();
 	}
 	
 	TextView telView;

@@ -53,8 +53,7 @@ import org.json.JSONObject;
 public class ChargeFragment extends BaseFragment {
 
 	public static ChargeFragment newInstance() {
-		ChargeFragment fragment = new ChargeFragment();
-		return fragment;
+		return new ChargeFragment();
 	}
 
 	/**

@@ -61,8 +61,7 @@ public class DiscoverFragment extends BaseFragment {
     private View rootView;
 
     public static DiscoverFragment newInstance() {
-        DiscoverFragment fragment = new DiscoverFragment();
-        return fragment;
+        return new DiscoverFragment();
     }
 
     private void showUpdateDialog(final UpdateInfo updateInfo) {

@@ -27,8 +27,7 @@ public class DiscoverHotActivityFragment extends BaseFragment implements XListVi
     private List<HotActivity> activities = new ArrayList<HotActivity>();
 
     public static DiscoverHotActivityFragment newInstance() {
-        DiscoverHotActivityFragment fragment = new DiscoverHotActivityFragment();
-        return fragment;
+        return new DiscoverHotActivityFragment();
     }
 
     private List<AdapterItem> createItems(final List<HotActivity> items) {

@@ -34,8 +34,7 @@ public class DiscoverInviteFragment extends BaseFragment {
     private String activityUrl, detailUrl; //一个是活动Banner，一个是活动说明
 
     public static DiscoverInviteFragment newInstance() {
-        DiscoverInviteFragment fragment = new DiscoverInviteFragment();
-        return fragment;
+        return new DiscoverInviteFragment();
     }
 
     private void applyInviteInfo(List<InviteInfo> invInfo) {

@@ -102,8 +102,7 @@ public class FinanceDetailFragment extends BaseFragment {
     };
 
     public static FinanceDetailFragment newInstance() {
-        FinanceDetailFragment fragment = new FinanceDetailFragment();
-        return fragment;
+        return new FinanceDetailFragment();
     }
 
     /**

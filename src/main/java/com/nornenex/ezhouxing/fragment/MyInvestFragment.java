@@ -33,8 +33,7 @@ public class MyInvestFragment extends BaseFragment {
 	private int currentIndex;
 
 	public static MyInvestFragment newInstance() {
-		MyInvestFragment fragment = new MyInvestFragment();
-		return fragment;
+		return new MyInvestFragment();
 	}
 
 	private void selectTab(int index) {

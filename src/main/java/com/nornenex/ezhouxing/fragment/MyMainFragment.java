@@ -109,8 +109,7 @@ public class MyMainFragment extends BaseFragment {
 	};
 
 	public static MyMainFragment newInstance() {
-		MyMainFragment fragment = new MyMainFragment();
-		return fragment;
+		return new MyMainFragment();
 	}
 	
 	/**

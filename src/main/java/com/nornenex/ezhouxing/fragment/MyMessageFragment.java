@@ -33,8 +33,7 @@ public class MyMessageFragment extends BaseFragment {
 	 */
 	private int currentIndex;
 	public static MyMessageFragment newInstance() {
-		MyMessageFragment fragment = new MyMessageFragment();
-		return fragment;
+		return new MyMessageFragment();
 	}
 	
 	private void selectTab(int index) {

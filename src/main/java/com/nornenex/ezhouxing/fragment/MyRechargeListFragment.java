@@ -162,8 +162,7 @@ public class MyRechargeListFragment extends BaseFragment implements XListView.XL
     }
 
     public static MyRechargeListFragment newInstance() {
-        MyRechargeListFragment f = new MyRechargeListFragment();
-        return f;
+        return new MyRechargeListFragment();
     }
 
     /**

@@ -93,8 +93,7 @@ public class MyRewardFragment extends BaseFragment {
     }
 
     public static MyRewardFragment newInstance() {
-        MyRewardFragment f = new MyRewardFragment();
-        return f;
+        return new MyRewardFragment();
     }
 
     private void loadTabs() {

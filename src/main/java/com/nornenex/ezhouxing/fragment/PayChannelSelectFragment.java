@@ -55,8 +55,7 @@ public class PayChannelSelectFragment extends BaseFragment {
 	private GridView payChannelGrid;
 
 	public static PayChannelSelectFragment newInstance() {
-		PayChannelSelectFragment newFragment = new PayChannelSelectFragment();
-		return newFragment;
+		return new PayChannelSelectFragment();
 	}
 
 	private List<AdapterItem> buildChannelItems(List<UserFinance> channels) {

@@ -23,8 +23,7 @@ public class PersonProfileFragment extends BaseFragment {
 	TextView telView;
 	
 	public static PersonProfileFragment newInstance() {
-		PersonProfileFragment newFragment = new PersonProfileFragment();
-		return newFragment;
+		return new PersonProfileFragment();
 	}
 	
 	private void fillUserInfo() {

@@ -42,8 +42,7 @@ public class RegisterFragment extends BaseFragment {
 
 
 	public static RegisterFragment newInstance() {
-		RegisterFragment fragment = new RegisterFragment();
-		return fragment;
+		return new RegisterFragment();
 	}
 
 	private void onRegisterSuccess(final Dialog dialog) {

@@ -28,8 +28,7 @@ public class SecurityFragment extends BaseFragment {
 	private     ListView listView;
 
 	public static SecurityFragment newInstance() {
-		SecurityFragment fragment = new SecurityFragment();
-		return fragment;
+		return new SecurityFragment();
 	}
 
 	private List<AdapterItem> buildSecurityItems(

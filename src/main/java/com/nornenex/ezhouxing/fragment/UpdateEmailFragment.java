@@ -21,8 +21,7 @@ import de.greenrobot.event.EventBus;
 public class UpdateEmailFragment extends BaseFragment{
 	
 	public static UpdateEmailFragment newInstance() {
-        UpdateEmailFragment f = new UpdateEmailFragment();
-        return f;
+        return new UpdateEmailFragment();
     }
 	
 	TextView emailText;

@@ -30,8 +30,7 @@ import org.kymjs.kjframe.b.d;
 public class UpdateEmailNextFragment extends BaseFragment {
 
 	public static UpdateEmailNextFragment newInstance() {
-		UpdateEmailNextFragment f = new UpdateEmailNextFragment();
-		return f;
+		return new UpdateEmailNextFragment();
 	}
 
 	UserInfo userInfo;

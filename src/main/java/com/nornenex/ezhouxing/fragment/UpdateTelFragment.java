@@ -22,8 +22,7 @@ import com.nornenex.ezhouxing.util.DialogUtil;
 public class UpdateTelFragment extends BaseFragment {
 
 	public static UpdateTelFragment newInstance() {
-		UpdateTelFragment f = new UpdateTelFragment();
-		return f;
+		return new UpdateTelFragment();
 	}
 
 	UserInfo userInfo;

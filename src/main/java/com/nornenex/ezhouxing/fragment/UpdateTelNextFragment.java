@@ -16,8 +16,7 @@ import com.nornenex.ezhouxing.R;
 public class UpdateTelNextFragment extends BaseFragment {
 
 	public static UpdateTelNextFragment newInstance() {
-		UpdateTelNextFragment f = new UpdateTelNextFragment();
-		return f;
+		return new UpdateTelNextFragment();
 	}
 
 	EditText smsCodeEdit;

@@ -69,8 +69,7 @@ public class VipRewardQueryFragment extends BaseFragment {
     };
 
     public static VipRewardQueryFragment newInstance() {
-        VipRewardQueryFragment result = new VipRewardQueryFragment();
-        return result;
+        return new VipRewardQueryFragment();
     }
 
     @Override
