@@ -139,21 +139,6 @@ public class BankCardBindListFragment extends BaseFragment {
 
 							DialogUtil.setGrayscale(bankLogoView);
 
-							if (finance.isRestricted()) {
-								payBindButton
-										.setBackgroundResource(R.drawable.button_disabled_shape);
-								payBindButton.setEnabled(false);
-								payBindButton.setTextColor(Color.GRAY);
-							} else {
-								payBindButton
-										.setBackgroundResource(R.drawable.my_main_blue);
-								payBindButton.setEnabled(true);
-								payBindButton
-										.setTextColor(getResources()
-												.getColor(
-														R.color.my_info_light_blue));
-							}
-
 						} else {
 							payBankText.setText(finance.getCardBank());
 							payCardNumText.setText(finance.getCardId());
@@ -161,12 +146,23 @@ public class BankCardBindListFragment extends BaseFragment {
 
 							payBindButton.setText("解除绑定");
 							bankLogoView.clearColorFilter();
-							// A reused row may still hold the disabled look of a restricted channel.
+						}
+
+						// Only an unbound restricted channel disables the button. Every other row
+						// sets the enabled look, since a reused row may still hold the disabled one.
+						if (TextUtils.isEmpty(finance.getCardId()) && finance.isRestricted()) {
+							payBindButton
+									.setBackgroundResource(R.drawable.button_disabled_shape);
+							payBindButton.setEnabled(false);
+							payBindButton.setTextColor(Color.GRAY);
+						} else {
 							payBindButton
 									.setBackgroundResource(R.drawable.my_main_blue);
 							payBindButton.setEnabled(true);
-							payBindButton.setTextColor(getResources().getColor(
-									R.color.my_info_light_blue));
+							payBindButton
+									.setTextColor(getResources()
+											.getColor(
+													R.color.my_info_light_blue));
 						}
 
 						// Reset to the not-default look first, because reused rows may still show
