@@ -251,8 +251,7 @@ public class MyMessageListFragment extends BaseFragment implements XListView.XLi
 
     public static MyMessageListFragment newInstance(String category) {
         MyMessageListFragment f = new MyMessageListFragment();
-        // category is kept in the argument Bundle too, so a recreated fragment reads it back.
-        f.category = category;
+        // category is kept in the argument Bundle, so a recreated fragment reads it back.
         f.setSerializableArgument(category);
         return f;
     }
